@@ -1,0 +1,17 @@
+/*
+ * Dashboard publishing service that resolves each table id to a data source creator from this
+ * service's user context and database executor.
+ */
+package kd.bos.mservice.abi.dashboard;
+
+import com.kingdee.abi.common.datasource.DataSourceCreatorFactory;
+import com.kingdee.abi.dashboard.AbstractPublishDashboardService;
+import com.kingdee.abi.domain.AbstractDomain;
+
+public class PublishDashboardService extends AbstractPublishDashboardService {
+
+    @Override
+    protected AbstractDomain.IDataSourceCreator createDataSourceCreatorByTableId(String tableId) {
+        return DataSourceCreatorFactory.getDataSourceCreator(getUserContext(), getDBExecutor(), tableId);
+    }
+}
