@@ -1,0 +1,1 @@
+-- Tables of the project's own code (t_cbi_*, chatbi_*, ...); only the columns the code reads or writes.

@@ -1,0 +1,16 @@
+// Stand-in for the BI engine's multi-language messages: answers the default text of a key.
+package com.kingdee.abi.common.i18n;
+
+public final class Messages {
+
+    public enum ProjectName {
+        MSERVICE_ABI
+    }
+
+    private Messages() {
+    }
+
+    public static String getMLS(String key, String defaultText, ProjectName projectName) {
+        return defaultText;
+    }
+}

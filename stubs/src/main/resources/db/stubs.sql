@@ -1,0 +1,1 @@
+-- Tables of the stand-ins (subjects, resources, metadata, ...); each issue adds the ones its jobs use.
