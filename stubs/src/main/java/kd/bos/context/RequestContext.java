@@ -10,6 +10,9 @@ public class RequestContext {
     private String userName;
     private String tenantId;
     private String accountId;
+    private String traceId;
+    private long orgId;
+    private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -49,5 +52,29 @@ public class RequestContext {
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+
+    public void setTraceId(String traceId) {
+        this.traceId = traceId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(kd.bos.lang.Lang lang) {
+        this.lang = lang;
     }
 }

@@ -1,0 +1,33 @@
+// Stand-in for the BI engine's harness ChatContext: the session, user and subject of a chat turn.
+package com.kingdee.abi.ai.harness.common;
+
+public class ChatContext {
+
+    private String sessionId;
+    private String userId;
+    private String subjectId;
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getSubjectId() {
+        return subjectId;
+    }
+
+    public void setSubjectId(String subjectId) {
+        this.subjectId = subjectId;
+    }
+}
