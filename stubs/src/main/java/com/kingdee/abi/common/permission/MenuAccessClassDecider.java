@@ -1,0 +1,7 @@
+// Stand-in for the BI engine's menu access decider (class level), registered with AccessDeciderCommittee at start.
+package com.kingdee.abi.common.permission;
+
+import com.kingdee.abi.access.IAccessDecider;
+
+public class MenuAccessClassDecider implements IAccessDecider {
+}
