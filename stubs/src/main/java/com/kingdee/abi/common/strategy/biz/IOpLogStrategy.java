@@ -1,0 +1,7 @@
+// Stand-in for the BI engine's strategy interface for operation logging, filled by the host.
+package com.kingdee.abi.common.strategy.biz;
+
+import com.kingdee.abi.common.strategy.ICustomStrategy;
+
+public interface IOpLogStrategy extends ICustomStrategy {
+}
