@@ -1,0 +1,133 @@
+// Stand-in for the host platform's part at start and per request: loads the module (which runs its
+// initializers) and sends it one request from the command line.
+package host;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.mservice.abishared.common.context.IntegratedUserContext;
+import kd.bos.mservice.abishared.common.db.DBExecutorImpl;
+import kd.bos.mservice.abishared.common.db.TransactionManagementImpl;
+
+/**
+ * Usage: AbiHost [--user ID] [--sql FILE] MODE ARGS
+ * <ul>
+ * <li>{@code do PATH METHOD JSON_OBJECT}: a request on a path bound by the module</li>
+ * <li>{@code service NAME METHOD JSON_ARRAY}: a call of a service the module put under a name</li>
+ * <li>{@code sse SERVICE_CLASS JSON_PARAMS}: a server-sent-event request, each event printed</li>
+ * </ul>
+ */
+public final class AbiHost {
+
+    private AbiHost() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<String> rest = new ArrayList<>(Arrays.asList(args));
+        RequestContext.get().setCurrUserId(Long.parseLong(option(rest, "--user", "1")));
+        String sql = option(rest, "--sql", null);
+        if (sql != null) {
+            try (Connection connection = DB.getConnection();
+                 PreparedStatement statement = connection.prepareStatement("RUNSCRIPT FROM ?")) {
+                statement.setString(1, sql);
+                statement.execute();
+            }
+        }
+        Class.forName("kd.bos.mservice.abi.ABIServiceImpl");
+        if (rest.size() < 3) {
+            System.out.println("module started");
+            return;
+        }
+        switch (rest.get(0)) {
+            case "do":
+                System.out.println(new String((byte[]) request(rest.get(1), rest.get(2), rest.get(3)), StandardCharsets.UTF_8));
+                break;
+            case "service":
+                System.out.println(print(service(rest.get(1), rest.get(2), JSON.parseArray(rest.get(3)))));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown mode " + rest.get(0));
+        }
+    }
+
+    /** The platform's request: the class bound to the path, injected, its method called with the params. */
+    static Object request(String path, String methodName, String json) throws Exception {
+        Class<?> type = com.kingdee.abi.common.framework.server.dependency.ServiceFactory.getServiceClass(path);
+        if (type == null) {
+            throw new IllegalArgumentException("no service bound to " + path);
+        }
+        Object service = type.getDeclaredConstructor().newInstance();
+        inject(service, "setUserContext", new IntegratedUserContext());
+        inject(service, "setDBExecutor", DBExecutorImpl.getInstance());
+        inject(service, "setTx", TransactionManagementImpl.getInstance());
+        Map<String, String> params = new LinkedHashMap<>();
+        JSONObject object = JSON.parseObject(json);
+        for (String key : object.keySet()) {
+            Object value = object.get(key);
+            params.put(key, value == null || value instanceof String ? (String) value : JSON.toJSONString(value));
+        }
+        return type.getMethod(methodName, Map.class).invoke(service, params);
+    }
+
+    /** The platform's call of a named service: the JSON values cast to the method's parameters. */
+    static Object service(String name, String methodName, JSONArray args) throws Exception {
+        Object service = kd.bos.service.ServiceFactory.getService(name);
+        if (service == null) {
+            throw new IllegalArgumentException("no service named " + name);
+        }
+        for (Method method : service.getClass().getMethods()) {
+            Parameter[] parameters = method.getParameters();
+            boolean varArgs = method.isVarArgs();
+            if (!method.getName().equals(methodName)
+                    || (varArgs ? args.size() < parameters.length - 1 : args.size() != parameters.length)) {
+                continue;
+            }
+            Object[] values = new Object[parameters.length];
+            int fixed = varArgs ? parameters.length - 1 : parameters.length;
+            for (int i = 0; i < fixed; i++) {
+                values[i] = args.getObject(i, parameters[i].getParameterizedType());
+            }
+            if (varArgs) {
+                values[fixed] = args.subList(fixed, args.size()).toArray();
+            }
+            return method.invoke(service, values);
+        }
+        throw new IllegalArgumentException("no method " + methodName + " on " + name);
+    }
+
+    private static void inject(Object service, String setter, Object value) throws Exception {
+        for (Method method : service.getClass().getMethods()) {
+            if (method.getName().equals(setter) && method.getParameterCount() == 1) {
+                method.invoke(service, value);
+            }
+        }
+    }
+
+    private static String print(Object result) {
+        return result instanceof byte[] ? new String((byte[]) result, StandardCharsets.UTF_8) : JSON.toJSONString(result);
+    }
+
+    private static String option(List<String> args, String name, String defaultValue) {
+        int index = args.indexOf(name);
+        if (index < 0) {
+            return defaultValue;
+        }
+        String value = args.remove(index + 1);
+        args.remove(index);
+        return value;
+    }
+}
