@@ -1,4 +1,4 @@
-// Stand-in for the BI engine's interface of services the framework injects a UserContext into.
+// Stand-in for the BI engine's IUserContextable: a service the framework hands the request's user.
 package com.kingdee.abi.common.context;
 
 public interface IUserContextable {
