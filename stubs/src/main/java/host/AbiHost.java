@@ -59,6 +59,9 @@ public final class AbiHost {
             case "service":
                 System.out.println(print(service(rest.get(1), rest.get(2), JSON.parseArray(rest.get(3)))));
                 break;
+            case "sse":
+                sse(rest.get(1), rest.get(2));
+                break;
             default:
                 throw new IllegalArgumentException("unknown mode " + rest.get(0));
         }
@@ -107,6 +110,23 @@ public final class AbiHost {
             return method.invoke(service, values);
         }
         throw new IllegalArgumentException("no method " + methodName + " on " + name);
+    }
+
+    /** The platform's SSE request: the registered service run with an output that prints each event. */
+    static void sse(String name, String params) {
+        kd.ai.httpsse.service.SSEService service = kd.ai.httpsse.service.ServiceInfoRepo.current().lookup(name);
+        if (service == null) {
+            throw new IllegalArgumentException("no SSE service " + name);
+        }
+        service.service(params, new kd.ai.httpsse.service.SSEService.Output() {
+            public void put(String data) {
+                System.out.println("data: " + data);
+            }
+
+            public void finish() {
+                System.out.println("[finish]");
+            }
+        });
     }
 
     private static void inject(Object service, String setter, Object value) throws Exception {

@@ -21,4 +21,8 @@ public final class StringUtils {
     public static boolean isNotBlank(String value) {
         return !isBlank(value);
     }
+
+    public static String join(String[] parts, String separator) {
+        return String.join(separator, parts);
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's UserServiceHelper: users are rows of table t_user.
+// Stand-in for the host platform's UserServiceHelper: users are rows of table t_user, a user field
+// p being the column fp.
 package kd.bos.servicehelper.user;
 
 import java.sql.ResultSetMetaData;
@@ -12,12 +13,16 @@ public final class UserServiceHelper {
     private UserServiceHelper() {
     }
 
-    /** The user with the given fields (comma-separated column names of t_user), or null. */
+    /** The user with the given fields (comma-separated), or null. */
     public static DynamicObject getUserInfoByID(Long userId, String fields) {
-        if (!fields.matches("[\\w\\s,]+")) {
-            throw new IllegalArgumentException("bad fields: " + fields);
+        StringBuilder columns = new StringBuilder("fid as id");
+        for (String field : fields.split(",")) {
+            if (!field.trim().matches("\\w+")) {
+                throw new IllegalArgumentException("bad field: " + field);
+            }
+            columns.append(", f").append(field.trim()).append(" as ").append(field.trim());
         }
-        return DB.query(DBRoute.base, "select id, " + fields + " from t_user where id = ?", new Object[]{userId}, rs -> {
+        return DB.query(DBRoute.base, "select " + columns + " from t_user where fid = ?", new Object[]{userId}, rs -> {
             if (!rs.next()) {
                 return null;
             }
@@ -31,7 +36,7 @@ public final class UserServiceHelper {
     }
 
     public static boolean isUserEnable(long userId) {
-        return DB.query(DBRoute.base, "select enable from t_user where id = ?", new Object[]{userId},
+        return DB.query(DBRoute.base, "select fenable from t_user where fid = ?", new Object[]{userId},
                 rs -> rs.next() && rs.getBoolean(1));
     }
 }

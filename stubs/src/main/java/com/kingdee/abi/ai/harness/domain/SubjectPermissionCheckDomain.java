@@ -11,7 +11,7 @@ public class SubjectPermissionCheckDomain {
     private static final String SQL = "select count(*) from t_abi_subject s where s.fid = ? and (s.fcreatorid = ?"
             + " or exists (select 1 from t_abi_space_member m where m.fspaceid = s.fspaceid and m.fuserid = ?)"
             + " or exists (select 1 from t_abi_ai_subject_auth a where a.fsubjectid = s.fid and ((a.ftype = 'user' and a.fauthid = ?)"
-            + " or (a.ftype = 'role' and a.fauthid in (select r.role_id from t_user_role r where cast(r.user_id as varchar) = ?)))))";
+            + " or (a.ftype = 'role' and a.fauthid in (select r.froleid from t_user_role r where cast(r.fuserid as varchar) = ?)))))";
 
     private final IDBExecutor dbExecutor;
 

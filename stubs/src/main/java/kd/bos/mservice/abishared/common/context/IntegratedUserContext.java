@@ -3,12 +3,16 @@
 package kd.bos.mservice.abishared.common.context;
 
 import com.kingdee.abi.common.context.UserContext;
+import com.kingdee.abi.common.systemvar.SystemVarType;
 
 import kd.bos.context.RequestContext;
 
 public class IntegratedUserContext extends UserContext {
 
     public IntegratedUserContext() {
-        setUserId(String.valueOf(RequestContext.get().getCurrUserId()));
+        RequestContext rc = RequestContext.get();
+        setUserId(String.valueOf(rc.getCurrUserId()));
+        setSystemVarValue(SystemVarType.USER_NAME, rc.getUserName());
+        setSystemVarValue(SystemVarType.ORG_ID, rc.getOrgId() == 0L ? null : String.valueOf(rc.getOrgId()));
     }
 }

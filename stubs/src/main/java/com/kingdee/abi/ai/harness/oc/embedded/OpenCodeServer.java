@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.kingdee.abi.ai.harness.oc.sdk.http.SseEventStream;
 import com.kingdee.abi.ai.harness.oc.sdk.model.session.SessionPromptParams;
 import com.kingdee.abi.ai.harness.oc.sdk.model.session.SessionStatus;
+import com.kingdee.abi.util.LogUtil;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -69,7 +70,7 @@ public final class OpenCodeServer {
         info.put("id", newId("ses"));
         info.put("title", title != null ? title : "New session");
         info.put("directory", directory);
-        info.put("time", new JSONObject(Map.of("created", now, "updated", now)));
+        info.put("time", new JSONObject(new HashMap<>(Map.of("created", now, "updated", now))));
         sessions.put(info.getString("id"), info);
         messages.put(info.getString("id"), new CopyOnWriteArrayList<>());
         publish(directory, event("session.created", "info", info));
@@ -160,7 +161,7 @@ public final class OpenCodeServer {
             parts.subList(partIndex, parts.size()).clear();
         }
         list.subList(from, list.size()).clear();
-        info.put("revert", new JSONObject(Map.of("messageID", messageId)));
+        info.put("revert", new JSONObject(new HashMap<>(Map.of("messageID", messageId))));
         publish(info.getString("directory"), event("session.updated", "info", info));
         return info;
     }
@@ -170,7 +171,7 @@ public final class OpenCodeServer {
         boolean wasBusy = busy.containsKey(sessionId);
         pending.values().removeIf(p -> sessionId.equals(p.getString("sessionID")));
         if (wasBusy) {
-            JSONObject error = new JSONObject(Map.of("name", "MessageAbortedError", "data", Map.of("message", "aborted")));
+            JSONObject error = new JSONObject(new HashMap<>(Map.of("name", "MessageAbortedError", "data", Map.of("message", "aborted"))));
             publish(info.getString("directory"), event("session.error", "sessionID", sessionId, "error", error));
             idle(info);
         }
@@ -212,7 +213,7 @@ public final class OpenCodeServer {
         String text = params.getParts().stream().filter(p -> "text".equals(p.get("type")))
                 .map(p -> String.valueOf(p.get("text"))).collect(Collectors.joining("\n"));
         busy.put(sessionId, "busy");
-        worker.submit(() -> {
+        turn(info, () -> {
             String dir = info.getString("directory");
             publish(dir, event("session.status", "sessionID", sessionId, "status", Map.of("type", "busy")));
             addMessage(info, "user", part(sessionId, "text", "text", text));
@@ -227,6 +228,20 @@ public final class OpenCodeServer {
                 String system = params.getSystem() == null ? "" : params.getSystem();
                 reply(info, String.format("You asked: \"%s\" (%d characters). Subject: %s. User: %s.", text,
                         text.length(), line(system, "User selected subject ID"), line(system, "Name")));
+            }
+        });
+    }
+
+    /** Runs an agent step; a failure ends the turn with session.error. */
+    private void turn(JSONObject info, Runnable step) {
+        worker.submit(() -> {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                LogUtil.error("OpenCode agent step failed", e);
+                JSONObject error = new JSONObject(new HashMap<>(Map.of("name", "UnknownError", "data", Map.of("message", String.valueOf(e.getMessage())))));
+                publish(info.getString("directory"), event("session.error", "sessionID", info.getString("id"), "error", error));
+                idle(info);
             }
         });
     }
@@ -278,7 +293,7 @@ public final class OpenCodeServer {
         JSONObject state = new JSONObject(true);
         state.put("status", "running");
         state.put("input", Map.of("questions", List.of(Map.of("question", question, "options", options))));
-        state.put("time", new JSONObject(Map.of("start", System.currentTimeMillis())));
+        state.put("time", new JSONObject(new HashMap<>(Map.of("start", System.currentTimeMillis()))));
         JSONObject toolPart = part(sessionId, "tool", "tool", tool, "callID", newId("call"), "state", state);
         addMessage(info, "assistant", toolPart);
         JSONObject request = new JSONObject(true);
@@ -300,7 +315,7 @@ public final class OpenCodeServer {
             throw new IllegalArgumentException("no pending request: " + requestId);
         }
         JSONObject info = session(request.getString("sessionID"));
-        worker.submit(() -> {
+        turn(info, () -> {
             JSONObject toolPart = request.getJSONObject("part");
             JSONObject state = toolPart.getJSONObject("state");
             state.getJSONObject("time").put("end", System.currentTimeMillis());
