@@ -36,6 +36,21 @@ public final class DB {
         return connection;
     }
 
+    private static final ThreadLocal<String> THREAD_READ = new ThreadLocal<>();
+
+    /** Marks the thread's following reads as going to the named read route (one database here). */
+    public static void beginThreadRead(String tag) {
+        THREAD_READ.set(tag);
+    }
+
+    public static void endThreadReadWrite() {
+        THREAD_READ.remove();
+    }
+
+    public static String getThreadRead() {
+        return THREAD_READ.get();
+    }
+
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, new Object[0], handler);
     }

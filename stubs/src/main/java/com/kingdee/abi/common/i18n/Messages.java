@@ -13,4 +13,9 @@ public final class Messages {
     public static String getMLS(String key, String defaultText, ProjectName projectName) {
         return defaultText;
     }
+
+    public static String getMLS(com.kingdee.abi.common.context.UserContext userContext, String key,
+            String defaultText, ProjectName projectName) {
+        return defaultText;
+    }
 }

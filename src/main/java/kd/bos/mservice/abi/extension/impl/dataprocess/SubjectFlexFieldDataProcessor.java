@@ -520,7 +520,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       // ===== 批量优化路径 =====
       processRowRawValue(tableRowObject);
     } else {
-      // Per-row map from flex field row key to the child property names that held a value in this
+      // Per-row map from flex field key to the child property names that held a value in this
       // row.
       Map<String, Set<String>> visibleFlexRefProps = new HashMap<>(16);
 
@@ -542,7 +542,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
           // 传入选中的childKeys
           Set<String> existVisibleProps = parseFlexFieldValue(
               erpRuntimeFlexField, flexFieldData, selectedChildKeys);
-          visibleFlexRefProps.put(flexField.getRowKey(), existVisibleProps);
+          visibleFlexRefProps.put(erpRuntimeFlexField.getFieldKey(), existVisibleProps);
         }
       }
 

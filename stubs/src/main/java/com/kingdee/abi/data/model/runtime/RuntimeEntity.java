@@ -1,0 +1,151 @@
+// Stand-in for the BI engine's runtime entity: a design-time entity prepared for a query. init
+// selects the selected properties (of the white list, when one is given) and the selected children
+// of its tree properties, each an output field of the meta information.
+package com.kingdee.abi.data.model.runtime;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.kingdee.abi.common.context.UserContext;
+import com.kingdee.abi.data.domain.unionsource.EntityExtractContext;
+import com.kingdee.abi.data.model.designtime.AbstractEntity;
+import com.kingdee.abi.data.model.designtime.AbstractSource;
+import com.kingdee.abi.data.model.designtime.DesigningDataType;
+import com.kingdee.abi.data.model.designtime.Entity;
+import com.kingdee.abi.data.model.designtime.Property;
+import com.kingdee.abi.data.model.designtime.TreeProperty;
+import com.kingdee.abi.data.model.runtime.flexfield.IRuntimeFlexField;
+import com.kingdee.abi.datasource.meta.DataType;
+import com.kingdee.abi.datasource.meta.MetaInfo;
+
+public class RuntimeEntity {
+
+    private final AbstractEntity entity;
+    private final Set<String> whiteProperties;
+    private final AbstractSource source;
+    private final UserContext userContext;
+    private final String ownerId;
+    private final List<RuntimeProperty> selectedPriProperties = new ArrayList<>();
+    private final Map<String, RuntimeProperty> selectedPriPropertyMap = new LinkedHashMap<>();
+    private final List<RuntimeProperty> outputProperties = new ArrayList<>();
+    private final Map<String, IRuntimeFlexField> flexFieldMap = new LinkedHashMap<>();
+    private MetaInfo metaInfo = new MetaInfo();
+    private EntityExtractContext entityExtractContext;
+
+    public RuntimeEntity(AbstractEntity entity, Set<String> whiteProperties, AbstractSource source,
+            UserContext userContext, String ownerId) {
+        this.entity = entity;
+        this.whiteProperties = whiteProperties;
+        this.source = source;
+        this.userContext = userContext;
+        this.ownerId = ownerId;
+    }
+
+    public void init(Object option) {
+        if (!(entity instanceof Entity)) {
+            return;
+        }
+        for (Property property : ((Entity) entity).getProperties()) {
+            if (property.isSelected() && (whiteProperties == null || whiteProperties.contains(property.getName()))) {
+                select(property);
+            }
+        }
+        for (TreeProperty tree : ((Entity) entity).getTreeNodeProperties()) {
+            for (Property child : tree.getChildren() == null ? new ArrayList<Property>() : tree.getChildren()) {
+                if (child.isSelected() && !selectedPriPropertyMap.containsKey(child.getName())) {
+                    select(child);
+                }
+            }
+        }
+    }
+
+    private void select(Property property) {
+        RuntimeProperty runtimeProperty = new RuntimeProperty(property);
+        DataType type = property.getDataType() == DesigningDataType.NUMBER ? DataType.NUMBER
+                : property.getDataType() == DesigningDataType.DATETIME ? DataType.DATETIME : DataType.STRING;
+        runtimeProperty.setInputDataType(type);
+        runtimeProperty.setOutputDataType(type);
+        selectedPriProperties.add(runtimeProperty);
+        selectedPriPropertyMap.put(property.getName(), runtimeProperty);
+        outputProperties.add(runtimeProperty);
+        metaInfo.addField(property.getName(), property.getAlias(), type);
+    }
+
+    public String getName() {
+        return entity.getName();
+    }
+
+    public String getAlias() {
+        return entity.getAlias();
+    }
+
+    public String getAssociateName() {
+        return entity.getAssociateName();
+    }
+
+    public AbstractEntity getOrinalEntity() {
+        return entity;
+    }
+
+    public AbstractSource getSource() {
+        return source;
+    }
+
+    public UserContext getUserContext() {
+        return userContext;
+    }
+
+    public String getOwnerId() {
+        return ownerId;
+    }
+
+    public Object getExtension(Class<?> type) {
+        return entity instanceof Entity ? ((Entity) entity).getExtension(type) : null;
+    }
+
+    public List<RuntimeProperty> getSelectedPriProperties() {
+        return selectedPriProperties;
+    }
+
+    public Map<String, RuntimeProperty> getSelectedPriPropertyMap() {
+        return selectedPriPropertyMap;
+    }
+
+    public List<RuntimeProperty> getOutputProperties() {
+        return outputProperties;
+    }
+
+    public Map<String, IRuntimeFlexField> getFlexFieldMap() {
+        return flexFieldMap;
+    }
+
+    public MetaInfo getMetaInfo() {
+        return metaInfo;
+    }
+
+    public void setMetaInfo(MetaInfo metaInfo) {
+        this.metaInfo = metaInfo;
+    }
+
+    public EntityExtractContext getEntityExtractContext() {
+        return entityExtractContext;
+    }
+
+    public void setEntityExtractContext(EntityExtractContext entityExtractContext) {
+        this.entityExtractContext = entityExtractContext;
+    }
+
+    /** Field name to associate name of every property of the entity. */
+    public Map<String, String> getAllAssociateNameMap() {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (entity instanceof Entity) {
+            for (Property property : ((Entity) entity).getProperties()) {
+                map.put(property.getName(), property.getAssociateName());
+            }
+        }
+        return map;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's simple (column) property.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+
+    boolean isPrimaryKey();
+}
