@@ -1,1 +1,17 @@
 -- Tables of the stand-ins (subjects, resources, metadata, ...); each issue adds the ones its jobs use.
+
+-- Subjects lie in collaboration spaces; resources and resource directories belong to subjects.
+CREATE TABLE IF NOT EXISTS t_abi_subject (fid VARCHAR(64) PRIMARY KEY, fspaceid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS t_abi_resource (fid VARCHAR(64) PRIMARY KEY, fsubjectid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS t_abi_resource_directory (fid VARCHAR(64) PRIMARY KEY, fsubjectid VARCHAR(64));
+-- Source tables (resources) and the state of their data fetch ('COMPLETED' once fetched).
+CREATE TABLE IF NOT EXISTS t_abi_source_table (fid VARCHAR(64) PRIMARY KEY, fsubjectid VARCHAR(64),
+    ffetchstate VARCHAR(32), fexecuteid VARCHAR(64), ftriggertype VARCHAR(32));
+-- References between resources, e.g. from a chart to its TABLE.
+CREATE TABLE IF NOT EXISTS t_abi_reference (fsourceid VARCHAR(64), freftoid VARCHAR(64), freftype VARCHAR(32));
+-- Runs of scheduled jobs and their end state.
+CREATE TABLE IF NOT EXISTS t_abi_schedule_execute (fid VARCHAR(64), fscheduleid VARCHAR(64), fstate VARCHAR(32),
+    fmessage VARCHAR(2000));
+-- The host's users and their roles.
+CREATE TABLE IF NOT EXISTS t_user (fid BIGINT PRIMARY KEY, fname VARCHAR(255));
+CREATE TABLE IF NOT EXISTS t_user_role (fuserid BIGINT, froleid VARCHAR(64));

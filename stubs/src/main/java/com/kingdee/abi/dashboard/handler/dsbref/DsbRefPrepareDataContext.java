@@ -1,0 +1,24 @@
+// Stand-in for the BI engine's answer of a dashboard reference's prepare-data request.
+package com.kingdee.abi.dashboard.handler.dsbref;
+
+public class DsbRefPrepareDataContext {
+
+    private String tableId;
+    private boolean finish;
+
+    public String getTableId() {
+        return tableId;
+    }
+
+    public void setTableId(String tableId) {
+        this.tableId = tableId;
+    }
+
+    public boolean isFinish() {
+        return finish;
+    }
+
+    public void setFinish(boolean finish) {
+        this.finish = finish;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the BI engine's reference types.
+package com.kingdee.abi.dashboard.model;
+
+public enum ReferenceTypeEnum {
+    TABLE
+}

@@ -1,0 +1,6 @@
+// Stand-in for the BI engine's end states of a scheduled run.
+package com.kingdee.abi.schedule.model;
+
+public enum ExecuteStateEnum {
+    SUCCESS, EXCEPTION, NOFILESTORAGE, NOLICENSE
+}
