@@ -15,3 +15,7 @@ CREATE TABLE IF NOT EXISTS t_abi_schedule_execute (fid VARCHAR(64), fscheduleid 
 -- The host's users and their roles.
 CREATE TABLE IF NOT EXISTS t_user (fid BIGINT PRIMARY KEY, fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_user_role (fuserid BIGINT, froleid VARCHAR(64));
+-- The tables of a subject: fname is the table in this database that holds its rows.
+CREATE TABLE IF NOT EXISTS t_abi_subject_table (fsubjectid VARCHAR(64), ftableid VARCHAR(64), fname VARCHAR(128));
+-- A subject's AI configuration of one of its tables, as JSON.
+CREATE TABLE IF NOT EXISTS t_abi_ai_table_config (fsubjectid VARCHAR(64), ftableid VARCHAR(64), fconfig CLOB);
