@@ -1,27 +1,35 @@
-// Stand-in for the BI engine's IntegratedHelper: the user's permission items (t_abi_user_perm).
+// Stand-in for the BI engine's IntegratedHelper: facts about users from the host's users and roles
+// (tables t_user, t_user_role) and their permission items (t_abi_user_perm).
 package com.kingdee.abi.util;
-
-import java.sql.SQLException;
 
 import com.kingdee.abi.common.context.UserContext;
 
-import kd.bos.mservice.abishared.common.db.DBExecutorImpl;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public final class IntegratedHelper {
+
+    /** The role whose members administer ABI. */
+    public static final String QING_ADMIN_ROLE_ID = "qingadmin";
 
     private IntegratedHelper() {
     }
 
-    public static boolean checkWorkbenchPermission(UserContext user) throws SQLException {
+    public static boolean isCurrentUserInQingAdminRole() {
+        return DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_user_role WHERE fuserid = ? AND froleid = ?",
+                new Object[]{UserContext.getCurrent().getUserId(), QING_ADMIN_ROLE_ID}, rs -> rs.next() && rs.getInt(1) > 0);
+    }
+
+    public static boolean checkWorkbenchPermission(UserContext user) {
         return hasPermItem(user, "workbench");
     }
 
-    public static boolean checkDataConnectionPermission(UserContext user) throws SQLException {
+    public static boolean checkDataConnectionPermission(UserContext user) {
         return hasPermItem(user, "dataConnection");
     }
 
-    private static boolean hasPermItem(UserContext user, String item) throws SQLException {
-        return DBExecutorImpl.getInstance().query("SELECT 1 FROM t_abi_user_perm WHERE fuserid = ? AND fpermitem = ?",
+    private static boolean hasPermItem(UserContext user, String item) {
+        return DB.query(DBRoute.base, "SELECT 1 FROM t_abi_user_perm WHERE fuserid = ? AND fpermitem = ?",
                 new Object[]{user.getUserId(), item}, rs -> rs.next());
     }
 }
