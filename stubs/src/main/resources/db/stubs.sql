@@ -1,7 +1,7 @@
 -- Tables of the stand-ins (subjects, resources, metadata, ...); each issue adds the ones its jobs use.
 
 -- Subjects lie in collaboration spaces; resources and resource directories belong to subjects.
-CREATE TABLE IF NOT EXISTS t_abi_subject (fid VARCHAR(64) PRIMARY KEY, fspaceid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS t_abi_subject (fid VARCHAR(64) PRIMARY KEY, fspaceid VARCHAR(64), fname VARCHAR(128), fdescription VARCHAR(1000));
 CREATE TABLE IF NOT EXISTS t_abi_resource (fid VARCHAR(64) PRIMARY KEY, fsubjectid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS t_abi_resource_directory (fid VARCHAR(64) PRIMARY KEY, fsubjectid VARCHAR(64));
 -- Source tables (resources) and the state of their data fetch ('COMPLETED' once fetched).
@@ -19,10 +19,12 @@ CREATE TABLE IF NOT EXISTS t_user_role (fuserid BIGINT, froleid VARCHAR(64));
 CREATE TABLE IF NOT EXISTS t_abi_subject_table (fsubjectid VARCHAR(64), ftableid VARCHAR(64), fname VARCHAR(128));
 -- A subject's AI configuration of one of its tables, as JSON.
 CREATE TABLE IF NOT EXISTS t_abi_ai_table_config (fsubjectid VARCHAR(64), ftableid VARCHAR(64), fconfig CLOB);
--- Subjects; a user may use the subjects listed for them in t_abi_subject_user.
-CREATE TABLE IF NOT EXISTS t_abi_subject (fid VARCHAR(64) PRIMARY KEY, fname VARCHAR(128), fdescription VARCHAR(1000));
+-- A user may use the subjects listed for them.
 CREATE TABLE IF NOT EXISTS t_abi_subject_user (fsubjectid VARCHAR(64), fuserid VARCHAR(64));
 -- Harness chat sessions, each owned by the user who opened it.
 CREATE TABLE IF NOT EXISTS t_abi_harness_session (fid VARCHAR(64) PRIMARY KEY, fuserid VARCHAR(64), fsubjectid VARCHAR(64));
 -- A user's permission items (workbench, dataConnection).
 CREATE TABLE IF NOT EXISTS t_abi_user_perm (fuserid VARCHAR(64), fpermitem VARCHAR(64));
+-- Calculated fields of a subject table.
+CREATE TABLE IF NOT EXISTS t_abi_calc_field (ftableid VARCHAR(64), fname VARCHAR(128), fsubtablename VARCHAR(128),
+    ftype VARCHAR(16), fformula VARCHAR(1000), fbizdesc VARCHAR(1000), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
