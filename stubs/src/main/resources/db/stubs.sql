@@ -11,7 +11,7 @@ CREATE TABLE IF NOT EXISTS t_abi_source_table (fid VARCHAR(64) PRIMARY KEY, fsub
 CREATE TABLE IF NOT EXISTS t_abi_reference (fsourceid VARCHAR(64), freftoid VARCHAR(64), freftype VARCHAR(32));
 -- Runs of scheduled jobs and their end state.
 CREATE TABLE IF NOT EXISTS t_abi_schedule_execute (fid VARCHAR(64), fscheduleid VARCHAR(64), fstate VARCHAR(32),
-    fmessage VARCHAR(2000));
+    fmessage VARCHAR(2000), fstarttime TIMESTAMP DEFAULT CURRENT_TIMESTAMP);
 -- The host's users and their roles.
 CREATE TABLE IF NOT EXISTS t_user (fid BIGINT PRIMARY KEY, fname VARCHAR(255));
 CREATE TABLE IF NOT EXISTS t_user_role (fuserid BIGINT, froleid VARCHAR(64));

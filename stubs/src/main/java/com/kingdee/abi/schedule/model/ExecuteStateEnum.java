@@ -2,5 +2,5 @@
 package com.kingdee.abi.schedule.model;
 
 public enum ExecuteStateEnum {
-    SUCCESS, EXCEPTION, NOFILESTORAGE, NOLICENSE
+    EXECUTING, SUCCESS, EXCEPTION, NOFILESTORAGE, NOLICENSE
 }
