@@ -31,7 +31,8 @@ CREATE TABLE IF NOT EXISTS t_abi_calc_field (ftableid VARCHAR(64), fname VARCHAR
 
 -- Entity metadata and permissions of the platform (issue 5/6): forms' analysis switch, flex
 -- properties, permission dimensions, data rules, field rules and entity view rights.
-CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fisqinganalysis CHAR(1));
+CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fisqinganalysis CHAR(1),
+    fbizappid VARCHAR(100), fname VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_bas_flexproperty (fflexnumber VARCHAR(100) PRIMARY KEY, fvaluetype VARCHAR(10),
     fvaluesource VARCHAR(100), fenable CHAR(1));
 CREATE TABLE IF NOT EXISTS t_perm_entitydim (fentitynum VARCHAR(100), fdimtype VARCHAR(10), ffield VARCHAR(100));
@@ -48,3 +49,13 @@ CREATE TABLE IF NOT EXISTS t_perm_operationruleobj (fentitytypeid VARCHAR(100), 
 CREATE TABLE IF NOT EXISTS t_perm_fieldrule (fuserid BIGINT, fentitynum VARCHAR(100), ffield VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_perm_userentity (fuserid BIGINT, fappid VARCHAR(100), fentitynum VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_perm_userorg (fuserid BIGINT, forgid BIGINT);
+-- Clouds, apps and the form layouts of entities (issue 6); T_META_MAINENTITYINFO holds the forms
+-- (entities), each of an app; a user may view the entities listed for them in t_perm_userentity.
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud (fid VARCHAR(100) PRIMARY KEY, fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(100) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),
+    fcloudid VARCHAR(100), fenable CHAR(1));
+CREATE TABLE IF NOT EXISTS t_meta_formlayout (fentitynum VARCHAR(100), fformnumber VARCHAR(100));
+-- The lite model of a source table and the creators of spaces.
+CREATE TABLE IF NOT EXISTS t_abi_source_table_model (fid VARCHAR(64) PRIMARY KEY, fsourcekey VARCHAR(64),
+    fsourcename VARCHAR(128), fentities CLOB);
+CREATE TABLE IF NOT EXISTS t_abi_space (fid VARCHAR(64) PRIMARY KEY, fcreatorid VARCHAR(64));

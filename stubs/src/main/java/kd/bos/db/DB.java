@@ -51,6 +51,11 @@ public final class DB {
         return THREAD_READ.get();
     }
 
+    /** The database runs in MySQL mode, so every route is MySQL. */
+    public static DBType getDBType(DBRoute route) {
+        return DBType.MySQL;
+    }
+
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
         return query(route, sql, new Object[0], handler);
     }

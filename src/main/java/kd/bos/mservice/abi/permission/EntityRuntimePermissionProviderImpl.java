@@ -353,7 +353,7 @@ public class EntityRuntimePermissionProviderImpl implements IEntityRuntimePermis
             return;
         }
         LogUtil.info("[shared-extract] permFields is " + permFields + "entityName is " + erpEntity.getName() + ", alias is " + erpEntity.getAlias());
-        ErpCloudEntityExtension extension = ensureExtension(erpEntity, entityNumber);
+        ErpCloudEntityExtension extension = ensureExtension(source, erpEntity, entityNumber);
         if (extension == null) {
             // 补齐后扩展仍不可用，跳过注入
             LogUtil.warn("[shared-extract] inject perm fields skip: entity extension still not mounted after self-heal, entity=" + entityNumber);
@@ -478,12 +478,12 @@ public class EntityRuntimePermissionProviderImpl implements IEntityRuntimePermis
     /**
      * 取实体外挂扩展;若缺失则按需补齐一次（fixEntityExtension）。
      */
-    private ErpCloudEntityExtension ensureExtension(Entity erpEntity, String entityNumber) {
+    private ErpCloudEntityExtension ensureExtension(AbstractSource source, Entity erpEntity, String entityNumber) {
         ErpCloudEntityExtension extension = (ErpCloudEntityExtension) erpEntity.getExtension(ErpCloudEntityExtension.class);
         if (extension == null) {
             LogUtil.warn("[shared-extract] perm fields: entity extension not mounted, trigger on-demand fixEntityExtension, entity=" + entityNumber);
             UserContext userContext = UserContext.getCurrent();
-            tryFixEntityExtension(null, erpEntity, userContext);
+            tryFixEntityExtension(source, erpEntity, userContext);
             extension = (ErpCloudEntityExtension) erpEntity.getExtension(ErpCloudEntityExtension.class);
         }
         return extension;

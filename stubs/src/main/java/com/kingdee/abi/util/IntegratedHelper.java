@@ -32,4 +32,10 @@ public final class IntegratedHelper {
         return DB.query(DBRoute.base, "SELECT 1 FROM t_abi_user_perm WHERE fuserid = ? AND fpermitem = ?",
                 new Object[]{user.getUserId(), item}, rs -> rs.next());
     }
+
+    /** The display name of a form (its entity's table comment), or the number when there is none. */
+    public static String queryFormDisplayName(String formNumber) {
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formNumber);
+        return type == null ? formNumber : type.getDisplayName().getLocaleValue();
+    }
 }

@@ -215,10 +215,12 @@ public class ORMImpl implements ORM {
                 sql.append(column).append(' ').append(cp).append(" ?");
                 params.add(value);
             }
+            sql.append(')');
+            // nested filters apply in order: a.and(b).or(c) is ((a AND b) OR c)
             for (QFilter.QFilterNest nest : filter.getNests(false)) {
-                sql.append(' ').append(nest.getOp()).append(' ').append(filter(nest.getFilter()));
+                sql.insert(0, '(').append(' ').append(nest.getOp()).append(' ').append(filter(nest.getFilter())).append(')');
             }
-            return sql.append(')').toString();
+            return sql.toString();
         }
     }
 }

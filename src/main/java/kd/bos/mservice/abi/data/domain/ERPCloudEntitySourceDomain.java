@@ -530,13 +530,13 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
         IQingTableRowDataProcessor rowDataProcessor = null;
         try {
             traceSpan = TracerUtil
-                .create(String.format(Messages.getMLS(userContext, "业务实体数据表[%s]取数", "businessEntityTableGetData",
+                .create(String.format(Messages.getMLS(userContext, "businessEntityTableGetData", "业务实体数据表[%s]取数",
                     Messages.ProjectName.MSERVICE_ABI), runtimeEntity.getAlias()));
             traceSpan.addClassMethodAttribute(this.getClass().getName() + ".extractData");
             traceSpan.addAttribute(Messages
-                .getMLS(userContext, "数据表名", "entityTableName", Messages.ProjectName.MSERVICE_ABI),
+                .getMLS(userContext, "entityTableName", "数据表名", Messages.ProjectName.MSERVICE_ABI),
                 runtimeEntity.getName());
-            traceSpan.addAttribute(Messages.getMLS(userContext, "数据表别名", "entityTableAliasName",
+            traceSpan.addAttribute(Messages.getMLS(userContext, "entityTableAliasName", "数据表别名",
                 Messages.ProjectName.MSERVICE_ABI), runtimeEntity.getAlias());
 
             // getQueryListParameter reads the runtime entity's pushdown filter, so filters are
@@ -911,7 +911,16 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
     }
 
     private long countByDataSetTraversal(UserContext userContext, RuntimeEntity runtimeEntity) throws Exception {
-        return -1;
+        DataSet dataSet = queryEntity(userContext, runtimeEntity);
+        IQingTableRowDataProcessor rowDataProcessor = getTableDataPreviewProcessor("QING_ENTITY_DATA_PREVIEW", runtimeEntity);
+        long[] count = {0};
+        try {
+            new COSMICQingDataSetHandler(rowDataProcessor, row -> ++count[0] > 0).processDataSet(runtimeEntity, new COSMICEntityDataSet(dataSet));
+        } finally {
+            rowDataProcessor.dispose();
+            dataSet.close();
+        }
+        return count[0];
     }
 
     /**

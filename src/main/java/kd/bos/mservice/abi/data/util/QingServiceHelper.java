@@ -91,7 +91,7 @@ public class QingServiceHelper {
       }
 
       try {
-         traceSpan = TracerUtil.create(Messages.getMLS(userContext, "调用ORM获取dataSet", "getDataSetFromORM", Messages.ProjectName.MSERVICE_ABI));
+         traceSpan = TracerUtil.create(Messages.getMLS(userContext, "getDataSetFromORM", "调用ORM获取dataSet", Messages.ProjectName.MSERVICE_ABI));
          traceSpan.addClassMethodAttribute("kd.bos.mservice.abi.data.util.QingServiceHelper.queryDataSet");
          DB.beginThreadRead("qing");
          LogUtil.info("orm.queryDataSet beginThreadRead start.");

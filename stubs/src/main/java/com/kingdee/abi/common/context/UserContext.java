@@ -26,4 +26,15 @@ public class UserContext {
     public void setUserId(String userId) {
         this.userId = userId;
     }
+
+    public I18nContext getIi18nContext() {
+        return new I18nContext();
+    }
+
+    /** A system variable of the user: USER_NAME is the user's name in t_user (the id when none). */
+    public String getSystemVarStringValue(com.kingdee.abi.common.systemvar.SystemVarType type) {
+        String name = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT fname FROM t_user WHERE fid = ?",
+                new Object[]{userId}, rs -> rs.next() ? rs.getString(1) : null);
+        return name == null ? userId : name;
+    }
 }

@@ -18,4 +18,9 @@ public final class Messages {
             String defaultText, ProjectName projectName) {
         return defaultText;
     }
+
+    public static String getMLS(com.kingdee.abi.common.context.I18nContext i18nContext, String key,
+            String defaultText, ProjectName projectName) {
+        return defaultText;
+    }
 }

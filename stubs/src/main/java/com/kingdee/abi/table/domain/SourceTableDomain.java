@@ -1,5 +1,6 @@
 // Stand-in for the BI engine's source table domain: the data fetch of the source tables in table
-// t_abi_source_table.
+// t_abi_source_table; the lite model of a table (its source and entities) in t_abi_source_table_model,
+// the entities as a JSON array of {name, alias, associateName, parentName}.
 package com.kingdee.abi.table.domain;
 
 import java.sql.SQLException;
@@ -38,5 +39,47 @@ public class SourceTableDomain {
         if (rows == 0) {
             throw new ResourceNotExistException(tableId);
         }
+    }
+
+    public com.kingdee.abi.data.model.designtime.SourceTableBox loadSourceTableModelLite(String tableId) throws Exception {
+        return dbExecutor.query("SELECT fsourcekey, fsourcename, fentities FROM t_abi_source_table_model WHERE fid = ?",
+                new Object[]{tableId}, rs -> {
+                    if (!rs.next()) {
+                        return null;
+                    }
+                    com.kingdee.abi.data.model.designtime.SourceTableBox box = new com.kingdee.abi.data.model.designtime.SourceTableBox();
+                    box.setTableId(tableId);
+                    try {
+                        box.setSource(com.kingdee.abi.data.util.SourceFactory.getSourceClass(rs.getString(1))
+                                .getDeclaredConstructor().newInstance());
+                    } catch (ReflectiveOperationException e) {
+                        throw new SQLException(e);
+                    }
+                    box.getSource().setName(rs.getString(2));
+                    for (Object item : com.kingdee.abi.util.JsonUtil.decodeFromString(rs.getString(3), java.util.List.class)) {
+                        java.util.Map<?, ?> map = (java.util.Map<?, ?>) item;
+                        com.kingdee.abi.data.model.designtime.Entity entity = new com.kingdee.abi.data.model.designtime.Entity();
+                        entity.setName((String) map.get("name"));
+                        entity.setAlias((String) map.get("alias"));
+                        entity.setAssociateName((String) map.get("associateName"));
+                        entity.setParentName((String) map.get("parentName"));
+                        entity.setSource(box.getSource().getName());
+                        box.getEntities().add(entity);
+                    }
+                    return box;
+                });
+    }
+
+    /** The user who created the space of the table's subject (t_abi_space), or null. */
+    public UserContext generateSpaceCreatorUserContextByResourceId(String tableId) throws SQLException {
+        String creator = dbExecutor.query("SELECT sp.fcreatorid FROM t_abi_source_table st JOIN t_abi_subject s ON s.fid = st.fsubjectid"
+                + " JOIN t_abi_space sp ON sp.fid = s.fspaceid WHERE st.fid = ?", new Object[]{tableId},
+                rs -> rs.next() ? rs.getString(1) : null);
+        if (creator == null) {
+            return null;
+        }
+        UserContext context = new UserContext();
+        context.setUserId(creator);
+        return context;
     }
 }

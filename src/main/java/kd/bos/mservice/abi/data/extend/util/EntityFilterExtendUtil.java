@@ -1,9 +1,14 @@
 package kd.bos.mservice.abi.data.extend.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import com.kingdee.abi.common.context.UserContext;
+import com.kingdee.abi.util.JsonUtil;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -22,6 +27,49 @@ import kd.bos.service.IUserService;
 public class EntityFilterExtendUtil {
 
     private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+
+    /**
+     * 用户可用实体树JSON：云 -> 应用 -> 有查看权的实体，节点为 {id, name, children}
+     */
+    public static Object getUsableEntitiesJsonStr(UserContext userContext) {
+        long userId = Long.parseLong(userContext.getUserId());
+        List<Map<String, Object>> clouds = new ArrayList<>();
+        Map<String, List<Object>> appsByCloud = new LinkedHashMap<>();
+        DB.query(DBRoute.meta, "SELECT fid, fname FROM t_meta_bizcloud ORDER BY fid", rs -> {
+            while (rs.next()) {
+                clouds.add(node(rs.getString(1), rs.getString(2), appsByCloud.computeIfAbsent(rs.getString(1), k -> new ArrayList<>())));
+            }
+            return null;
+        });
+        DB.query(DBRoute.meta, "SELECT a.fid, a.fname, a.fcloudid FROM t_meta_bizapp a ORDER BY a.fid", rs -> {
+            while (rs.next()) {
+                List<Object> entities = DB.query(DBRoute.meta, "SELECT m.fid, m.fname FROM t_meta_mainentityinfo m"
+                        + " JOIN t_perm_userentity p ON p.fentitynum = m.fid AND p.fuserid = ? WHERE m.fbizappid = ? ORDER BY m.fid",
+                        new Object[]{userId, rs.getString(1)}, ers -> {
+                            List<Object> list = new ArrayList<>();
+                            while (ers.next()) {
+                                list.add(node(ers.getString(1), ers.getString(2), null));
+                            }
+                            return list;
+                        });
+                appsByCloud.computeIfAbsent(rs.getString(3), k -> new ArrayList<>()).add(node(rs.getString(1), rs.getString(2), entities));
+            }
+            return null;
+        });
+        return JsonUtil.encodeToString(clouds);
+    }
+
+    private static Map<String, Object> node(String id, String name, List<Object> children) {
+        Map<String, Object> node = new LinkedHashMap<>();
+        node.put("id", id);
+        if (name != null) {
+            node.put("name", name);
+        }
+        if (children != null) {
+            node.put("children", children);
+        }
+        return node;
+    }
 
     public static boolean hasEntityViewPerm(long userId, String appId, String entityNumber) {
         return DB.query(DBRoute.base, "SELECT 1 FROM t_perm_userentity WHERE fuserid = ? AND fentitynum = ? AND (fappid = ? OR fappid IS NULL)",

@@ -1,6 +1,9 @@
 // Stand-in for the BI engine's runtime entity: a design-time entity prepared for a query. init
 // selects the selected properties (of the white list, when one is given) and the selected children
-// of its tree properties, each an output field of the meta information.
+// of its tree properties, each an output field of the meta information. initFilter turns the
+// entity's filter items into runtime filters of the given classes: joined only by AND, those whose
+// property has a column go to the pushdownable filter and the rest to the unpushdownable one; with
+// an OR anywhere all go to one of the two, the pushdownable one only when all can be pushed down.
 package com.kingdee.abi.data.model.runtime;
 
 import java.util.ArrayList;
@@ -15,6 +18,7 @@ import com.kingdee.abi.data.model.designtime.AbstractEntity;
 import com.kingdee.abi.data.model.designtime.AbstractSource;
 import com.kingdee.abi.data.model.designtime.DesigningDataType;
 import com.kingdee.abi.data.model.designtime.Entity;
+import com.kingdee.abi.data.model.designtime.FilterItem;
 import com.kingdee.abi.data.model.designtime.Property;
 import com.kingdee.abi.data.model.designtime.TreeProperty;
 import com.kingdee.abi.data.model.runtime.flexfield.IRuntimeFlexField;
@@ -34,6 +38,8 @@ public class RuntimeEntity {
     private final Map<String, IRuntimeFlexField> flexFieldMap = new LinkedHashMap<>();
     private MetaInfo metaInfo = new MetaInfo();
     private EntityExtractContext entityExtractContext;
+    private IRuntimeFilter pushdownableFilter;
+    private IRuntimeFilter unPushdownableFilter;
 
     public RuntimeEntity(AbstractEntity entity, Set<String> whiteProperties, AbstractSource source,
             UserContext userContext, String ownerId) {
@@ -147,5 +153,72 @@ public class RuntimeEntity {
             }
         }
         return map;
+    }
+
+    public void initFilter(Class<? extends AbstractRuntimeCompareFilter> compareClass,
+            Class<? extends AbstractRuntimeLogicalFilter> logicalClass, RuntimeFilterUtil.Prediction prediction) {
+        pushdownableFilter = null;
+        unPushdownableFilter = null;
+        List<FilterItem> items = entity.getFilters() == null ? new ArrayList<>() : entity.getFilters();
+        boolean anyOr = false;
+        boolean allPushdown = true;
+        List<AbstractRuntimeCompareFilter> filters = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            FilterItem item = items.get(i);
+            anyOr |= i > 0 && item.getLogicOp() == FilterItem.LogicOp.OR;
+            RuntimeProperty property = null;
+            for (Property p : entity instanceof Entity ? ((Entity) entity).getProperties() : new ArrayList<Property>()) {
+                if (p.getName().equals(item.getProprety())) {
+                    property = new RuntimeProperty(p);
+                }
+            }
+            try {
+                filters.add(compareClass.getConstructor(FilterItem.class, RuntimeProperty.class).newInstance(item, property));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            allPushdown &= filters.get(i).isPushdownable();
+            if (item.getCompareOp() == FilterItem.CompareOp.IN && item.getValue() instanceof java.util.Collection
+                    && ((java.util.Collection<?>) item.getValue()).isEmpty()) {
+                prediction.setAlwaysFalse(!anyOr);
+            }
+        }
+        if (anyOr) {
+            IRuntimeFilter all = chain(logicalClass, filters, items, null);
+            if (allPushdown) {
+                pushdownableFilter = all;
+            } else {
+                unPushdownableFilter = all;
+            }
+            return;
+        }
+        pushdownableFilter = chain(logicalClass, filters, items, Boolean.TRUE);
+        unPushdownableFilter = chain(logicalClass, filters, items, Boolean.FALSE);
+    }
+
+    private IRuntimeFilter chain(Class<? extends AbstractRuntimeLogicalFilter> logicalClass,
+            List<AbstractRuntimeCompareFilter> filters, List<FilterItem> items, Boolean pushdown) {
+        IRuntimeFilter result = null;
+        for (int i = 0; i < filters.size(); i++) {
+            if (pushdown != null && filters.get(i).isPushdownable() != pushdown) {
+                continue;
+            }
+            try {
+                result = result == null ? filters.get(i) : logicalClass.getConstructor(FilterItem.LogicOp.class,
+                        IRuntimeFilter.class, IRuntimeFilter.class).newInstance(pushdown == null ? items.get(i).getLogicOp()
+                        : FilterItem.LogicOp.AND, result, filters.get(i));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return result;
+    }
+
+    public IRuntimeFilter getPushdownableFilter() {
+        return pushdownableFilter;
+    }
+
+    public IRuntimeFilter getUnPushdownableFilter() {
+        return unPushdownableFilter;
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's database types.
+package kd.bos.db;
+
+public enum DBType {
+    MySQL, Oracle, PostgreSQL
+}
