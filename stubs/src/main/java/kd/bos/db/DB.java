@@ -47,10 +47,6 @@ public final class DB {
         THREAD_READ.remove();
     }
 
-    public static String getThreadRead() {
-        return THREAD_READ.get();
-    }
-
     /** The database runs in MySQL mode, so every route is MySQL. */
     public static DBType getDBType(DBRoute route) {
         return DBType.MySQL;

@@ -23,10 +23,6 @@ public class ERPCloudEntitySourceVisitor extends AbstractSingleDataSourceVisitor
         return entity;
     }
 
-    public AbstractSingleDataSourceVisitor getVisitor() {
-        return visitor;
-    }
-
     @Override
     public DSMetaEntity getMetaEntity() {
         return dsMetaEntity;

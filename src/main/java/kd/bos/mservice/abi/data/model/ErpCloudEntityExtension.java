@@ -52,16 +52,8 @@ public class ErpCloudEntityExtension {
         this.flexFieldList = flexFieldList;
     }
 
-    public List<ComplexField> getComplexFields() {
-        return complexFields;
-    }
-
     public void setComplexFields(List<ComplexField> complexFields) {
         this.complexFields = complexFields;
-    }
-
-    public Set<String> getItemClassFieldNames() {
-        return itemClassFieldNames;
     }
 
     public void setItemClassFieldNames(Set<String> itemClassFieldNames) {

@@ -24,10 +24,6 @@ public class EntityErrorInfo {
         this.errorCode = errorCode;
     }
 
-    public String getErrorDesc() {
-        return errorDesc;
-    }
-
     public void setErrorDesc(String errorDesc) {
         this.errorDesc = errorDesc;
     }

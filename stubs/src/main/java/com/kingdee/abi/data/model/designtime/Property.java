@@ -64,10 +64,6 @@ public class Property {
         this.dataType = dataType;
     }
 
-    public DesigningDataType getAppointedDataType() {
-        return appointedDataType;
-    }
-
     public void setAppointedDataType(DesigningDataType appointedDataType) {
         this.appointedDataType = appointedDataType;
     }
@@ -104,10 +100,6 @@ public class Property {
         this.enumValue = enumValue;
     }
 
-    public boolean isVoidEnumProp() {
-        return voidEnumProp;
-    }
-
     public void setIsVoidEnumProp(boolean voidEnumProp) {
         this.voidEnumProp = voidEnumProp;
     }
@@ -134,10 +126,6 @@ public class Property {
 
     public void setInvalidForParent(boolean invalidForParent) {
         this.invalidForParent = invalidForParent;
-    }
-
-    public boolean isHideInDataModeling() {
-        return hideInDataModeling;
     }
 
     public void setHideInDataModeling(boolean hideInDataModeling) {

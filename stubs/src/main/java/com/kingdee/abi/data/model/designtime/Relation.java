@@ -31,10 +31,6 @@ public class Relation {
         this.fromProperty = fromProperty;
     }
 
-    public boolean isFromPointKeepFifthWheel() {
-        return fromPointKeepFifthWheel;
-    }
-
     public void setFromPointKeepFifthWheel(boolean fromPointKeepFifthWheel) {
         this.fromPointKeepFifthWheel = fromPointKeepFifthWheel;
     }
@@ -53,10 +49,6 @@ public class Relation {
 
     public void setToProperty(String toProperty) {
         this.toProperty = toProperty;
-    }
-
-    public boolean isToPointKeepFifthWheel() {
-        return toPointKeepFifthWheel;
     }
 
     public void setToPointKeepFifthWheel(boolean toPointKeepFifthWheel) {

@@ -104,10 +104,6 @@ public class RuntimeEntity {
         return userContext;
     }
 
-    public String getOwnerId() {
-        return ownerId;
-    }
-
     public Object getExtension(Class<?> type) {
         return entity instanceof Entity ? ((Entity) entity).getExtension(type) : null;
     }
