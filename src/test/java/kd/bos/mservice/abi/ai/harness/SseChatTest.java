@@ -67,10 +67,10 @@ class SseChatTest {
 
     @BeforeAll
     static void start() {
-        DB.update(DBRoute.base, "merge into t_user (fid, fname, fusername) key (fid) values (1001, 'Alice', 'alice')", null);
+        DB.update(DBRoute.base, "merge into t_user (fid, fname) key (fid) values (1001, 'Alice')", null);
         DB.update(DBRoute.base, "merge into t_abi_subject (fid, fname, fdescription, fspaceid, fcreatorid) key (fid) values ('s1', 'Sales', 'sales rows', 'sp1', '2002')", null);
         DB.update(DBRoute.base, "merge into t_abi_subject (fid, fname, fdescription, fspaceid, fcreatorid) key (fid) values ('s2', 'Costs', 'cost rows', 'sp2', '2002')", null);
-        DB.update(DBRoute.base, "insert into t_abi_space_member (fspaceid, fuserid) values ('sp1', '1001')", null);
+        DB.update(DBRoute.base, "insert into t_abi_subject_user (fsubjectid, fuserid) values ('s1', '1001')", null);
         EmbeddedHarnessServer.getInstance().startAsync().join();
         ABISSEService.register();
     }
@@ -188,13 +188,13 @@ class SseChatTest {
         System.setProperty("abi.opencode.heartbeatMs", "100");
         System.setProperty("abi.ai.harness.sse.maxIdle", "2");
         String sid = newSession();
-        Collector idle = sse(SSE, params("sessionId", sid));
+        Collector idle = sse(SSE, params("sessionId", sid, "topicId", "s1"));
         assertEquals(3, idle.events.size(), idle.events.toString());
 
         Collector first = new Collector();
         Thread one = new Thread(() -> {
             user();
-            ServiceInfoRepo.current().lookup(SSE).service(params("sessionId", sid, "content", "note: buy milk").toJSONString(), first);
+            ServiceInfoRepo.current().lookup(SSE).service(params("sessionId", sid, "topicId", "s1", "content", "note: buy milk").toJSONString(), first);
         });
         one.start();
         long end = System.currentTimeMillis() + 5000;
@@ -204,7 +204,7 @@ class SseChatTest {
         Collector second = new Collector();
         Thread two = new Thread(() -> {
             user();
-            ServiceInfoRepo.current().lookup(SSE).service(params("sessionId", sid).toJSONString(), second);
+            ServiceInfoRepo.current().lookup(SSE).service(params("sessionId", sid, "topicId", "s1").toJSONString(), second);
         });
         two.start();
         assertTrue(first.finished.await(5, TimeUnit.SECONDS), "older stream superseded");

@@ -33,8 +33,21 @@ public class UserContext {
         this.userId = userId;
     }
 
+    public I18nContext getIi18nContext() {
+        return new I18nContext();
+    }
+
+    /**
+     * A system variable of the user: USER_NAME is the user's name in t_user (the id when none); the
+     * others are those set for the user.
+     */
     public String getSystemVarStringValue(SystemVarType type) {
-        return systemVars.get(type);
+        if (type != SystemVarType.USER_NAME) {
+            return systemVars.get(type);
+        }
+        String name = kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "SELECT fname FROM t_user WHERE fid = ?",
+                new Object[]{userId}, rs -> rs.next() ? rs.getString(1) : null);
+        return name == null ? userId : name;
     }
 
     public void setSystemVarValue(SystemVarType type, String value) {

@@ -1,4 +1,5 @@
-// Stand-in for the BI engine's MetadataDomainFactory: the metadata domain of a data-source type.
+// Stand-in for the BI engine's metadata domain factory: ABI subjects are read from this database;
+// no DataCloud service is at hand.
 package com.kingdee.abi.ai.metadata.domain;
 
 import com.kingdee.abi.ai.recall.enums.DataSourceType;
@@ -9,10 +10,10 @@ public final class MetadataDomainFactory {
     private MetadataDomainFactory() {
     }
 
-    public static MetadataDomain create(DataSourceType type, IDBExecutor dbExecutor) {
+    public static MetadataDomain create(DataSourceType type, IDBExecutor db) {
         if (type != DataSourceType.ABI) {
-            throw new UnsupportedOperationException("no metadata domain for " + type);
+            throw new UnsupportedOperationException("No metadata service for data source " + type);
         }
-        return new MetadataDomain(dbExecutor);
+        return new MetadataDomain(db);
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for the BI engine's data-source types of the AI features.
+// Stand-in for the BI engine's AI data-source types: ABI subjects or DataCloud (DC).
 package com.kingdee.abi.ai.recall.enums;
 
 public enum DataSourceType {
     ABI, DC;
 
-    /** The type of the name, ignoring case; IllegalArgumentException for an unknown one. */
+    /** The type of that name, in any case; anything else is an IllegalArgumentException. */
     public static DataSourceType fromString(String value) {
         for (DataSourceType type : values()) {
             if (type.name().equalsIgnoreCase(value == null ? null : value.trim())) {
                 return type;
             }
         }
-        throw new IllegalArgumentException("unknown data source type: " + value);
+        throw new IllegalArgumentException("Invalid dataSourceType: " + value);
     }
 }

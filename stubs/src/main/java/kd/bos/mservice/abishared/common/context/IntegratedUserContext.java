@@ -12,7 +12,6 @@ public class IntegratedUserContext extends UserContext {
     public IntegratedUserContext() {
         RequestContext rc = RequestContext.get();
         setUserId(String.valueOf(rc.getCurrUserId()));
-        setSystemVarValue(SystemVarType.USER_NAME, rc.getUserName());
         setSystemVarValue(SystemVarType.ORG_ID, rc.getOrgId() == 0L ? null : String.valueOf(rc.getOrgId()));
     }
 }

@@ -1,33 +1,18 @@
-// Stand-in for the BI engine's subject schema overview answer.
+// Stand-in for the BI engine's subject schema overview: the subject and its tables with their fields.
 package com.kingdee.abi.api.openapi.ai.response.metadata;
+
+import java.util.List;
+import java.util.Map;
 
 public class SubjectSchemaOverviewResponse {
 
-    private String subjectId;
-    private String subjectName;
-    private String subjectDescription;
-
-    public String getSubjectId() {
-        return subjectId;
-    }
-
-    public void setSubjectId(String subjectId) {
-        this.subjectId = subjectId;
-    }
-
-    public String getSubjectName() {
-        return subjectName;
-    }
-
-    public void setSubjectName(String subjectName) {
-        this.subjectName = subjectName;
-    }
+    public String subjectId;
+    public String subjectName;
+    public String subjectDescription;
+    /** Each {tableName, fields: [field names]}. */
+    public List<Map<String, Object>> tables;
 
     public String getSubjectDescription() {
         return subjectDescription;
-    }
-
-    public void setSubjectDescription(String subjectDescription) {
-        this.subjectDescription = subjectDescription;
     }
 }
