@@ -65,3 +65,14 @@ ALTER TABLE t_abi_subject ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
 -- A user's login name, number, phone, e-mail and enabled state (a user without a row is enabled).
 CREATE TABLE IF NOT EXISTS t_user_profile (fuserid BIGINT PRIMARY KEY, fusername VARCHAR(100), fnumber VARCHAR(50),
     fphone VARCHAR(50), femail VARCHAR(100), fenable BOOLEAN DEFAULT TRUE);
+-- Resources' name and type code; space names (t_abi_space_l) and members; analysis table models.
+ALTER TABLE t_abi_resource ADD COLUMN IF NOT EXISTS fname VARCHAR(200);
+ALTER TABLE t_abi_resource ADD COLUMN IF NOT EXISTS ftype VARCHAR(32);
+CREATE TABLE IF NOT EXISTS t_abi_space_l (fid VARCHAR(64) PRIMARY KEY, fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_abi_space_member (fspaceid VARCHAR(64), fuserid VARCHAR(64));
+CREATE TABLE IF NOT EXISTS t_abi_analysis_table (fid VARCHAR(64) PRIMARY KEY, fname VARCHAR(200), fmodel CLOB);
+-- A subject's AI data-query switch, placeholder and suggestions (JSON [{content, order}]); subjects
+-- authorised to a user or a role (ftype user/role).
+CREATE TABLE IF NOT EXISTS t_abi_ai_subject_config (fsubjectid VARCHAR(64) PRIMARY KEY, fenabled BOOLEAN,
+    fplaceholder VARCHAR(200), fsuggests CLOB);
+CREATE TABLE IF NOT EXISTS t_abi_ai_subject_auth (fsubjectid VARCHAR(64), ftype VARCHAR(10), fauthid VARCHAR(64));

@@ -77,10 +77,12 @@ public final class DB {
         }
     }
 
+    /** Runs the statement; true once it ran (a failure throws). */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         try (Connection connection = getConnection();
              PreparedStatement statement = prepare(connection, sql, params)) {
-            return statement.execute();
+            statement.execute();
+            return true;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

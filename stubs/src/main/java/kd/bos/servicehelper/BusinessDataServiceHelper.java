@@ -32,4 +32,22 @@ public final class BusinessDataServiceHelper {
         }
         return result;
     }
+
+    /** The first row of the entity that the filters select (all its fields), or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        DataSet dataSet = new ORMImpl().queryDataSet(null, entityName, "", filters, null, 1);
+        if (!dataSet.hasNext()) {
+            return null;
+        }
+        Row row = dataSet.next();
+        DynamicObject object = new DynamicObject(entityName);
+        for (String name : dataSet.getRowMeta().getFieldNames()) {
+            object.set(name, row.get(name));
+        }
+        return object;
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
 }

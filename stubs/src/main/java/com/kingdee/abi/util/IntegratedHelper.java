@@ -38,4 +38,28 @@ public final class IntegratedHelper {
         kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(formNumber);
         return type == null ? formNumber : type.getDisplayName().getLocaleValue();
     }
+
+    /** The ids of the user's roles. */
+    public static java.util.Set<String> getUserRoleIds(String userId) {
+        return DB.query(DBRoute.base, "SELECT froleid FROM t_user_role WHERE fuserid = ?", new Object[]{userId}, rs -> {
+            java.util.Set<String> roles = new java.util.LinkedHashSet<>();
+            while (rs.next()) {
+                roles.add(rs.getString(1));
+            }
+            return roles;
+        });
+    }
+
+    /** The names of the users, by id; unknown users are left out. */
+    public static java.util.Map<String, String> getUserNamesByUserIds(java.util.List<String> userIds) {
+        java.util.Map<String, String> names = new java.util.HashMap<>();
+        for (String userId : userIds) {
+            String name = DB.query(DBRoute.base, "SELECT fname FROM t_user WHERE fid = ?", new Object[]{userId},
+                    rs -> rs.next() ? rs.getString(1) : null);
+            if (name != null) {
+                names.put(userId, name);
+            }
+        }
+        return names;
+    }
 }

@@ -7,6 +7,20 @@ import java.util.Map;
 public class DynamicObject {
 
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final String entityName;
+
+    public DynamicObject() {
+        this(null);
+    }
+
+    /** A row of the entity (table) of that name, as the ORM helpers load and save it. */
+    public DynamicObject(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
 
     public Object get(String name) {
         return values.get(name);

@@ -146,7 +146,7 @@ public class ORMImpl implements ORM {
                 if (!entity.getProperties().containsKey(parts[i]) && !parts[i].equals(entity.getParentFkColumn())) {
                     throw new KDException("field not found: " + field, null);
                 }
-                return alias + "." + parts[i];
+                return alias + ".\"" + parts[i].toLowerCase() + "\"";
             }
             IDataEntityProperty prop = entity.getProperties().get(parts[i]);
             if (!(prop instanceof BasedataProp) || parts.length > i + 2) {

@@ -154,7 +154,7 @@ public class ChatService implements IUserContextable, IDBAccessable {
     public byte[] userDefined(Map<String, Object> params) {
         try {
             Map<String, Object> responseMap = new HashMap<>(4);
-            responseMap.put("data", true);
+            responseMap.put("data", doUserDefined(params));
             responseMap.put("errorCode", "0");
             responseMap.put("message", null);
             responseMap.put("status", true);
@@ -169,9 +169,18 @@ public class ChatService implements IUserContextable, IDBAccessable {
     public byte[] checkPrivacyPolicyState(Map<String, Object> params) {
         try {
             String codes =  (String) params.get("codes");
+            QFilter docFilter = new QFilter("code", "is not null", null).and(new QFilter("ishistorical", "=", "A"));
+            if (StringUtils.isNotEmpty(codes)) {
+                docFilter.and(new QFilter("code", "in", codes.split(",")));
+            }
+            DynamicObjectCollection legalDocuments = QueryServiceHelper.query(CHATBI_LEGAL_DOCUMENT,
+                    "name, code, version, url, needuseragree, ishistorical, order", new QFilter[] {docFilter});
+            DynamicObjectCollection agreements = QueryServiceHelper.query(CHATBI_PRIVACY_AGREEMENT, "code, version, privacystatus",
+                    new QFilter[] {new QFilter("createrfield", "=", RequestContext.get().getCurrUserId()).and(new QFilter("ishistorical", "=", "A"))});
+            Set<String> mismatchCodes = getMismatchCodes(agreements, legalDocuments);
             Map<String, Object> result = new HashMap<>(4);
-            result.put("hadSign", Boolean.TRUE);
-            result.put("update", Collections.emptyList());
+            result.put("hadSign", mismatchCodes.isEmpty());
+            result.put("update", genMissingPrivacyPolicy(legalDocuments, mismatchCodes));
             Map<String, Object> responseMap = new HashMap<>(4);
             responseMap.put("data", result);
             responseMap.put("errorCode", "0");
@@ -718,7 +727,7 @@ public class ChatService implements IUserContextable, IDBAccessable {
         try {
             String bizId = (String) params.get("bizId");
             Map<String, Object> responseMap = new HashMap<>(4);
-            responseMap.put("data", Collections.emptyList());
+            responseMap.put("data", doQueryChartCollects(bizId));
             responseMap.put("errorCode", "0");
             responseMap.put("message", null);
             responseMap.put("status", true);

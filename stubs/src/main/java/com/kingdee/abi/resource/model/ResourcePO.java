@@ -1,10 +1,13 @@
-// Stand-in for the BI engine's resource record (table t_abi_resource): a resource of a subject.
+// Stand-in for the BI engine's resource record (table t_abi_resource): a resource of a subject, with
+// its name and type code.
 package com.kingdee.abi.resource.model;
 
 public class ResourcePO {
 
     private String id;
     private String subjectId;
+    private String name;
+    private String type;
 
     public String getId() {
         return id;
@@ -20,5 +23,21 @@ public class ResourcePO {
 
     public void setSubjectId(String subjectId) {
         this.subjectId = subjectId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 }

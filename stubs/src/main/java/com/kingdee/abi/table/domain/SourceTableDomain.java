@@ -70,6 +70,29 @@ public class SourceTableDomain {
                 });
     }
 
+    /** The model of a table of the subject; ResourceNotExistException when the subject has no such table. */
+    public com.kingdee.abi.data.model.designtime.SourceTableBox loadSourceTableModel(String subjectId, String tableId) throws Exception {
+        boolean ofSubject = dbExecutor.query("SELECT 1 FROM t_abi_source_table WHERE fid = ? AND fsubjectid = ?",
+                new Object[]{tableId, subjectId}, rs -> rs.next());
+        com.kingdee.abi.data.model.designtime.SourceTableBox box = ofSubject ? loadSourceTableModelLite(tableId) : null;
+        if (box == null) {
+            throw new ResourceNotExistException(tableId);
+        }
+        return box;
+    }
+
+    /** The user who created the space (t_abi_space), or null. */
+    public UserContext resolveSpaceCreatorUserContext(String spaceId) throws SQLException {
+        String creator = dbExecutor.query("SELECT fcreatorid FROM t_abi_space WHERE fid = ?", new Object[]{spaceId},
+                rs -> rs.next() ? rs.getString(1) : null);
+        if (creator == null) {
+            return null;
+        }
+        UserContext context = new UserContext();
+        context.setUserId(creator);
+        return context;
+    }
+
     /** The user who created the space of the table's subject (t_abi_space), or null. */
     public UserContext generateSpaceCreatorUserContextByResourceId(String tableId) throws SQLException {
         String creator = dbExecutor.query("SELECT sp.fcreatorid FROM t_abi_source_table st JOIN t_abi_subject s ON s.fid = st.fsubjectid"

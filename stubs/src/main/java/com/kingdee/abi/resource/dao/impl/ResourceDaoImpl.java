@@ -13,7 +13,7 @@ import com.kingdee.abi.resource.model.ResourcePO;
 
 public class ResourceDaoImpl implements IResourceDao {
 
-    private static final String SELECT = "SELECT fid, fsubjectid FROM t_abi_resource WHERE fid ";
+    private static final String SELECT = "SELECT fid, fsubjectid, fname, ftype FROM t_abi_resource WHERE fid ";
 
     private final IDBExecutor dbExecutor;
 
@@ -42,6 +42,8 @@ public class ResourceDaoImpl implements IResourceDao {
             ResourcePO resource = new ResourcePO();
             resource.setId(rs.getString("fid"));
             resource.setSubjectId(rs.getString("fsubjectid"));
+            resource.setName(rs.getString("fname"));
+            resource.setType(rs.getString("ftype"));
             resources.add(resource);
         }
         return resources;
