@@ -76,3 +76,6 @@ CREATE TABLE IF NOT EXISTS t_abi_analysis_table (fid VARCHAR(64) PRIMARY KEY, fn
 CREATE TABLE IF NOT EXISTS t_abi_ai_subject_config (fsubjectid VARCHAR(64) PRIMARY KEY, fenabled BOOLEAN,
     fplaceholder VARCHAR(200), fsuggests CLOB);
 CREATE TABLE IF NOT EXISTS t_abi_ai_subject_auth (fsubjectid VARCHAR(64), ftype VARCHAR(10), fauthid VARCHAR(64));
+-- Each user's feedback on the messages of a harness session.
+CREATE TABLE IF NOT EXISTS t_abi_message_feedback (fsessionid VARCHAR(64), fmessageid VARCHAR(64), fuserid VARCHAR(64),
+    fstatus VARCHAR(20), fcontent VARCHAR(2000), fmodifytime TIMESTAMP, PRIMARY KEY (fsessionid, fmessageid, fuserid));

@@ -19,12 +19,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mservice.abi.ai.harness.HarnessChatService;
 import kd.bos.mservice.abishared.common.context.IntegratedUserContext;
 import kd.bos.mservice.abishared.common.db.DBExecutorImpl;
 import kd.bos.mservice.abishared.common.db.TransactionManagementImpl;
 
 /** /abi/aiChat.do as the platform calls it: a new HarnessChatService, injected, then the method. */
-class AiChatServiceTest {
+public class AiChatServiceTest {
 
     @BeforeAll
     static void data() {
@@ -37,6 +38,17 @@ class AiChatServiceTest {
                     + " ('cs1', 'csp1', 'Sales', 'sales', '2024-01-02 10:00:00'), ('cs2', 'csp9', 'Stock', 'stock', '2024-03-01 10:00:00'),"
                     + " ('cs3', 'csp1', 'Salary', 'hr', '2024-02-01 10:00:00'), ('cs4', 'csp9', 'Secret', 'x', NULL)",
             "INSERT INTO t_abi_ai_subject_auth VALUES ('cs2', 'role', 'analyst')",
+            "INSERT INTO t_abi_subject_user (fsubjectid, fuserid) VALUES ('cs1', '3001')",
+            "MERGE INTO t_abi_resource (fid, fsubjectid, fname, ftype) KEY (fid) VALUES ('cr1', 'cs1', 'Orders', 'table'),"
+                    + " ('cr2', 'cs1', 'Margin', 'dataAnalysis'), ('cr3', 'cs4', 'Hidden', 'table')",
+            "MERGE INTO t_abi_source_table (fid, fsubjectid) KEY (fid) VALUES ('cr1', 'cs1')",
+            "MERGE INTO t_abi_source_table_model KEY (fid) VALUES ('cr1', 'DB', 'orders_db', '[{\"name\":\"orders\"}]')",
+            "MERGE INTO t_abi_analysis_table KEY (fid) VALUES ('cr2', 'Margin', '{\"measures\":[\"margin\"]}')",
+            "INSERT INTO t_cbi_user_chart_collect (fid, fuserid, fbizid, fdataid, fcharttype, ftitle, fcondition, fsystem, fcreatetime)"
+                    + " VALUES (1, 3001, 77, 5, 'bar', 'Sales by month', '{\"startDate\":\"2024-01\"}', '0', NOW()),"
+                    + " (2, 3001, 77, 6, 'line', 'System chart', NULL, '1', NOW()), (3, 3002, 77, 7, 'pie', 'Other user', NULL, '0', NOW())",
+            "MERGE INTO t_cbi_agent_base KEY (fid) VALUES (77, 900)",
+            "INSERT INTO t_cbi_aggr_date_config VALUES (900, 'MONTH')",
             "MERGE INTO t_abi_ai_subject_config KEY (fsubjectid) VALUES ('cs1', TRUE, 'Ask sales', '[{\"content\":\"Top region?\",\"order\":1}]'),"
                     + " ('cs2', TRUE, 'Ask stock', NULL), ('cs3', FALSE, NULL, NULL), ('cs4', TRUE, NULL, NULL)",
             "MERGE INTO chatbi_legal_document KEY (id) VALUES (1, 'Privacy', 'privacy', '2', 'u1', TRUE, 'A', 2),"
@@ -56,8 +68,8 @@ class AiChatServiceTest {
         RequestContext.set(rc);
     }
 
-    static JSONObject call(String method, Object... pairs) throws Exception {
-        ChatService service = new ChatService();
+    public static JSONObject call(String method, Object... pairs) throws Exception {
+        HarnessChatService service = new HarnessChatService();
         service.setUserContext(new IntegratedUserContext());
         service.setDBExecutor(DBExecutorImpl.getInstance());
         service.setTx(TransactionManagementImpl.getInstance());
@@ -65,11 +77,11 @@ class AiChatServiceTest {
         for (int i = 0; i < pairs.length; i += 2) {
             params.put((String) pairs[i], pairs[i + 1]);
         }
-        byte[] out = (byte[]) ChatService.class.getMethod(method, Map.class).invoke(service, params);
+        byte[] out = (byte[]) HarnessChatService.class.getMethod(method, Map.class).invoke(service, params);
         return JSONObject.parseObject(new String(out, StandardCharsets.UTF_8));
     }
 
-    static Object data(JSONObject response) {
+    public static Object data(JSONObject response) {
         assertTrue(response.getBooleanValue("status"), response.toJSONString());
         return response.getJSONObject("data").get("data");
     }
@@ -126,5 +138,31 @@ class AiChatServiceTest {
         assertEquals("Ask sales", sales.getString("inputTips"));
         assertEquals("Top region?", sales.getJSONArray("questions").getJSONObject(0).getString("question"));
         assertEquals(1, ((JSONArray) data(call("getAllUserfulTopic", "keyword", "Sto"))).size());
+    }
+
+    @Test
+    void subjectResourcesAndTableModelsOnlyForPermittedSubjects() throws Exception {
+        com.kingdee.abi.data.util.SourceFactory.registBizMetaSource("DB", com.kingdee.abi.data.model.designtime.source.DBSource.class);
+        JSONArray resources = call("listBySubjectId", "subjectId", "cs1").getJSONArray("data");
+        assertEquals(List.of("Margin", "Orders"), resources.stream().map(r -> ((JSONObject) r).getString("name")).collect(java.util.stream.Collectors.toList()));
+        JSONObject box = call("loadSourceTableModel", "subjectId", "cs1", "tableId", "cr1").getJSONObject("data");
+        assertEquals("orders", box.getJSONArray("entities").getJSONObject(0).getString("alias"));
+        assertEquals("margin", call("loadSourceTableModel", "subjectId", "cs1", "tableId", "cr2").getJSONObject("data")
+                .getJSONObject("model").getJSONArray("measures").getString(0));
+        for (String method : new String[]{"listBySubjectId", "loadSourceTableModel"}) {
+            JSONObject refused = call(method, "subjectId", "cs4", "tableId", "cr3");
+            assertFalse(refused.getBooleanValue("status"));
+            assertEquals("无权访问该主题资源", refused.getString("errorMsg"));
+        }
+        assertFalse(call("listBySubjectId").getBooleanValue("status"));
+    }
+
+    @Test
+    void chartFavouritesOfTheUserWithTheAgentsDateType() throws Exception {
+        JSONArray charts = (JSONArray) data(call("getChartCollect", "bizId", "77"));
+        assertEquals(1, charts.size());
+        assertEquals("Sales by month", charts.getJSONObject(0).getString("title"));
+        assertEquals("2024-01", charts.getJSONObject(0).getString("startDate"));
+        assertEquals("MONTH", charts.getJSONObject(0).getString("aggDateType"));
     }
 }
