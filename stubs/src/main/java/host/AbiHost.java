@@ -17,8 +17,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.ai.httpsse.service.SSEService;
-import kd.ai.httpsse.service.ServiceInfoRepo;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.mservice.abishared.common.context.IntegratedUserContext;
@@ -63,21 +61,6 @@ public final class AbiHost {
                 break;
             case "sse":
                 sse(rest.get(1), rest.get(2));
-                break;
-            case "sse":
-                SSEService sse = ServiceInfoRepo.current().lookup(rest.get(1));
-                if (sse == null) {
-                    throw new IllegalArgumentException("no SSE service " + rest.get(1));
-                }
-                sse.service(rest.get(2), new SSEService.Output() {
-                    public void put(String data) {
-                        System.out.println("event: " + data);
-                    }
-
-                    public void finish() {
-                        System.out.println("finish");
-                    }
-                });
                 break;
             default:
                 throw new IllegalArgumentException("unknown mode " + rest.get(0));
