@@ -68,6 +68,7 @@ class SseChatTest {
     @BeforeAll
     static void start() {
         DB.update(DBRoute.base, "merge into t_user (fid, fname) key (fid) values (1001, 'Alice')", null);
+        DB.update(DBRoute.base, "merge into t_user_profile (fuserid, fusername) key (fuserid) values (1001, 'alice')", null);
         DB.update(DBRoute.base, "merge into t_abi_subject (fid, fname, fdescription, fspaceid, fcreatorid) key (fid) values ('s1', 'Sales', 'sales rows', 'sp1', '2002')", null);
         DB.update(DBRoute.base, "merge into t_abi_subject (fid, fname, fdescription, fspaceid, fcreatorid) key (fid) values ('s2', 'Costs', 'cost rows', 'sp2', '2002')", null);
         DB.update(DBRoute.base, "insert into t_abi_subject_user (fsubjectid, fuserid) values ('s1', '1001')", null);
@@ -138,6 +139,9 @@ class SseChatTest {
     @Test
     void abiChatTurnRelaysTheReplyAndEndsOnIdleWithItsObservation() {
         System.setProperty("abi.ai.sse.observe.slow.sseTotalMs", "0");
+        System.setProperty("abi.ai.prompt.subject.enable", "true");
+        System.setProperty("abi.ai.harness.identity.type", "UserName");
+        System.setProperty("abi.ai.harness.signing.key", "k1");
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
@@ -147,9 +151,13 @@ class SseChatTest {
         } finally {
             System.setErr(err);
             System.clearProperty("abi.ai.sse.observe.slow.sseTotalMs");
+            System.clearProperty("abi.ai.prompt.subject.enable");
+            System.clearProperty("abi.ai.harness.identity.type");
+            System.clearProperty("abi.ai.harness.signing.key");
         }
         assertTrue(out.events.get(0).contains("server.connected"));
-        assertTrue(out.texts().contains("You asked: \"show sales\" (10 characters). Subject: s1. User: Alice."), out.texts());
+        assertTrue(out.texts().contains("You asked: \"show sales\" (10 characters). Subject: s1 (sales rows). User: Alice. Identity: t1/"), out.texts());
+        assertTrue(out.texts().matches("(?s).*Identity: t1/[\\w-]+/u:[\\w-]+\\..*"), out.texts());
         assertTrue(out.lastIsFinish());
         assertEquals(0, out.finished.getCount());
         String lines = log.toString(StandardCharsets.UTF_8);

@@ -3,7 +3,7 @@
 // session's directory, and answers a prompt from what it is sent: a message offering a choice
 // ("A or B", "A还是B") makes the agent ask a question; one asking to save a note ("note: ...",
 // "记录：...") asks leave to write notes.md in the workspace; any other message gets a reply that
-// quotes it with the subject and user named in the system prompt.
+// quotes it with the subject (and its description), user and identity tag named in the system prompt.
 package com.kingdee.abi.ai.harness.oc.embedded;
 
 import com.alibaba.fastjson.JSONArray;
@@ -226,8 +226,10 @@ public final class OpenCodeServer {
                         List.of(choice.group(1).trim(), choice.group(2).trim()));
             } else {
                 String system = params.getSystem() == null ? "" : params.getSystem();
-                reply(info, String.format("You asked: \"%s\" (%d characters). Subject: %s. User: %s.", text,
-                        text.length(), line(system, "User selected subject ID"), line(system, "Name")));
+                Matcher description = Pattern.compile("Current subject description:\\s*```\\s*(.*?)\\s*```", Pattern.DOTALL).matcher(system);
+                reply(info, String.format("You asked: \"%s\" (%d characters). Subject: %s%s. User: %s. Identity: %s.", text,
+                        text.length(), line(system, "User selected subject ID"), description.find() ? " (" + description.group(1) + ")" : "",
+                        line(system, "Name"), line(system, "Identity tag")));
             }
         });
     }
