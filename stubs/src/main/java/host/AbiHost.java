@@ -24,7 +24,8 @@ import kd.bos.mservice.abishared.common.db.DBExecutorImpl;
 import kd.bos.mservice.abishared.common.db.TransactionManagementImpl;
 
 /**
- * Usage: AbiHost [--user ID] [--sql FILE] MODE ARGS
+ * Usage: AbiHost [--user ID] [--tenant ID] [--account ID] [--sql FILE] MODE ARGS [then MODE ARGS ...]; in a later request, ${id}
+ * stands for the {@code data.id} of the last answer that had one (a session the first request made).
  * <ul>
  * <li>{@code do PATH METHOD JSON_OBJECT}: a request on a path bound by the module</li>
  * <li>{@code service NAME METHOD JSON_ARRAY}: a call of a service the module put under a name</li>
@@ -39,6 +40,8 @@ public final class AbiHost {
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         RequestContext.get().setCurrUserId(Long.parseLong(option(rest, "--user", "1")));
+        RequestContext.get().setTenantId(option(rest, "--tenant", "tenant"));
+        RequestContext.get().setAccountId(option(rest, "--account", "account"));
         String sql = option(rest, "--sql", null);
         if (sql != null) {
             try (Connection connection = DB.getConnection();
@@ -52,18 +55,35 @@ public final class AbiHost {
             System.out.println("module started");
             return;
         }
-        switch (rest.get(0)) {
+        String id = null;
+        while (!rest.isEmpty()) {
+            int end = rest.indexOf("then");
+            List<String> command = new ArrayList<>(rest.subList(0, end < 0 ? rest.size() : end));
+            rest = new ArrayList<>(rest.subList(end < 0 ? rest.size() : end + 1, rest.size()));
+            for (int i = 0; id != null && i < command.size(); i++) {
+                command.set(i, command.get(i).replace("${id}", id));
+            }
+            String answer = run(command);
+            System.out.println(answer);
+            Object data = answer.startsWith("{") ? JSON.parseObject(answer).get("data") : null;
+            if (data instanceof JSONObject && ((JSONObject) data).containsKey("id")) {
+                id = ((JSONObject) data).getString("id");
+            }
+        }
+    }
+
+    /** One request of the platform; answers what it prints. */
+    private static String run(List<String> command) throws Exception {
+        switch (command.get(0)) {
             case "do":
-                System.out.println(new String((byte[]) request(rest.get(1), rest.get(2), rest.get(3)), StandardCharsets.UTF_8));
-                break;
+                return new String((byte[]) request(command.get(1), command.get(2), command.get(3)), StandardCharsets.UTF_8);
             case "service":
-                System.out.println(print(service(rest.get(1), rest.get(2), JSON.parseArray(rest.get(3)))));
-                break;
+                return print(service(command.get(1), command.get(2), JSON.parseArray(command.get(3))));
             case "sse":
-                sse(rest.get(1), rest.get(2));
-                break;
+                sse(command.get(1), command.get(2));
+                return "";
             default:
-                throw new IllegalArgumentException("unknown mode " + rest.get(0));
+                throw new IllegalArgumentException("unknown mode " + command.get(0));
         }
     }
 
