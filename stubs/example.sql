@@ -1,5 +1,5 @@
 -- Example data for the AbiHost runs in README: one user, two subjects, one of them open to the user,
--- a source table with its rows, a resource, a chart reference and a schedule record.
+-- a source table with its rows, one not fetched yet, a resource, a chart reference and a schedule record.
 MERGE INTO t_user (fid, fname) KEY (fid) VALUES (1001, 'Alice');
 MERGE INTO t_user_profile (fuserid, fusername) KEY (fuserid) VALUES (1001, 'alice');
 MERGE INTO t_abi_subject (fid, fname, fdescription, fspaceid, fcreatorid) KEY (fid) VALUES ('s1', 'Sales', 'sales rows', 'sp1', '1001');
@@ -7,7 +7,7 @@ MERGE INTO t_abi_subject_user (fsubjectid, fuserid) KEY (fsubjectid, fuserid) VA
 CREATE TABLE IF NOT EXISTS sales (region VARCHAR(32), amount INT);
 INSERT INTO sales VALUES ('east', 100), ('west', 50);
 MERGE INTO t_abi_subject_table (fsubjectid, ftableid, fname) KEY (fsubjectid, ftableid) VALUES ('s1', 't1', 'sales');
-MERGE INTO t_abi_source_table (fid, fsubjectid, ffetchstate) KEY (fid) VALUES ('t1', 's1', 'COMPLETED');
+MERGE INTO t_abi_source_table (fid, fsubjectid, ffetchstate) KEY (fid) VALUES ('t1', 's1', 'COMPLETED'), ('t2', 's1', NULL);
 MERGE INTO t_abi_resource (fid, fsubjectid) KEY (fid) VALUES ('t1', 's1');
 INSERT INTO t_abi_schedule_execute (fid, fscheduleid, fstate, fstarttime) VALUES ('old', 'sc1', 'SUCCESS', DATEADD('YEAR', -2, CURRENT_TIMESTAMP)),
     ('running', 'sc1', 'EXECUTING', CURRENT_TIMESTAMP);

@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.kingdee.abi.common.context.UserContext;
+import com.kingdee.abi.common.framework.server.dependency.ServiceFactory;
+import com.kingdee.abi.common.init.InitializeHelper;
 import com.kingdee.abi.dashboard.AbstractDashboardDesignService;
 
 import kd.bos.db.DB;
@@ -20,20 +22,24 @@ import kd.bos.mservice.abishared.common.db.DBExecutorImpl;
 
 class DashboardServiceTest {
 
-    private static JsonNode load(AbstractDashboardDesignService service, String tableId) throws Exception {
+    /** The platform's request on a path: the bound class, injected, its data source of the table. */
+    private static JsonNode load(String path, String tableId) throws Exception {
+        InitializeHelper.initializeOnStart();
+        AbstractDashboardDesignService service = (AbstractDashboardDesignService) ServiceFactory.getServiceClass(path)
+                .getDeclaredConstructor().newInstance();
         service.setUserContext(new UserContext());
         service.setDBExecutor(DBExecutorImpl.getInstance());
         return new ObjectMapper().readTree(new String(service.loadDataSource(Map.of("tableId", tableId)), StandardCharsets.UTF_8));
     }
 
     @Test
-    void bothServicesReadTheirTableThroughTheDataSourceCreator() throws Exception {
-        DB.update(DBRoute.base, "INSERT INTO t_abi_source_table (fid, fsubjectid, ffetchstate) VALUES ('dsb-t', 'dsb-s', 'COMPLETED')", null);
-        for (AbstractDashboardDesignService service : new AbstractDashboardDesignService[]{new DashboardDesignService(), new PublishDashboardService()}) {
-            JsonNode data = load(service, "dsb-t").get("data");
-            assertEquals("dsb-s", data.get("subjectId").asText());
-            assertTrue(data.get("dataReady").asBoolean());
-        }
-        assertFalse(load(new DashboardDesignService(), "dsb-none").get("status").asBoolean());
+    void designAndPublishPathsReadTheirTableThroughTheDataSourceCreator() throws Exception {
+        DB.update(DBRoute.base, "INSERT INTO t_abi_source_table (fid, fsubjectid, ffetchstate) VALUES ('dsb-t', 'dsb-s', 'COMPLETED'), "
+                + "('dsb-new', 'dsb-s', NULL)", null);
+        JsonNode design = load("/abi/abiDashboard.do", "dsb-t").get("data");
+        assertEquals("dsb-s", design.get("subjectId").asText());
+        assertTrue(design.get("dataReady").asBoolean());
+        assertFalse(load("/abi/abiPublishDashboard.do", "dsb-new").get("data").get("dataReady").asBoolean());
+        assertFalse(load("/abi/abiDashboard.do", "dsb-none").get("status").asBoolean());
     }
 }

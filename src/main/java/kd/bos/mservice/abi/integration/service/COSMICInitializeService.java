@@ -66,6 +66,7 @@ import kd.bos.mservice.abi.common.security.COSMICLicenseChecker;
 import kd.bos.mservice.abi.common.security.EncryptDataLicenseCheckerImpl;
 import kd.bos.mservice.abi.config.ConfigSettingZkImpl;
 import kd.bos.mservice.abi.dashboard.DashboardDesignService;
+import kd.bos.mservice.abi.dashboard.PublishDashboardService;
 import kd.bos.mservice.abi.data.domain.ERPCloudEntitySourceDomain;
 import kd.bos.mservice.abi.distribute.CosmicTaskDistributeStrategyImpl;
 import kd.bos.mservice.abi.extension.common.EntityPostProcessorFactory;
@@ -170,6 +171,7 @@ public class COSMICInitializeService extends AbstractInitializeService {
         com.kingdee.abi.common.framework.server.dependency.ServiceFactory.regist("/abi/imagelib.do", ImageLibraryService.class);
         com.kingdee.abi.common.framework.server.dependency.ServiceFactory.regist("/abi/linkage.do", LinkageService.class);
         com.kingdee.abi.common.framework.server.dependency.ServiceFactory.regist("/abi/abiDashboard.do", DashboardDesignService.class);
+        com.kingdee.abi.common.framework.server.dependency.ServiceFactory.regist("/abi/abiPublishDashboard.do", PublishDashboardService.class);
         com.kingdee.abi.common.framework.server.dependency.ServiceFactory.regist("/abi/aiDoc.do", AiDocService.class);
         com.kingdee.abi.common.framework.server.dependency.ServiceFactory.regist("/abi/chart.do", ChartService.class);
 
