@@ -56,7 +56,10 @@ public class ORMImpl implements ORM {
             order.append(order.length() > 0 ? ", " : " ORDER BY ").append(query.column(parts[0]))
                     .append(parts.length > 1 ? " " + parts[1] : "");
         }
-        String sql = "SELECT " + select + " FROM " + query.from + where + order + (top > 0 ? " LIMIT " + top : "");
+        String sql = "SELECT " + select + " FROM " + query.from + where + order + (top > 0 ? " LIMIT ?" : "");
+        if (top > 0) {
+            query.params.add(top);
+        }
         try (Connection connection = DB.getConnection();
              PreparedStatement statement = DB.prepare(connection, sql, query.params.toArray());
              ResultSet rs = statement.executeQuery()) {

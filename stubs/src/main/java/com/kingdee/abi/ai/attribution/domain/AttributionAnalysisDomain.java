@@ -5,6 +5,7 @@ package com.kingdee.abi.ai.attribution.domain;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,10 +57,12 @@ public class AttributionAnalysisDomain {
         String m = "\"" + request.getMeasure().toLowerCase() + "\"";
         String d = "\"" + request.getDateField().toLowerCase() + "\"";
         String sql = "SELECT \"" + request.getDimension().toLowerCase() + "\" AS dim, "
-                + "SUM(CASE WHEN " + d + " BETWEEN DATE '" + dates[0] + "' AND DATE '" + dates[1] + "' THEN " + m + " ELSE 0 END) AS base, "
-                + "SUM(CASE WHEN " + d + " BETWEEN DATE '" + dates[2] + "' AND DATE '" + dates[3] + "' THEN " + m + " ELSE 0 END) AS cmp "
+                + "SUM(CASE WHEN " + d + " BETWEEN ? AND ? THEN " + m + " ELSE 0 END) AS base, "
+                + "SUM(CASE WHEN " + d + " BETWEEN ? AND ? THEN " + m + " ELSE 0 END) AS cmp "
                 + "FROM \"" + request.getTableName() + "\" GROUP BY 1";
-        List<Map<String, Object>> rows = recallDomain.sqlExecute(new SqlExecuteParam(request.getSubjectId(), sql, null)).getData();
+        SqlExecuteParam param = new SqlExecuteParam(request.getSubjectId(), sql, null);
+        param.params = Arrays.stream(dates).map(LocalDate::parse).toArray();
+        List<Map<String, Object>> rows = recallDomain.sqlExecute(param).getData();
 
         AttributionAnalysisResponse response = new AttributionAnalysisResponse();
         response.measure = request.getMeasure();

@@ -95,7 +95,7 @@ class SubjectRecallDomain implements RecallDomain {
         if (!sql.matches("(?is)(select|with)\\b.*")) {
             throw new DirectSqlValidationException("Only SELECT statements can be executed");
         }
-        DirectSqlQueryResult result = DirectSqlDataTableEngineExecutor.query(db, param.subjectId, sql);
+        DirectSqlQueryResult result = DirectSqlDataTableEngineExecutor.query(db, param.subjectId, sql, param.params);
         DirectSqlDataTableEngineExecutor.convertTemporalToDate(result);
         return new SqlExecuteResponse(result.getRowCount(), result.getRows());
     }

@@ -6,6 +6,8 @@ public class SqlExecuteParam {
     public final String subjectId;
     public final String sql;
     public final String spaceId;
+    /** The values of the statement's parameters, if it has any. */
+    public Object[] params;
 
     public SqlExecuteParam(String subjectId, String sql, String spaceId) {
         this.subjectId = subjectId;

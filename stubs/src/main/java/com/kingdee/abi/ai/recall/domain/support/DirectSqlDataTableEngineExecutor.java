@@ -4,6 +4,7 @@ package com.kingdee.abi.ai.recall.domain.support;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -24,14 +25,14 @@ public final class DirectSqlDataTableEngineExecutor {
     private DirectSqlDataTableEngineExecutor() {
     }
 
-    public static DirectSqlQueryResult query(IDBExecutor db, String subjectId, String sql) throws SQLException {
-        List<Map<String, Object>> rows = db.query(sql, null, rs -> {
+    public static DirectSqlQueryResult query(IDBExecutor db, String subjectId, String sql, Object... params) throws SQLException {
+        List<Map<String, Object>> rows = db.query(sql, params, rs -> {
             ResultSetMetaData meta = rs.getMetaData();
             List<Map<String, Object>> list = new ArrayList<>();
             while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    row.put(meta.getColumnLabel(i), rs.getObject(i));
+                    row.put(meta.getColumnLabel(i), meta.getColumnType(i) == Types.CLOB ? rs.getString(i) : rs.getObject(i));
                 }
                 list.add(row);
             }
