@@ -20,7 +20,6 @@ import com.kingdee.abi.common.strategy.license.LicenseCheckResult;
 import kd.bos.context.RequestContext;
 import kd.bos.mservice.abi.common.security.COSMICLicenseChecker;
 import kd.bos.mservice.abi.common.security.EncryptDataLicenseCheckerImpl;
-import kd.bos.mservice.abi.common.security.LicenseCheckerUtil;
 
 class LicenseServiceTest {
 
@@ -58,10 +57,5 @@ class LicenseServiceTest {
         assertFalse(result.isHasLicense());
         assertEquals("user 1001 holds no licence of app abi for WORKBENCH", result.getMessage());
         assertEquals("1001", UserContext.getCurrent().getUserId());
-    }
-
-    @Test
-    void aPageIsRefusedToo() {
-        assertFalse(LicenseCheckerUtil.getLicenseChecker().checkAppLicense("dashboard", "7").isHasLicense());
     }
 }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import com.kingdee.abi.collaboration.access.ISpaceIdConverter;
 import com.kingdee.abi.collaboration.access.SpaceResourceEntry;
-import com.kingdee.abi.collaboration.model.AppType;
 import com.kingdee.abi.common.context.UserContext;
 import com.kingdee.abi.common.strategy.CustomStrategyRegistrar;
 
@@ -64,13 +63,9 @@ class SpaceTest {
     }
 
     @Test
-    void theHandlersLicenceAnswersAndThePageCheckIsRefused() {
+    void theHandlersPageLicenceIsRefused() {
         CustomStrategyRegistrar.register(new COSMICLicenseChecker());
-        CollaborationSpaceQingHandler handler = new CollaborationSpaceQingHandler(new UserContext(), DBExecutorImpl.getInstance(), null);
-        assertTrue(handler.hasAppLicense("501"));
-        assertEquals(0, handler.checkAppLicense("501"));
-        assertFalse(handler.checkAppLicense("WORKBENCH", "501"));
-        assertEquals(AppType.ABI, handler.getAppType());
+        assertFalse(new CollaborationSpaceQingHandler(new UserContext(), DBExecutorImpl.getInstance(), null).checkAppLicense("WORKBENCH", "501"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.kingdee.abi.ai.harness.oc.embedded.EmbeddedHarnessServer;
 import com.kingdee.abi.filesystem.manager.model.TempFileType;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,10 +27,21 @@ import kd.bos.mservice.abi.ai.delegate.AiServiceDelegate;
 /** /abi/aiChat.do: the harness session, interaction, file, feedback and server requests. */
 class HarnessChatServiceTest {
 
+    private static String passcode;
+
     @BeforeAll
     static void start() {
         EmbeddedHarnessServer.getInstance().startAsync().join();
-        System.setProperty("abi.harness.passcode", "open-sesame");
+        passcode = System.setProperty("abi.harness.passcode", "open-sesame");
+    }
+
+    @AfterAll
+    static void restore() {
+        if (passcode == null) {
+            System.clearProperty("abi.harness.passcode");
+        } else {
+            System.setProperty("abi.harness.passcode", passcode);
+        }
     }
 
     @BeforeEach
@@ -67,7 +79,7 @@ class HarnessChatServiceTest {
     }
 
     @Test
-    void sessionLifecycle() throws Exception {
+    void sessionsAreCreatedListedSearchedAndEdited() throws Exception {
         RequestContext.get().setCurrUserId(4005L);
         String sid = newSession("Quarterly sales");
         newSession("Stock check");
@@ -77,7 +89,11 @@ class HarnessChatServiceTest {
         assertEquals("s1", ok(call("getSession", "sessionId", sid)).getJSONObject("data").getString("subjectId"));
         assertEquals("Q3 sales", ok(call("updateSessionTitle", "sessionId", sid, "title", "Q3 sales")).getJSONObject("data").getString("title"));
         assertEquals("s2", ok(call("updateSubjectId", "sessionId", sid, "subjectId", "s2")).getJSONObject("data").getString("subjectId"));
+    }
 
+    @Test
+    void aSessionsMessagesAreListedAndRevertedBack() throws Exception {
+        String sid = newSession("Turns");
         prompt(sid, "first question");
         settle(sid);
         prompt(sid, "second question");
@@ -89,20 +105,39 @@ class HarnessChatServiceTest {
         ok(call("revertSession", "sessionId", sid, "messageID", second));
         assertEquals(2, ok(call("getMessages", "sessionId", sid)).getJSONArray("data").size());
         assertFalse(ok(call("abortSession", "sessionId", sid)).getBooleanValue("data"));
+    }
 
+    @Test
+    void anotherUsersSessionsNeedTheAccessPasscode() throws Exception {
+        RequestContext.get().setCurrUserId(4006L);
+        String sid = newSession("Mine");
         RequestContext.get().setCurrUserId(4002L);
         assertFalse(call("getSession", "sessionId", sid).getBooleanValue("status"));
-        assertFalse(call("searchSessions", "userId", "4005").getBooleanValue("status"));
+        assertFalse(call("searchSessions", "userId", "4006").getBooleanValue("status"));
         assertFalse(call("updateSessionAccess", "enable", "true", "passcode", "guess").getBooleanValue("status"));
         ok(call("updateSessionAccess", "enable", "true", "passcode", "open-sesame"));
-        assertEquals(2, ok(call("searchSessions", "userId", "4005")).getJSONObject("data").getIntValue("total"));
+        assertEquals(1, ok(call("searchSessions", "userId", "4006")).getJSONObject("data").getIntValue("total"));
         ok(call("updateSessionAccess", "enable", "false"));
-        RequestContext.get().setCurrUserId(4005L);
+    }
 
+    @Test
+    void deletingASessionDeletesItsDashboards() throws Exception {
+        String sid = newSession("Board");
         String dashboard = AiServiceDelegate.getFileStore().createDashboard("s1", sid, "board");
         ok(call("deleteSession", "sessionId", sid));
         assertFalse(AiServiceDelegate.getFileStore().exists(dashboard));
         assertFalse(call("getSession", "sessionId", sid).getBooleanValue("status"));
+    }
+
+    @Test
+    void aPendingQuestionIsListedThenRejected() throws Exception {
+        String sid = newSession("Ask me");
+        prompt(sid, "by region or by month");
+        String requestId = settle(sid).getJSONObject(0).getString("id");
+        assertEquals(requestId, ok(call("getQuestion", "sessionId", sid)).getJSONArray("data").getJSONObject(0).getString("id"));
+        ok(call("rejectQuestion", "sessionId", sid, "requestId", requestId));
+        assertTrue(settle(sid).isEmpty());
+        assertTrue(ok(call("getMessages", "sessionId", sid)).getJSONArray("data").toJSONString().contains("I will not go on with that"));
     }
 
     @Test

@@ -81,7 +81,7 @@ class AiServiceInvokerTest {
     }
 
     @Test
-    void readsMetadataValuesAndSql() {
+    void readsTheDatasetInfoAndSchemaOverview() {
         DatasetInfoResponse info = ok(AiServiceInvoker.invoke("getDatasetInfo", "ai-sess1", "abi", "ABI", S,
                 Collections.singletonList("ai_sales"), Arrays.asList("ai_sales.region", "ai_sales.amount")));
         assertEquals(2, ((List<?>) info.tables.get(0).get("fields")).size());
@@ -89,7 +89,10 @@ class AiServiceInvokerTest {
         SubjectSchemaOverviewResponse overview = ok(AiServiceInvoker.invoke("getSubjectSchemaOverview", "ai-sess1", "ABI", "ABI", S));
         assertEquals("Sales by region", overview.getSubjectDescription());
         assertEquals(Arrays.asList("id", "region", "amount", "sale_date"), overview.tables.get(0).get("fields"));
+    }
 
+    @Test
+    void readsTableSchemaDetailsWithSampleRows() {
         TableSchemaDetailsRequest details = new TableSchemaDetailsRequest();
         details.sessionId = "ai-sess1";
         details.channel = "ABI";
@@ -103,7 +106,10 @@ class AiServiceInvokerTest {
         assertEquals(2, ((List<?>) detail.tables.get(0).get("sampleRows")).size());
         details.tableNames = Collections.singletonList("nope");
         fails("ABI_AI_METADATA_TABLE_NOT_FOUND", AiServiceInvoker.invoke("getTableSchemaDetails", details));
+    }
 
+    @Test
+    void retrievesMatchingFilterValues() {
         RetrieveFilterValuesRequest recall = new RetrieveFilterValuesRequest();
         recall.query = "ST";
         recall.tableName = "ai_sales";
@@ -113,7 +119,10 @@ class AiServiceInvokerTest {
         assertEquals(Arrays.asList("East", "West"), values.results.get(0).values);
         fails("ABI_AI_RECALL_PARAM_ERROR", AiServiceInvoker.invoke("retrieveFilterValues", "ai-sess1", "ABI", "ABI", " ",
                 Collections.singletonList(new RetrieveFilterValuesRequest())));
+    }
 
+    @Test
+    void executesOnlyValidSelects() {
         SqlExecuteResponse rows = ok(AiServiceInvoker.invoke("sqlExecute", "ai-sess1", "ABI", "ABI", null, S,
                 "select region, sale_date from ai_sales where amount > 90"));
         assertEquals(2, rows.getRowCount());
