@@ -1,20 +1,21 @@
 // Stand-in for the host platform's built-in (AICC) large language model: an in-process model that
-// answers from the prompt it is sent, streamed in pieces. It serves only a request that runs for a
+// answers from the prompt it is sent, at once or, as the platform does, on its own thread through the
+// llmCallback of the service registered as ABIServiceImpl. It serves only a request that runs for a
 // user, and refuses an empty prompt.
 package kd.ai.aicc;
 
-import java.util.function.Consumer;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public final class AiccLLMServiceHelper {
-
-    private static final int PIECE = 8;
 
     private AiccLLMServiceHelper() {
     }
 
-    public static String chat(String number, String model, int maxToken, String prompt, Consumer<String> onChunk) {
+    public static String chat(String number, String model, int maxToken, String prompt) {
         if (RequestContext.get() == null || RequestContext.get().getCurrUserId() == 0L) {
             throw new IllegalStateException("LLM call without a user context");
         }
@@ -24,12 +25,13 @@ public final class AiccLLMServiceHelper {
         String text = prompt.trim();
         String answer = "关于「" + text + "」：问题共 " + text.codePointCount(0, text.length()) + " 个字，"
                 + text.split("[\\s,，。？?]+").length + " 个词。";
-        if (answer.length() > maxToken) {
-            answer = answer.substring(0, maxToken);
-        }
-        for (int i = 0; i < answer.length(); i += PIECE) {
-            onChunk.accept(answer.substring(i, Math.min(answer.length(), i + PIECE)));
-        }
-        return answer;
+        return answer.length() > maxToken ? answer.substring(0, maxToken) : answer;
+    }
+
+    /** Answers the request later, on its own thread, through ABIServiceImpl.llmCallback. */
+    public static void asyncChat(String requestId, String number, String model, int maxToken, String prompt) {
+        String answer = chat(number, model, maxToken, prompt);
+        new Thread(() -> DispatchServiceHelper.invokeBOSService("bos", "ABIServiceImpl", "llmCallback",
+                List.of(Map.of("requestId", requestId, "content", answer)))).start();
     }
 }

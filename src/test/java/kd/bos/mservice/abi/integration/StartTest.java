@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +28,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mservice.abi.ABIServiceImpl;
 import kd.bos.mservice.abi.ai.harness.HarnessChatService;
-import kd.bos.mservice.abi.ai.query.engine.aicc.CbiCallbackServiceImpl;
 import kd.bos.mservice.abi.common.security.COSMICLicenseChecker;
 import kd.bos.mservice.abi.data.domain.ERPCloudEntitySourceDomain;
 import kd.bos.mservice.abi.permission.EntityRuntimePermissionProviderImpl;
@@ -95,7 +93,7 @@ class StartTest {
     }
 
     @Test
-    void clientsMessagesAndCallbacksReachTheEngine() {
+    void clientsAndMessagesReachTheEngine() {
         service.heartbeatCheck("t", Map.of());
         service.closeClient(List.of("st-client"));
         assertTrue(ClientManager.isClientClosed("st-client"));
@@ -104,10 +102,6 @@ class StartTest {
         List<Map<String, Object>> sent = MessageBusService.getSentActions();
         assertEquals("filter", sent.get(sent.size() - 2).get("action"));
         assertEquals("3001", sent.get(sent.size() - 1).get("userId"));
-        AtomicReference<String> received = new AtomicReference<>();
-        CbiCallbackServiceImpl.await("st-req", callback -> received.set(callback.get("content")));
-        service.llmCallback(List.of(Map.of("requestId", "st-other", "content", "x"), Map.of("requestId", "st-req", "content", "answer")));
-        assertEquals("answer", received.get());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.kingdee.abi.ai.harness.oc.control.HarnessControlEndpointResolver;
 import com.kingdee.abi.ai.harness.oc.control.HarnessOperationResult;
 import com.kingdee.abi.ai.harness.oc.embedded.EmbeddedHarnessServer;
 import com.kingdee.abi.ai.harness.oc.embedded.OpenCodeServer;
+import com.kingdee.abi.common.init.InitializeHelper;
 import com.kingdee.abi.common.session.SessionUtil;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -113,6 +114,7 @@ class SseChatTest {
 
     @Test
     void cbiChatStreamsTheAnswerThenFinish() throws Exception {
+        InitializeHelper.initializeOnStart(); // registers ABIServiceImpl, whose llmCallback brings the model's answer
         for (String content : new String[]{"本月销售额是多少", "&#base64#&" + Base64.getEncoder().encodeToString("本月销售额是多少".getBytes(StandardCharsets.UTF_8))}) {
             Collector out = sse(SSE, params("sseType", "CBI_CHAT", "sessionId", "c1", "requestId", "r1", "content", content));
             assertEquals(0, out.finished.getCount());

@@ -17,6 +17,6 @@ public class LlmChatClient {
     }
 
     public String ping() {
-        return AiccLLMServiceHelper.chat("", model, 256, "ping", chunk -> { });
+        return AiccLLMServiceHelper.chat("", model, 256, "ping");
     }
 }

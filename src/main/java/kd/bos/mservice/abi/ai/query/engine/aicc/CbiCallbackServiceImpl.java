@@ -20,6 +20,11 @@ public class CbiCallbackServiceImpl {
         WAITING.put(requestId, receiver);
     }
 
+    /** 请求不再等待（已收到回调、超时或失败）。 */
+    public static void cancel(String requestId) {
+        WAITING.remove(requestId);
+    }
+
     public void llmCallback(List<Map<String, String>> list) {
         for (Map<String, String> callback : list) {
             Consumer<Map<String, String>> receiver = WAITING.remove(String.valueOf(callback.get("requestId")));
