@@ -61,16 +61,21 @@ class StartTest {
         assertInstanceOf(EntityRuntimePermissionProviderImpl.class, PermissionProviderInitializer.getProvider());
         assertInstanceOf(ERPCloudEntitySourceDomain.class, SourceDomainFactory.getBizMetaSourceDomainImp("ERPCloudEntity"));
         assertEquals("st-space", SpaceAccessStrategy.INSTANCE.convert(SpaceResourceEnum.RESOURCE, "st-r").getSpaceId());
-        EmbeddedHarnessServer.getInstance().startAsync().join();
+        for (int i = 0; i < 100 && !EmbeddedHarnessServer.getInstance().isReady(); i++) {
+            Thread.sleep(50);
+        }
         assertTrue(EmbeddedHarnessServer.getInstance().isReady());
     }
 
     @Test
     void aScheduleRunStopsBehindTheLicence() {
+        DB.update(DBRoute.base, "INSERT INTO t_abi_source_table (fid, fsubjectid, ffetchstate) VALUES ('st-t', 'st-s', 'EXTRACTING')", null);
         String answer = text(service.doScheduleExecute("st-task", Map.of("JobType", "abiSourceTableExtractData",
-                "name", "sales", "tableId", "st-r", "subjectId", "st-s", "userId", "3001")));
+                "name", "sales", "tableId", "st-t", "subjectId", "st-s", "userId", "3001")));
         assertTrue(answer.contains("\"status\":false") && answer.contains("NOLICENSE"), answer);
-        assertEquals("NOLICENSE", DB.query(DBRoute.base, "SELECT fstate FROM t_abi_schedule_execute WHERE fscheduleid = 'st-task'",
+        assertEquals("NOLICENSE:user 3001 holds no licence of app abi for WORKBENCH", DB.query(DBRoute.base,
+                "SELECT fstate || ':' || fmessage FROM t_abi_schedule_execute WHERE fscheduleid = 'st-task'", rs -> rs.next() ? rs.getString(1) : null));
+        assertEquals("EXTRACTING", DB.query(DBRoute.base, "SELECT ffetchstate FROM t_abi_source_table WHERE fid = 'st-t'",
                 rs -> rs.next() ? rs.getString(1) : null));
     }
 
@@ -94,7 +99,6 @@ class StartTest {
 
     @Test
     void clientsAndMessagesReachTheEngine() {
-        service.heartbeatCheck("t", Map.of());
         service.closeClient(List.of("st-client"));
         assertTrue(ClientManager.isClientClosed("st-client"));
         service.sendFilterAction(List.of("st-node"), "eq", "east");
@@ -106,6 +110,7 @@ class StartTest {
 
     @Test
     void aiServiceCallsGoThroughTheInvoker() {
-        assertEquals("ABI_AI_OPENAPI_INVOKE_ERROR", service.invokeAiService("noSuchMethod").getErrorCode());
+        DB.update(DBRoute.base, "INSERT INTO t_abi_user_perm VALUES ('3001', 'workbench')", null);
+        assertEquals(Map.of("manage", true, "theme", true), service.invokeAiService("checkAbiPermission").getData());
     }
 }

@@ -27,21 +27,15 @@ import kd.bos.mservice.abi.ai.delegate.AiServiceDelegate;
 /** /abi/aiChat.do: the harness session, interaction, file, feedback and server requests. */
 class HarnessChatServiceTest {
 
-    private static String passcode;
-
     @BeforeAll
     static void start() {
         EmbeddedHarnessServer.getInstance().startAsync().join();
-        passcode = System.setProperty("abi.harness.passcode", "open-sesame");
+        System.setProperty("abi.harness.passcode", "open-sesame");
     }
 
     @AfterAll
     static void restore() {
-        if (passcode == null) {
-            System.clearProperty("abi.harness.passcode");
-        } else {
-            System.setProperty("abi.harness.passcode", passcode);
-        }
+        System.clearProperty("abi.harness.passcode");
     }
 
     @BeforeEach

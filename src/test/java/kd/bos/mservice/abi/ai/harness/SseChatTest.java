@@ -2,7 +2,6 @@ package kd.bos.mservice.abi.ai.harness;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +24,7 @@ import com.kingdee.abi.ai.harness.oc.embedded.OpenCodeServer;
 import com.kingdee.abi.common.init.InitializeHelper;
 import com.kingdee.abi.common.session.SessionUtil;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -82,6 +82,12 @@ class SseChatTest {
         user();
         System.setProperty("abi.ai.harness.sse.maxIdle", "30");
         System.setProperty("abi.opencode.heartbeatMs", "10000");
+    }
+
+    @AfterEach
+    void restore() {
+        System.clearProperty("abi.ai.harness.sse.maxIdle");
+        System.clearProperty("abi.opencode.heartbeatMs");
     }
 
     static void user() {
@@ -258,6 +264,5 @@ class SseChatTest {
         assertEquals(List.of("thinking", "progress", "result", "finish"), out.events.stream()
                 .map(e -> JSONObject.parseObject(e).getString("type")).collect(Collectors.toList()));
         assertTrue(out.events.get(2).contains("q1"));
-        assertNotNull(out.events);
     }
 }
