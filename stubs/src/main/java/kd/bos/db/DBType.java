@@ -2,5 +2,5 @@
 package kd.bos.db;
 
 public enum DBType {
-    MySQL, Oracle, PostgreSQL
+    MySQL
 }

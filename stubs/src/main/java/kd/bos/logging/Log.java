@@ -3,8 +3,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String format, Object... args);
-
     void info(String format, Object... args);
 
     void warn(String format, Object... args);

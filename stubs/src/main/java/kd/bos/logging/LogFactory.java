@@ -12,10 +12,6 @@ public final class LogFactory {
     public static Log getLog(Class<?> type) {
         Logger logger = LoggerFactory.getLogger(type);
         return new Log() {
-            public void debug(String format, Object... args) {
-                logger.debug(format, args);
-            }
-
             public void info(String format, Object... args) {
                 logger.info(format, args);
             }

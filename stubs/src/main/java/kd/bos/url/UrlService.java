@@ -8,7 +8,7 @@ public final class UrlService {
     }
 
     public static String getDomainContextUrl() {
-        return System.getProperty("abi.domainContextUrl", "http://localhost:8080/ierp");
+        return System.getProperty("abi.domainContextUrl", "http://localhost:8080");
     }
 
     public static String getImageFullUrl(String path) {

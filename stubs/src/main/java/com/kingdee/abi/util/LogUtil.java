@@ -27,10 +27,6 @@ public final class LogUtil {
         LOGGER.warn(message);
     }
 
-    public static void warn(String message, Throwable e) {
-        LOGGER.warn(message, e);
-    }
-
     public static void error(String message) {
         LOGGER.error(message);
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TX: opens a (recording) transaction handle.
+// Stand-in for the host platform's TX: opens a transaction handle.
 package kd.bos.db.tx;
 
 public final class TX {
@@ -7,6 +7,6 @@ public final class TX {
     }
 
     public static TXHandle required(String name) {
-        return new TXHandle(name);
+        return new TXHandle();
     }
 }

@@ -111,10 +111,6 @@ public class QueryListParameter {
         this.mulBasedataSelectFields = mulBasedataSelectFields;
     }
 
-    public String[] getAllSelectFields() {
-        return allSelectFields;
-    }
-
     public void setAllSelectFields(String[] allSelectFields) {
         this.allSelectFields = allSelectFields;
     }

@@ -1,5 +1,8 @@
 package kd.bos.mservice.abi.ai.chat.model;
 
+import java.util.Date;
+import java.util.List;
+
 /**
  * 对话可用的主题（智能体）
  */
@@ -8,7 +11,7 @@ public class UserTopicVO {
     private String id;
     private String name;
     private String desc;
-    private java.util.Date updateTime;
+    private Date updateTime;
     private String number;
     private String type;
     private String aggDateType;
@@ -16,9 +19,9 @@ public class UserTopicVO {
     private String inputTips;
     private String picture;
     private String themeColor;
-    private java.util.List<QuestionVO> questions;
-    private java.util.List<MetricDimensionVO> metricDimensions;
-    private java.util.List<String> metricNames;
+    private List<QuestionVO> questions;
+    private List<MetricDimensionVO> metricDimensions;
+    private List<String> metricNames;
 
     public String getId() {
         return id;
@@ -44,11 +47,11 @@ public class UserTopicVO {
         this.desc = desc;
     }
 
-    public java.util.Date getUpdateTime() {
+    public Date getUpdateTime() {
         return updateTime;
     }
 
-    public void setUpdateTime(java.util.Date updateTime) {
+    public void setUpdateTime(Date updateTime) {
         this.updateTime = updateTime;
     }
 
@@ -108,27 +111,27 @@ public class UserTopicVO {
         this.themeColor = themeColor;
     }
 
-    public java.util.List<QuestionVO> getQuestions() {
+    public List<QuestionVO> getQuestions() {
         return questions;
     }
 
-    public void setQuestions(java.util.List<QuestionVO> questions) {
+    public void setQuestions(List<QuestionVO> questions) {
         this.questions = questions;
     }
 
-    public java.util.List<MetricDimensionVO> getMetricDimensions() {
+    public List<MetricDimensionVO> getMetricDimensions() {
         return metricDimensions;
     }
 
-    public void setMetricDimensions(java.util.List<MetricDimensionVO> metricDimensions) {
+    public void setMetricDimensions(List<MetricDimensionVO> metricDimensions) {
         this.metricDimensions = metricDimensions;
     }
 
-    public java.util.List<String> getMetricNames() {
+    public List<String> getMetricNames() {
         return metricNames;
     }
 
-    public void setMetricNames(java.util.List<String> metricNames) {
+    public void setMetricNames(List<String> metricNames) {
         this.metricNames = metricNames;
     }
 }

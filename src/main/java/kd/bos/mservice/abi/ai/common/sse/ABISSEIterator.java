@@ -34,8 +34,4 @@ public class ABISSEIterator {
             output.finish();
         }
     }
-
-    public synchronized boolean isFinished() {
-        return finished;
-    }
 }

@@ -17,8 +17,4 @@ public final class ChatContextHolder {
             CONTEXTS.put(context.getSessionId(), context);
         }
     }
-
-    public static ChatContext getContext(String sessionId) {
-        return CONTEXTS.get(sessionId);
-    }
 }
