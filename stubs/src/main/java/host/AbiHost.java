@@ -9,7 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,13 +19,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.mservice.abi.ai.service.AiService;
 import kd.bos.mservice.abishared.common.context.IntegratedUserContext;
 import kd.bos.mservice.abishared.common.db.DBExecutorImpl;
 import kd.bos.mservice.abishared.common.db.TransactionManagementImpl;
 
 /**
- * Usage: AbiHost [--user ID] [--tenant ID] [--account ID] [--sql FILE] MODE ARGS [then MODE ARGS ...]; in a later request, ${id}
- * stands for the {@code data.id} of the last answer that had one (a session the first request made).
+ * Usage: AbiHost [--user ID] [--user-name NAME] [--tenant ID] [--account ID] [--sql FILE] MODE ARGS [then MODE ARGS ...];
+ * in a later request, ${KEY} stands for {@code data.KEY} (of its first item where data is a list) of the last answer that had
+ * one, e.g. ${id} a session that the first request made.
  * <ul>
  * <li>{@code do PATH METHOD JSON_OBJECT}: a request on a path bound by the module</li>
  * <li>{@code service NAME METHOD JSON_ARRAY}: a call of a service the module put under a name</li>
@@ -40,6 +42,7 @@ public final class AbiHost {
     public static void main(String[] args) throws Exception {
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         RequestContext.get().setCurrUserId(Long.parseLong(option(rest, "--user", "1")));
+        RequestContext.get().setUserName(option(rest, "--user-name", null));
         RequestContext.get().setTenantId(option(rest, "--tenant", "tenant"));
         RequestContext.get().setAccountId(option(rest, "--account", "account"));
         String sql = option(rest, "--sql", null);
@@ -55,19 +58,24 @@ public final class AbiHost {
             System.out.println("module started");
             return;
         }
-        String id = null;
+        Map<String, String> values = new HashMap<>();
         while (!rest.isEmpty()) {
             int end = rest.indexOf("then");
             List<String> command = new ArrayList<>(rest.subList(0, end < 0 ? rest.size() : end));
             rest = new ArrayList<>(rest.subList(end < 0 ? rest.size() : end + 1, rest.size()));
-            for (int i = 0; id != null && i < command.size(); i++) {
-                command.set(i, command.get(i).replace("${id}", id));
+            for (int i = 0; i < command.size(); i++) {
+                for (Map.Entry<String, String> value : values.entrySet()) {
+                    command.set(i, command.get(i).replace("${" + value.getKey() + "}", value.getValue()));
+                }
             }
             String answer = run(command);
             System.out.println(answer);
             Object data = answer.startsWith("{") ? JSON.parseObject(answer).get("data") : null;
-            if (data instanceof JSONObject && ((JSONObject) data).containsKey("id")) {
-                id = ((JSONObject) data).getString("id");
+            if (data instanceof JSONArray && !((JSONArray) data).isEmpty()) {
+                data = ((JSONArray) data).get(0);
+            }
+            if (data instanceof JSONObject) {
+                ((JSONObject) data).forEach((key, value) -> values.put(key, String.valueOf(value)));
             }
         }
     }
@@ -97,13 +105,7 @@ public final class AbiHost {
         inject(service, "setUserContext", new IntegratedUserContext());
         inject(service, "setDBExecutor", DBExecutorImpl.getInstance());
         inject(service, "setTx", TransactionManagementImpl.getInstance());
-        Map<String, String> params = new LinkedHashMap<>();
-        JSONObject object = JSON.parseObject(json);
-        for (String key : object.keySet()) {
-            Object value = object.get(key);
-            params.put(key, value == null || value instanceof String ? (String) value : JSON.toJSONString(value));
-        }
-        return type.getMethod(methodName, Map.class).invoke(service, params);
+        return type.getMethod(methodName, Map.class).invoke(service, JSON.parseObject(json));
     }
 
     /** The platform's call of a named service: the JSON values cast to the method's parameters. */
@@ -125,11 +127,31 @@ public final class AbiHost {
                 values[i] = args.getObject(i, parameters[i].getParameterizedType());
             }
             if (varArgs) {
-                values[fixed] = args.subList(fixed, args.size()).toArray();
+                JSONArray rest = new JSONArray(args.subList(fixed, args.size()));
+                values[fixed] = "invokeAiService".equals(methodName) ? aiServiceArgs((String) values[0], rest) : rest.toArray();
             }
             return method.invoke(service, values);
         }
         throw new IllegalArgumentException("no method " + methodName + " on " + name);
+    }
+
+    /** The open API's typed requests: each argument as the parameter type of the one AiService method that takes that many. */
+    private static Object[] aiServiceArgs(String methodName, JSONArray args) {
+        Object[] values = args.toArray();
+        List<Method> methods = new ArrayList<>();
+        for (Method method : AiService.class.getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+                methods.add(method);
+            }
+        }
+        for (int i = 0; methods.size() == 1 && i < values.length; i++) {
+            try {
+                values[i] = args.getObject(i, methods.get(0).getGenericParameterTypes()[i]);
+            } catch (RuntimeException e) {
+                // not of the parameter's type: handed on as sent
+            }
+        }
+        return values;
     }
 
     /** The platform's SSE request: the registered service run with an output that prints each event. */
