@@ -1,7 +1,8 @@
 // Stand-in for the host platform's entity metadata cache. An entity is a table of the H2 database:
 // its columns are the fields, its primary key the pk, its comment the display name. A column's
 // comment is "display name" or "display name#kind[:argument]" with kind combo/mulcombo
-// (argument "A=label,B=label"), itemclass (argument: the type column), admindivision or bizentity.
+// (argument "A=label,B=label"), itemclass (argument: the type column), admindivision, bizentity or
+// flex (a JSON object of flex child values).
 // A column with a foreign key to another table is a base-data field; a table named
 // "<entity>_<suffix>" whose foreign key refers to the entity is one of its entries.
 package kd.bos.entity;
@@ -25,6 +26,7 @@ import kd.bos.entity.property.BizEntityNameProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.FlexProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.exception.KDException;
@@ -153,6 +155,8 @@ public final class EntityMetadataCache {
                     prop = new AdminDivisionProp(name, display, dbType);
                 } else if ("bizentity".equals(kind)) {
                     prop = new BizEntityNameProp(name, display, dbType);
+                } else if ("flex".equals(kind)) {
+                    prop = new FlexProp(name, display, dbType);
                 } else if (dbType == Types.DECIMAL || dbType == Types.NUMERIC) {
                     prop = new DecimalProp(name, display, dbType, rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"));
                 } else {

@@ -28,7 +28,7 @@ public final class EntityMetaTestData {
             "CREATE TABLE t5_order (id BIGINT PRIMARY KEY, billno VARCHAR(30) COMMENT '单号', amount DECIMAL(18,2) COMMENT '金额',"
                 + " customer BIGINT COMMENT '客户' REFERENCES t5_cust(id), status VARCHAR(2) COMMENT '状态#combo:A=草稿,B=已审核',"
                 + " tags VARCHAR(20) COMMENT '标签#mulcombo:x=甲,y=乙', itemtype VARCHAR(30), item BIGINT COMMENT '核算项#itemclass:itemtype',"
-                + " region BIGINT COMMENT '区域#admindivision', bizentity VARCHAR(30) COMMENT '业务对象#bizentity', org BIGINT, fflex VARCHAR(200))",
+                + " region BIGINT COMMENT '区域#admindivision', bizentity VARCHAR(30) COMMENT '业务对象#bizentity', org BIGINT, fflex VARCHAR(200) COMMENT '弹性域#flex')",
             "COMMENT ON TABLE t5_order IS '订单'",
             "CREATE TABLE t5_order_entry (eid BIGINT PRIMARY KEY, parent BIGINT REFERENCES t5_order(id), qty INT COMMENT '数量')",
             "COMMENT ON TABLE t5_order_entry IS '明细'",

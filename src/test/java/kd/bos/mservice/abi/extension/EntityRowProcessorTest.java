@@ -21,13 +21,11 @@ import com.kingdee.abi.api.customtable.model.FieldData;
 import com.kingdee.abi.api.customtable.model.Scene;
 import com.kingdee.abi.api.customtable.model.TableRowObject;
 import com.kingdee.abi.data.model.designtime.Entity;
-import com.kingdee.abi.data.model.designtime.Property;
 import com.kingdee.abi.engine.IDataTableEngine;
 import com.kingdee.abi.engine.TableInfo;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.qing.FlexField;
 import kd.bos.entity.qing.QingMeta;
 import kd.bos.mservice.abi.data.EntityMetaTestData;
 import kd.bos.mservice.abi.data.domain.DesignObjectBuilder;
@@ -50,15 +48,11 @@ class EntityRowProcessorTest {
         EntityMetaTestData.create();
     }
 
-    /** The order's runtime entity; with flex, its fflex column is a flex field with two selected children. */
+    /** The order's runtime entity; with flex, its fflex column is the flex field its metadata makes. */
     static BizRuntimeEntity runtimeEntity(boolean flex) {
         QingMeta meta = QingServiceHelper.queryAnalysisMeta("app", ORDER, null, EntityMetaTestData.user("7"));
-        if (flex) {
-            FlexField field = EntityMetaTestData.flexField();
-            field.addCustomInfo("flexRefProps", Arrays.asList(child("fflex_f1_name", "fflex.f1.name", "f1.name"),
-                    child("fflex_f2", "fflex.f2", "f2.value")));
+        if (!flex) {
             meta.getColumns().removeIf(f -> f.getKey().equals("fflex"));
-            meta.addColumn(field);
         }
         ERPCloudEntitySource source = new ERPCloudEntitySource();
         source.setName("src");
@@ -67,15 +61,6 @@ class EntityRowProcessorTest {
         BizRuntimeEntity runtimeEntity = new BizRuntimeEntity(entity, null, source, EntityMetaTestData.user("7"), "7");
         runtimeEntity.init(null);
         return runtimeEntity;
-    }
-
-    static Property child(String name, String associateName, String subKey) {
-        Property property = new Property();
-        property.setName(name);
-        property.setAssociateName(associateName);
-        property.addExtensionData("subFlexFieldKey", subKey);
-        property.addExtensionData("isOrmSupported", false);
-        return property;
     }
 
     static Map<String, Object> params(BizRuntimeEntity runtimeEntity, Scene scene, boolean extract) {
@@ -166,7 +151,7 @@ class EntityRowProcessorTest {
         invalid.finish();
         assertEquals("not json", invalid.getFieldData("fflex").getData());
         ErpRuntimeFlexField flex = (ErpRuntimeFlexField) runtimeEntity.getFlexFieldMap().get("fflex");
-        assertEquals(Set.of("fflex_f1_name"), flex.getAllVisibleFlexRefPropNames());
+        assertEquals(Set.of("fflex_f1_number", "fflex_f1_name"), flex.getAllVisibleFlexRefPropNames());
     }
 
     @Test

@@ -39,9 +39,12 @@ public class ERPCloudEntityAssociateName {
     }
 
     /**
-     * 非JSON内容抛出运行时异常
+     * 非JSON内容(如无元数据实体的关联名)作为实体路径
      */
     public static ERPCloudEntityAssociateName decodeFormJson(String json) {
+        if (!json.startsWith("{")) {
+            return new ERPCloudEntityAssociateName(json, getEntityNumber(json));
+        }
         Map<?, ?> map = JsonUtil.decodeFromString(json, Map.class);
         return new ERPCloudEntityAssociateName((String) map.get("entityPath"), (String) map.get("entryEntityName"));
     }

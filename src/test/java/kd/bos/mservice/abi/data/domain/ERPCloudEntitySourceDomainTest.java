@@ -176,6 +176,15 @@ class ERPCloudEntitySourceDomainTest {
     }
 
     @Test
+    void entityWithoutMetadataGivesThePlaceholderEntity() throws Exception {
+        String path = ERPCloudEntityAssociateName.createEntityPath(Arrays.asList("c6", "a6", "t6_none"));
+        DesigntimeDataObject object = domain.getDesigntimeDataObject(EntityMetaTestData.user("7"), SOURCE, path);
+        assertEquals(1, object.getEntities().size());
+        assertEquals("t6_none", object.getEntities().get(0).getAssociateName());
+        assertTrue(object.getEntities().get(0).getProperties().isEmpty());
+    }
+
+    @Test
     void extractionThroughTheRowProcessors() throws Exception {
         BizRuntimeEntity runtimeEntity = runtime("1001", entity("1001", 0));
         runtimeEntity.setEntityExtractContext(new EntityExtractContext());
