@@ -1,4 +1,4 @@
--- Tables of the stand-ins (subjects, resources, metadata, ...); each issue adds the ones its jobs use.
+-- Tables of the stand-ins (subjects, resources, metadata, ...).
 
 -- Subjects lie in collaboration spaces; resources and resource directories belong to subjects.
 CREATE TABLE IF NOT EXISTS t_abi_subject (fid VARCHAR(64) PRIMARY KEY, fspaceid VARCHAR(64), fname VARCHAR(128), fdescription VARCHAR(1000));
@@ -29,7 +29,7 @@ CREATE TABLE IF NOT EXISTS t_abi_user_perm (fuserid VARCHAR(64), fpermitem VARCH
 CREATE TABLE IF NOT EXISTS t_abi_calc_field (ftableid VARCHAR(64), fname VARCHAR(128), fsubtablename VARCHAR(128),
     ftype VARCHAR(16), fformula VARCHAR(1000), fbizdesc VARCHAR(1000), fcreatetime TIMESTAMP, fmodifytime TIMESTAMP);
 
--- Entity metadata and permissions of the platform (issue 5/6): forms' analysis switch, flex
+-- Entity metadata and permissions of the platform: forms' analysis switch, flex
 -- properties, permission dimensions, data rules, field rules and entity view rights.
 CREATE TABLE IF NOT EXISTS t_meta_mainentityinfo (fid VARCHAR(100) PRIMARY KEY, fisqinganalysis CHAR(1),
     fbizappid VARCHAR(100), fname VARCHAR(200));
@@ -49,7 +49,7 @@ CREATE TABLE IF NOT EXISTS t_perm_operationruleobj (fentitytypeid VARCHAR(100), 
 CREATE TABLE IF NOT EXISTS t_perm_fieldrule (fuserid BIGINT, fentitynum VARCHAR(100), ffield VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_perm_userentity (fuserid BIGINT, fappid VARCHAR(100), fentitynum VARCHAR(100));
 CREATE TABLE IF NOT EXISTS t_perm_userorg (fuserid BIGINT, forgid BIGINT);
--- Clouds, apps and the form layouts of entities (issue 6); T_META_MAINENTITYINFO holds the forms
+-- Clouds, apps and the form layouts of entities; T_META_MAINENTITYINFO holds the forms
 -- (entities), each of an app; a user may view the entities listed for them in t_perm_userentity.
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud (fid VARCHAR(100) PRIMARY KEY, fname VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_meta_bizapp (fid VARCHAR(100) PRIMARY KEY, fnumber VARCHAR(100), fname VARCHAR(200),

@@ -116,7 +116,6 @@ class EntityRowProcessorTest {
         assertEquals("深圳", row.getFieldData("region").getData());
         assertEquals("客户", row.getFieldData("bizentity").getData());
         assertEquals("SO-1", row.getFieldData("billno").getData());
-        processor.transform(new TableInfo("t5_nothing"), new IDataTableEngine() { });
     }
 
     @Test

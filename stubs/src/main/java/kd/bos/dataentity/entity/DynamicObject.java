@@ -44,11 +44,6 @@ public class DynamicObject {
         return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString().trim());
     }
 
-    public long getLong(String name) {
-        Object value = get(name);
-        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
-    }
-
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value

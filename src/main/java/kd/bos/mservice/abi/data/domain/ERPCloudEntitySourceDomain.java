@@ -915,7 +915,8 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
         IQingTableRowDataProcessor rowDataProcessor = getTableDataPreviewProcessor("QING_ENTITY_DATA_PREVIEW", runtimeEntity);
         long[] count = {0};
         try {
-            new COSMICQingDataSetHandler(rowDataProcessor, row -> ++count[0] > 0).processDataSet(runtimeEntity, new COSMICEntityDataSet(dataSet));
+            new COSMICQingDataSetHandler(rowDataProcessor, row -> ++count[0] > 0)
+                    .processDataSet(runtimeEntity, new COSMICEntityDataSet(dataSet));
         } finally {
             rowDataProcessor.dispose();
             dataSet.close();

@@ -39,10 +39,6 @@ public class BizRuntimeEntity extends RuntimeEntity {
         }
     }
 
-    public String getRootEntityAssociateName() {
-        return rootEntityAssociateName;
-    }
-
     public void setRootEntityAssociateName(String rootEntityAssociateName) {
         this.rootEntityAssociateName = rootEntityAssociateName;
     }

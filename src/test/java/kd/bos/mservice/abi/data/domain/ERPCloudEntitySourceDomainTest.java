@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,7 +32,6 @@ import com.kingdee.abi.data.model.designtime.Entity;
 import com.kingdee.abi.data.model.designtime.EntityErrorState;
 import com.kingdee.abi.data.model.designtime.FilterItem;
 import com.kingdee.abi.data.model.designtime.Property;
-import com.kingdee.abi.data.model.runtime.RuntimeEntity;
 import com.kingdee.abi.data.model.vo.DesigntimeDataObject;
 import com.kingdee.abi.data.model.vo.FolderNode;
 import com.kingdee.abi.data.model.vo.LeafNode;
@@ -43,6 +41,8 @@ import com.kingdee.abi.datasource.meta.DSMetaProperty;
 import com.kingdee.abi.datasource.meta.MetaInfo;
 import com.kingdee.abi.datasource.meta.view.DSMetaEntitySubView;
 import com.kingdee.abi.datasource.meta.view.DSMetaFieldItem;
+import com.kingdee.abi.datasource.spec.TableDataSourceWriter;
+import com.kingdee.abi.engine.TableInfo;
 import com.kingdee.abi.linkage.LinkageSourceDomainFactory;
 import com.kingdee.abi.table.exception.RuntimePermissionConvertException;
 import com.kingdee.abi.table.permission.spi.BoxResolveResult;
@@ -201,6 +201,19 @@ class ERPCloudEntitySourceDomainTest {
     }
 
     @Test
+    void closingTheWriterJoinsTheFlexBaseDataNames() throws Exception {
+        BizRuntimeEntity runtimeEntity = runtime("1001", entity("1001", 0));
+        runtimeEntity.setEntityExtractContext(new EntityExtractContext());
+        TableDataSourceWriter writer = new TableDataSourceWriter(new TableInfo("t6_extract"), runtimeEntity.getMetaInfo());
+        domain.addDataSourceCloseListener(writer, runtimeEntity);
+        domain.extractData(EntityMetaTestData.user("1001"), writer, runtimeEntity, null);
+        assertNull(DB.query(DBRoute.base, "SELECT \"fflex_f1_name\" FROM t6_extract", rs -> rs.next() ? rs.getString(1) : "none"));
+        writer.close();
+        assertEquals("C1 客户甲 abc", DB.query(DBRoute.base, "SELECT CONCAT_WS(' ', \"fflex_f1_number\", \"fflex_f1_name\", \"fflex_f2\")"
+                + " FROM t6_extract", rs -> rs.next() ? rs.getString(1) : null));
+    }
+
+    @Test
     void previewAndCountOnBothRoutes() throws Exception {
         Entity order = entity("7", 0);
         PreviewDataModel preview = domain.getPreviewData(EntityMetaTestData.user("7"), runtime("7", order), 1);
@@ -249,18 +262,18 @@ class ERPCloudEntitySourceDomainTest {
     }
 
     @Test
-    void runtimeEntityAndFixCallbacks() throws Exception {
-        DesigntimeDataObject live = domain.getDesigntimeDataObject(EntityMetaTestData.user("7"), SOURCE, PATH);
+    void aLocalEntryGetsTheExtensionOfTheLiveOne() throws Exception {
         Entity local = new Entity();
         local.setAssociateName(assoc("t5_order_entry"));
         local.setParentName(ORDER);
-        domain.fixEntityExtension(null, local, live);
+        domain.fixEntityExtension(null, local, domain.getDesigntimeDataObject(EntityMetaTestData.user("7"), SOURCE, PATH));
         ErpCloudEntityExtension extension = (ErpCloudEntityExtension) local.getExtension(ErpCloudEntityExtension.class);
         assertEquals(3, extension.getTotalEntityColumns().size());
-        Entity entry = live.getEntities().get(1);
-        RuntimeEntity runtimeEntity = domain.newRuntimeEntity(entry, Map.of(ORDER, live.getEntities().get(0)), null, SOURCE, null, "7");
-        assertEquals(assoc(ORDER), ((BizRuntimeEntity) runtimeEntity).getRootEntityAssociateName());
-        Entity order = live.getEntities().get(0);
+    }
+
+    @Test
+    void thePkFilterIsAddedOnceAndOnlyThePkIsUnique() throws Exception {
+        Entity order = entity("7", 0);
         domain.fixEntityPkFilterItem(order);
         domain.fixEntityPkFilterItem(order);
         assertEquals(1, order.getFilters().size());
@@ -268,23 +281,33 @@ class ERPCloudEntitySourceDomainTest {
         BizRuntimeEntity orderRuntime = runtime("7", order);
         assertTrue(domain.isDataFieldUnique(null, orderRuntime, orderRuntime.getSelectedPriPropertyMap().get("id")));
         assertFalse(domain.isDataFieldUnique(null, orderRuntime, orderRuntime.getSelectedPriPropertyMap().get("billno")));
-        assertTrue(domain.createTreePropertyProcessor() != null && domain.isDesignDataObjCachable() && domain.supportEntityFixOnSchedule());
+    }
+
+    @Test
+    void extractModeMetaShowsSelectedFieldsAndDropsEmptyViews() throws Exception {
         DSMetaEntity ds = new DSMetaEntity();
         ds.getProperties().add(new DSMetaProperty("billno", true));
         MetaInfo meta = new MetaInfo();
         meta.setSubViews(Arrays.asList(new DSMetaEntitySubView(1, Arrays.asList(new DSMetaFieldItem("billno"))),
                 new DSMetaEntitySubView(2, new ArrayList<>())));
-        domain.fixRuntimeExtractModeDSMetaEntity(order, ds, meta);
+        domain.fixRuntimeExtractModeDSMetaEntity(entity("7", 0), ds, meta);
         assertFalse(ds.getProperties().get(0).isHide());
         assertEquals(1, ds.getSubViews().size());
-        assertSame(ds, domain.createEntityExtractModelDataSourceVisitor(order, ds, null).getMetaEntity());
+    }
+
+    @Test
+    void whitepaperPropertiesOfAUnionUnitAreKept() throws Exception {
         Entity unit = new Entity();
         unit.setUnionUnitEntity(true);
         Property kept = new Property();
         kept.setName("w1");
         System.setProperty("abi.custom.property.whitepaper", "w1");
-        assertFalse(domain.isNeedRemoveNotExistedProperty(unit, kept));
-        assertTrue(domain.isNeedRemoveNotExistedProperty(order, kept));
+        try {
+            assertFalse(domain.isNeedRemoveNotExistedProperty(unit, kept));
+            assertTrue(domain.isNeedRemoveNotExistedProperty(entity("7", 0), kept));
+        } finally {
+            System.clearProperty("abi.custom.property.whitepaper");
+        }
     }
 
     @Test

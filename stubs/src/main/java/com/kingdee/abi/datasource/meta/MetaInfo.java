@@ -39,9 +39,4 @@ public class MetaInfo {
     public void addField(String name, String alias, DataType dataType) {
         fields.put(name, new Object[]{alias, dataType});
     }
-
-    public DataType getFieldType(String name) {
-        Object[] field = fields.get(name);
-        return field == null ? null : (DataType) field[1];
-    }
 }
