@@ -58,23 +58,11 @@ public class RequestContext {
         return traceId;
     }
 
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
-    }
-
     public long getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public kd.bos.lang.Lang getLang() {
         return lang;
-    }
-
-    public void setLang(kd.bos.lang.Lang lang) {
-        this.lang = lang;
     }
 }

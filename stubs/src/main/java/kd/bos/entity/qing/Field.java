@@ -80,16 +80,8 @@ public class Field {
         return supportOrm;
     }
 
-    public void setSupportOrm(boolean supportOrm) {
-        this.supportOrm = supportOrm;
-    }
-
     public boolean isSupportQingDataModel() {
         return supportQingDataModel;
-    }
-
-    public void setSupportQingDataModel(boolean supportQingDataModel) {
-        this.supportQingDataModel = supportQingDataModel;
     }
 
     public Object getCustomInfo(String name) {

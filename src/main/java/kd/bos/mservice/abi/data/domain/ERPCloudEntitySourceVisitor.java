@@ -19,10 +19,6 @@ public class ERPCloudEntitySourceVisitor extends AbstractSingleDataSourceVisitor
         this.visitor = visitor;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     @Override
     public DSMetaEntity getMetaEntity() {
         return dsMetaEntity;

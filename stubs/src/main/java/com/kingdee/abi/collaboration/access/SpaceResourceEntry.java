@@ -32,10 +32,6 @@ public final class SpaceResourceEntry {
         return spaceId;
     }
 
-    public SpaceResourceEnum getType() {
-        return type;
-    }
-
     public String getId() {
         return id;
     }

@@ -20,23 +20,7 @@ public class LinkageFormInfo {
         this.enabled = enabled;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public String getPrimaryKeyHead() {
-        return primaryKeyHead;
-    }
-
     public List<String> getFormNumbers() {
         return formNumbers;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

@@ -12,8 +12,4 @@ public abstract class AbstractIntegratedException extends AbstractException {
     protected AbstractIntegratedException(Throwable cause, int errorCode) {
         super(cause, errorCode);
     }
-
-    protected AbstractIntegratedException(String message, Throwable cause, int errorCode) {
-        super(message, cause, errorCode);
-    }
 }

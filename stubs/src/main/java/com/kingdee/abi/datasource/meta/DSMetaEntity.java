@@ -21,10 +21,6 @@ public class DSMetaEntity {
         return subViews;
     }
 
-    public List<AbstractDSViewItem> getViewItems() {
-        return viewItems;
-    }
-
     public void setViewItems(List<AbstractDSViewItem> viewItems) {
         this.viewItems = viewItems;
     }

@@ -28,10 +28,6 @@ public class MetaInfo {
         return viewItems;
     }
 
-    public void setViewItems(List<AbstractDSViewItem> viewItems) {
-        this.viewItems = viewItems;
-    }
-
     public List<String> getFieldNames() {
         return new ArrayList<>(fields.keySet());
     }

@@ -25,10 +25,6 @@ public class ResourcePO {
         this.subjectId = subjectId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -20,10 +20,6 @@ public abstract class AbstractJobParam {
         this.pkId = pkId;
     }
 
-    public String getSourceName() {
-        return sourceName;
-    }
-
     public void setSourceName(String sourceName) {
         this.sourceName = sourceName;
     }
@@ -34,10 +30,6 @@ public abstract class AbstractJobParam {
 
     public void setSourceId(String sourceId) {
         this.sourceId = sourceId;
-    }
-
-    public String getMethodName() {
-        return methodName;
     }
 
     public void setMethodName(String methodName) {

@@ -13,10 +13,6 @@ public class SpaceSubjectVO {
         this.spaceId = spaceId;
     }
 
-    public String getSpaceId() {
-        return spaceId;
-    }
-
     public List<SubjectVO> getSubjects() {
         return subjects;
     }

@@ -20,10 +20,6 @@ public class RequestContext {
         return new Builder();
     }
 
-    public String getFlowId() {
-        return flowId;
-    }
-
     public String getFlowContent() {
         return flowContent;
     }
@@ -38,14 +34,6 @@ public class RequestContext {
 
     public Map<String, Object> getExtraData() {
         return extraData;
-    }
-
-    public String getConversationId() {
-        return conversationId;
-    }
-
-    public String getQuery() {
-        return query;
     }
 
     public Map<String, LLMConfig> getLlmConfigMap() {

@@ -23,10 +23,6 @@ public class Response {
         return errorMessage;
     }
 
-    public Map<String, Object> getOutputs() {
-        return outputs;
-    }
-
     @Override
     public String toString() {
         return "Response{success=" + success + ", errorMessage=" + errorMessage + ", outputs=" + outputs + "}";

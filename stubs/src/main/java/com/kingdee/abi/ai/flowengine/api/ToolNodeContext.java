@@ -13,14 +13,6 @@ public class ToolNodeContext {
         this.content = content;
     }
 
-    public String getProviderId() {
-        return providerId;
-    }
-
-    public long getToolId() {
-        return toolId;
-    }
-
     public String getContent() {
         return content;
     }

@@ -15,16 +15,8 @@ public class ChatContext {
         this.sessionId = sessionId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getSubjectId() {
-        return subjectId;
     }
 
     public void setSubjectId(String subjectId) {

@@ -12,12 +12,4 @@ public class TableMetaKey {
         this.entityNumber = entityNumber;
         this.context = context;
     }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public Map<String, Object> getContext() {
-        return context;
-    }
 }

@@ -12,12 +12,4 @@ public class TableMetaObject {
         this.qingMeta = qingMeta;
         this.metaKey = metaKey;
     }
-
-    public QingMeta getQingMeta() {
-        return qingMeta;
-    }
-
-    public TableMetaKey getMetaKey() {
-        return metaKey;
-    }
 }

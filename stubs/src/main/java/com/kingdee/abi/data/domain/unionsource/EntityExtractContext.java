@@ -11,10 +11,6 @@ public class EntityExtractContext {
         return sharedExtractMode;
     }
 
-    public void setSharedExtractMode(boolean sharedExtractMode) {
-        this.sharedExtractMode = sharedExtractMode;
-    }
-
     public IParquetTransformer getParquetTransformer() {
         return parquetTransformer;
     }

@@ -35,10 +35,6 @@ public class Relation {
         this.fromPointKeepFifthWheel = fromPointKeepFifthWheel;
     }
 
-    public String getToEntity() {
-        return toEntity;
-    }
-
     public void setToEntity(String toEntity) {
         this.toEntity = toEntity;
     }

@@ -8,8 +8,4 @@ public class ProgressProcessor {
     public void addRows(long count) {
         rows += count;
     }
-
-    public long getRows() {
-        return rows;
-    }
 }

@@ -100,10 +100,6 @@ public class RuntimeEntity {
         return source;
     }
 
-    public UserContext getUserContext() {
-        return userContext;
-    }
-
     public Object getExtension(Class<?> type) {
         return entity instanceof Entity ? ((Entity) entity).getExtension(type) : null;
     }
@@ -126,10 +122,6 @@ public class RuntimeEntity {
 
     public MetaInfo getMetaInfo() {
         return metaInfo;
-    }
-
-    public void setMetaInfo(MetaInfo metaInfo) {
-        this.metaInfo = metaInfo;
     }
 
     public EntityExtractContext getEntityExtractContext() {

@@ -32,16 +32,8 @@ public class RuntimeProperty {
         return !Boolean.FALSE.equals(property.getExtensionProps().get("isOrmSupported"));
     }
 
-    public DataType getInputDataType() {
-        return inputDataType;
-    }
-
     public void setInputDataType(DataType inputDataType) {
         this.inputDataType = inputDataType;
-    }
-
-    public DataType getOutputDataType() {
-        return outputDataType;
     }
 
     public void setOutputDataType(DataType outputDataType) {

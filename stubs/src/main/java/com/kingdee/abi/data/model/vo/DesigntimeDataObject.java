@@ -18,10 +18,6 @@ public class DesigntimeDataObject {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public List<Entity> getEntities() {
         return entities;
     }

@@ -23,10 +23,6 @@ public class FlexChildFieldJoinConfig {
         this.outputColumnToRefProperty = outputColumnToRefProperty;
     }
 
-    public String getChildKey() {
-        return childKey;
-    }
-
     public String getJoinHelperColumn() {
         return joinHelperColumn;
     }

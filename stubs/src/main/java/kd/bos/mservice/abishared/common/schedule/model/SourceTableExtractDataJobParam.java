@@ -7,10 +7,6 @@ public class SourceTableExtractDataJobParam extends AbstractJobParam {
 
     private String subjectId;
 
-    public String getSubjectId() {
-        return subjectId;
-    }
-
     public void setSubjectId(String subjectId) {
         this.subjectId = subjectId;
     }

@@ -16,10 +16,6 @@ public class QuestionReplyParams {
         return answers;
     }
 
-    public String getDirectory() {
-        return directory;
-    }
-
     public static class Builder {
         private final QuestionReplyParams params = new QuestionReplyParams();
 

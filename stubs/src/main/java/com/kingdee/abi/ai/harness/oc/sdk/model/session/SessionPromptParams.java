@@ -24,14 +24,6 @@ public class SessionPromptParams {
         return system;
     }
 
-    public String getDirectory() {
-        return directory;
-    }
-
-    public SessionPromptParamsModel getModel() {
-        return model;
-    }
-
     public static class Builder {
         private final SessionPromptParams params = new SessionPromptParams();
 
@@ -66,14 +58,6 @@ public class SessionPromptParams {
 
         public static ModelBuilder builder() {
             return new ModelBuilder();
-        }
-
-        public String getProviderID() {
-            return providerID;
-        }
-
-        public String getModelID() {
-            return modelID;
         }
 
         public static class ModelBuilder {
