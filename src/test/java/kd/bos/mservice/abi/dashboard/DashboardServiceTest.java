@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -22,9 +23,13 @@ import kd.bos.mservice.abishared.common.db.DBExecutorImpl;
 
 class DashboardServiceTest {
 
+    @BeforeAll
+    static void start() {
+        InitializeHelper.initializeOnStart();
+    }
+
     /** The platform's request on a path: the bound class, injected, its data source of the table. */
     private static JsonNode load(String path, String tableId) throws Exception {
-        InitializeHelper.initializeOnStart();
         AbstractDashboardDesignService service = (AbstractDashboardDesignService) ServiceFactory.getServiceClass(path)
                 .getDeclaredConstructor().newInstance();
         service.setUserContext(new UserContext());
