@@ -22,6 +22,7 @@ import com.kingdee.abi.data.model.designtime.Property;
 import com.kingdee.abi.data.model.designtime.Relation;
 import com.kingdee.abi.data.model.vo.DesigntimeDataObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.qing.Field;
 import kd.bos.entity.qing.FlexField;
@@ -66,6 +67,9 @@ class QingServiceHelperTest {
         QingMeta all = QingServiceHelper.queryAnalysisMeta("app", ORDER, null, EntityMetaTestData.user("7"));
         assertTrue(all.getColumns().stream().anyMatch(f -> f.getKey().equals("customer.name")));
         assertNull(QingServiceHelper.queryAnalysisMeta("app", "t5_none", null, EntityMetaTestData.user("7")));
+        // without a user context, the request's user is the one whose rules apply
+        RequestContext.get().setCurrUserId(1001L);
+        assertFalse(QingServiceHelper.queryAnalysisMeta("app", ORDER, null).getColumns().stream().anyMatch(f -> f.getKey().equals("customer")));
     }
 
     @Test
@@ -112,8 +116,13 @@ class QingServiceHelperTest {
         ERPCloudEntitySource source = new ERPCloudEntitySource();
         source.setName("src");
         String nodePath = ERPCloudEntityAssociateName.createEntityPath(Arrays.asList("cloud", "app", ORDER));
-        DesigntimeDataObject object = new DesignObjectBuilder().buildDesigntimeDataObject(
-                QingServiceHelper.queryAnalysisMeta("app", ORDER, null, EntityMetaTestData.user("7")), source, nodePath, ORDER);
+        QingMeta meta = QingServiceHelper.queryAnalysisMeta("app", ORDER, null, EntityMetaTestData.user("7"));
+        // a column of an entity that the meta does not list is left out
+        Field stray = new Field();
+        stray.setKey("x");
+        stray.setEntity("t5_other");
+        meta.getColumns().add(stray);
+        DesigntimeDataObject object = new DesignObjectBuilder().buildDesigntimeDataObject(meta, source, nodePath, ORDER);
         assertEquals(2, object.getEntities().size());
         Entity order = object.getEntities().get(0);
         assertEquals("订单", order.getAlias());

@@ -2,8 +2,13 @@ package kd.bos.mservice.abi.extension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -181,5 +186,24 @@ class EntityRowProcessorTest {
         }));
         assertEquals(0, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM information_schema.tables WHERE table_name LIKE 't5_sub_%'",
                 rs -> rs.next() ? rs.getInt(1) : -1));
+        // when the engine refuses the rename after the old table is dropped, the joined rows are kept
+        DB.execute(DBRoute.base, "CREATE TABLE t5_sub2 AS SELECT * FROM t5_sub", null);
+        IDataTableEngine refusesRename = new IDataTableEngine() {
+            public Connection getConnectionForWrite(TableInfo tableInfo) throws SQLException {
+                Connection con = DB.getConnection();
+                return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class}, (p, m, a) -> {
+                    Object result = m.invoke(con, a);
+                    return !(result instanceof Statement) ? result : Proxy.newProxyInstance(getClass().getClassLoader(),
+                            new Class<?>[]{Statement.class}, (sp, sm, sa) -> {
+                                if (sa != null && String.valueOf(sa[0]).startsWith("ALTER")) {
+                                    throw new SQLException("rename refused");
+                                }
+                                return sm.invoke(result, sa);
+                            });
+                });
+            }
+        };
+        assertThrows(RuntimeException.class, () -> processor.transform(new TableInfo("t5_sub2"), refusesRename));
+        assertEquals(3, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t5_sub2_joined", rs -> rs.next() ? rs.getInt(1) : -1));
     }
 }

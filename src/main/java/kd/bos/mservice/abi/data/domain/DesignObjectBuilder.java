@@ -333,9 +333,9 @@ public class DesignObjectBuilder {
         for(Field field : fields){
             String entryEntityName = field.getEntity();
 
-            // Every column is recorded here, even one whose property is later left out of the
-            // entity's list.
-            this.entityFields.get(entryEntityName).add(field);
+            // Every column of a listed entity is recorded here, even one whose property is later
+            // left out of the entity's list; a column of an unlisted entity goes nowhere.
+            this.entityFields.getOrDefault(entryEntityName, new ArrayList<Field>()).add(field);
 
             Entity entity = this.entityMap.get(entryEntityName);
             if(null != entity){

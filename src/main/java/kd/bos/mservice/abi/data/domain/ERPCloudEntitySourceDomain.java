@@ -520,7 +520,8 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
     /**
      * Returns "" when the filters can never match and null once rows are written, so neither
      * result carries data. Persistence, source and interrupt exceptions pass through unchanged;
-     * any other exception is reported as ERPEntityParseException.
+     * any other exception is reported as EntityMySQLMoreThan61TableException when the query joins
+     * more than 61 tables on MySQL, else as ERPEntityParseException.
      */
     @Override public String extractData(UserContext userContext, IDataSourceWriter dataSourceWriter,
         RuntimeEntity runtimeEntity, ProgressProcessor progressProcessor)
@@ -584,6 +585,8 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
                 if (!falg) {
                     throw new EntityMySQLMoreThan61TableException(e);
                 }
+            } catch (EntityMySQLMoreThan61TableException e2) {
+                throw e2;
             } catch (Exception e2) {
                 String erpEntityParseErrorMsg = Messages.getMLS(userContext, "erpEntityParseExceptionMsg",
                         "实体解析异常。", Messages.ProjectName.MSERVICE_ABI);
@@ -1127,7 +1130,7 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
 
         }
         if (orderBys != null && orderBys.length() > 0) {
-            entityOql.append("ORDER BY").append(" ").append(orderBys);
+            entityOql.append(" ORDER BY").append(" ").append(orderBys);
         }
         return entityOql.toString();
     }

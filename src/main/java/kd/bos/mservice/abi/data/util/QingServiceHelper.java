@@ -65,6 +65,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mservice.abi.data.exception.ERPUsableEntitiesInfoParseException;
 import kd.bos.mservice.abi.data.extend.util.EntityFilterExtendUtil;
+import kd.bos.mservice.abishared.common.context.IntegratedUserContext;
 import kd.bos.orm.ORM;
 import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.QFilter;
@@ -451,7 +452,7 @@ public class QingServiceHelper {
    }
 
    public static QingMeta queryAnalysisMeta(String appId, String entityNumber, Set<String> ignoredFieldKeys) {
-      return queryAnalysisMeta(appId, entityNumber, ignoredFieldKeys, (UserContext)null);
+      return queryAnalysisMeta(appId, entityNumber, ignoredFieldKeys, new IntegratedUserContext());
    }
 
    public static QingMeta queryAnalysisMeta(String appId, String entityNumber, Set<String> ignoredFieldKeys, UserContext userContext) {

@@ -26,6 +26,7 @@ import com.kingdee.abi.common.extension.manager.ExtensionLoader;
 import com.kingdee.abi.common.strategy.CustomStrategyRegistrar;
 import com.kingdee.abi.data.domain.source.SourceDomainFactory;
 import com.kingdee.abi.data.domain.unionsource.EntityExtractContext;
+import com.kingdee.abi.data.exception.entity.EntityMySQLMoreThan61TableException;
 import com.kingdee.abi.data.exception.entity.EntityNotSupportAnalysisException;
 import com.kingdee.abi.data.exception.entity.NoEntityPermissionException;
 import com.kingdee.abi.data.model.designtime.Entity;
@@ -198,6 +199,17 @@ class ERPCloudEntitySourceDomainTest {
         assertEquals("甲,乙", written.get(0)[names.indexOf("tags")]);
         assertEquals("类型七", written.get(0)[names.indexOf("item")]);
         assertTrue(runtimeEntity.getEntityExtractContext().getParquetTransformer() instanceof EntityExtractDataProcessor);
+        // an entity whose query joins more than 61 tables fails with that cause (the writer fails in MySQL's place)
+        StringBuilder wide = new StringBuilder("CREATE TABLE t6_wide (id BIGINT PRIMARY KEY");
+        for (int i = 0; i < 61; i++) {
+            wide.append(", c").append(i).append(" BIGINT REFERENCES t5_cust(id)");
+        }
+        DB.execute(DBRoute.base, wide + ")", null);
+        DB.execute(DBRoute.base, "INSERT INTO t6_wide (id) VALUES (1)", null);
+        Entity wideEntity = domain.getDesigntimeDataObject(EntityMetaTestData.user("7"), SOURCE,
+                ERPCloudEntityAssociateName.createEntityPath(Arrays.asList("c6", "a6", "t6_wide"))).getEntities().get(0);
+        assertThrows(EntityMySQLMoreThan61TableException.class, () -> domain.extractData(EntityMetaTestData.user("7"),
+                row -> { throw new IllegalStateException("too many tables"); }, runtime("7", wideEntity), null));
     }
 
     @Test

@@ -364,6 +364,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
     Statement stmt = null;
     Map<String, String> refTableMap = null;
     String finalTableName = null;
+    boolean subTableDropped = false;
 
     try {
       // 1. 加载参照表
@@ -383,6 +384,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       // The drop must come before the rename because the joined table takes over the old name;
       // between the two statements no table of that name exists.
       stmt.execute("DROP TABLE IF EXISTS " + subTableName);
+      subTableDropped = true;
       stmt.execute("ALTER TABLE " + finalTableName + " RENAME TO " + subTableName);
       // Closed and nulled so the finally block does not close it a second time.
       stmt.close();
@@ -421,8 +423,9 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
         }
         Statement cleanStmt = con.createStatement();
         // Only tables that exist are dropped: finalTableName is set only after the join returned,
-        // and refTableMap only after loading succeeded.
-        if (finalTableName != null) {
+        // and refTableMap only after loading succeeded. Once the old sub-table is dropped, the
+        // joined table holds the only copy of the rows and is kept.
+        if (finalTableName != null && !subTableDropped) {
           cleanStmt.execute("DROP TABLE IF EXISTS " + finalTableName);
         }
         if (refTableMap != null) {
