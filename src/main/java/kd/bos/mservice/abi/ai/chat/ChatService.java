@@ -26,6 +26,7 @@ import com.kingdee.abi.data.model.designtime.SourceTableBox;
 import com.kingdee.abi.data.model.designtime.analysis.AnalysisTableBox;
 import com.kingdee.abi.data.model.designtime.source.DBSource;
 import com.kingdee.abi.resource.domain.ResourceDomain;
+import com.kingdee.abi.resource.exception.ResourceNotExistException;
 import com.kingdee.abi.resource.model.ResourcePO;
 import com.kingdee.abi.resource.model.ResourceType;
 import com.kingdee.abi.resource.model.ResourceVO;
@@ -565,7 +566,7 @@ public class ChatService implements IUserContextable, IDBAccessable {
             if(node.get("tableCount") != null && Integer.parseInt(node.get("tableCount").toString()) == 0){
                 LogUtil.info("flattenCatalogNodes skip node with 0 tables");
             }else {
-                String id = node.get("id").toString();
+                String id = node.get("id") != null ? node.get("id").toString() : "";
                 row.put("id", StringUtils.isBlank(id)?DC_ROOT_CATALOG:id);
                 row.put("subjectId", StringUtils.isBlank(id)?DC_ROOT_CATALOG:id);
                 row.put("name", node.get("name") != null ? node.get("name").toString() : "");
@@ -1304,6 +1305,9 @@ public class ChatService implements IUserContextable, IDBAccessable {
             ResourceDomain resourceDomain = new ResourceDomain(userContext, dbExecutor);
             resourceDomain.setTx(tx);
             ResourcePO resourcePO = resourceDomain.getById(tableId);
+            if (!subjectId.equals(resourcePO.getSubjectId())) {
+                throw new ResourceNotExistException(tableId);
+            }
             ResourceType resourceType = ResourceType.fromCode(resourcePO.getType());
             if (ResourceType.DATA_ANALYSIS == resourceType) {
                 AnalysisTableDomain analysisTableDomain = new AnalysisTableDomain(dbExecutor, tx, userContext);

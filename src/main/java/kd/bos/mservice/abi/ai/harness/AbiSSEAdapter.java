@@ -19,6 +19,7 @@ import com.kingdee.abi.util.LogUtil;
 import com.kingdee.abi.util.StringUtils;
 import com.kingdee.abi.util.SystemPropertyUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
@@ -409,11 +410,11 @@ public class AbiSSEAdapter {
         }
         if (content.startsWith(BASE64_TAG)) {
             content = content.replace(BASE64_TAG, "");
-        }
-        try {
-            content = new String(Base64.getDecoder().decode(content.getBytes()));
-        } catch (IllegalArgumentException ignored) {
-            // not Base64, keep the content as it is
+            try {
+                content = new String(Base64.getDecoder().decode(content.getBytes()), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException ignored) {
+                // not Base64, keep the content as it is
+            }
         }
         return content.trim();
     }

@@ -194,7 +194,12 @@ public class HarnessChatService extends ChatService {
                 return ResponseUtil.output(new ResponseErrorWrap(-1, "exportPath and sessionIds are required"));
             }
 
-            Path exportDir = Paths.get(exportPath).toAbsolutePath().normalize();
+            // The export folder is kept inside the temporary folder; a relative path is taken from there.
+            Path exportRoot = Paths.get(System.getProperty("java.io.tmpdir")).toAbsolutePath().normalize();
+            Path exportDir = exportRoot.resolve(exportPath).normalize();
+            if (!exportDir.startsWith(exportRoot)) {
+                return ResponseUtil.output(new ResponseErrorWrap(-1, "exportPath must be inside " + exportRoot));
+            }
             Files.createDirectories(exportDir);
 
             Map<String, String> files = new LinkedHashMap<String, String>();

@@ -89,13 +89,8 @@ public class AiQueryService implements IUserContextable {
                         Messages.ProjectName.MSERVICE_ABI));
             }
             try {
-                byte[] buffer = new byte[is.available()];
-                int totalRead = 0;
-                int bytesRead;
-                while (totalRead < buffer.length && (bytesRead = is.read(buffer, totalRead, buffer.length - totalRead)) != -1) {
-                    totalRead += bytesRead;
-                }
-                String svgContent = new String(buffer, 0, totalRead, StandardCharsets.UTF_8);
+                byte[] buffer = is.readAllBytes();
+                String svgContent = new String(buffer, StandardCharsets.UTF_8);
                 Map<String, Object> result = new HashMap<>();
                 result.put("svg", svgContent);
                 return ok(result);

@@ -388,8 +388,13 @@ public class AiService {
             return CustomApiResult.fail("ABI_AI_DASHBOARD_PARAM_ERROR",
                     Messages.getMLS("aiCtrlSessionIdRequired", "sessionId不能为空", Messages.ProjectName.MSERVICE_ABI));
         }
+        UserContext previousUserContext = UserContext.getCurrent();
         try {
             UserContext.setCurrent(new IntegratedUserContext());
+            // The dashboard is registered in a harness session of the user's own, and an existing
+            // one only from a session of the user's own too.
+            CustomApiResult<Map<String, Object>> accessCheck = checkSessionAccess(ChannelType.ABI, dto.getSessionId());
+            if (accessCheck != null) return accessCheck;
 
             DashboardFileStore fileStore = AiServiceDelegate.getFileStore();
             String dashboardId = dto.getDashboardId();
@@ -399,6 +404,8 @@ public class AiService {
             } else if (!fileStore.exists(dashboardId)) {
                 return CustomApiResult.fail("ABI_AI_DASHBOARD_PARAM_ERROR",
                         String.format(Messages.getMLS("aiCtrlDashboardIdNotFound", "dashboardId不存在: %s", Messages.ProjectName.MSERVICE_ABI), dashboardId));
+            } else if ((accessCheck = checkSessionAccess(ChannelType.ABI, (String) fileStore.load(dashboardId).get("sessionId"))) != null) {
+                return accessCheck;
             }
 
             List<RegisterDashboardRequest.QueryEntry> queries = dto.getQueries();
@@ -434,6 +441,8 @@ public class AiService {
             return CustomApiResult.fail("ABI_AI_DASHBOARD_VALIDATE_ERROR", ex.getMessage());
         } catch (Exception ex) {
             return CustomApiResult.fail("ABI_AI_DASHBOARD_REGISTER_ERROR", ex.getMessage());
+        } finally {
+            restoreUserContext(previousUserContext);
         }
     }
 
@@ -469,14 +478,8 @@ public class AiService {
                         Messages.getMLS("aiQueryIconFileNotFound", "图标文件不存在", Messages.ProjectName.MSERVICE_ABI));
             }
             try {
-                byte[] bytes = new byte[is.available()];
-                int offset = 0;
-                while (offset < bytes.length) {
-                    int read = is.read(bytes, offset, bytes.length - offset);
-                    if (read == -1) break;
-                    offset += read;
-                }
-                String svgContent = new String(bytes, 0, offset, java.nio.charset.StandardCharsets.UTF_8);
+                byte[] bytes = is.readAllBytes();
+                String svgContent = new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
 
                 Map<String, Object> response = new HashMap<>();
                 response.put("svg", svgContent);
@@ -522,6 +525,8 @@ public class AiService {
                     dto.getQueryKey(),
                     dto.getFilters(),
                     dto.getLinkage());
+            CustomApiResult<Map<String, Object>> accessCheck = checkSubjectAccess(ds, prepared.getSubjectId());
+            if (accessCheck != null) return accessCheck;
 
             IDBExecutor dbExecutor = DBExecutorImpl.getInstance();
             RecallDomain recallDomain = RecallDomainFactory.create(ds, ch, dbExecutor);
@@ -586,6 +591,8 @@ public class AiService {
                 return CustomApiResult.fail("ABI_AI_DASHBOARD_PARAM_ERROR",
                         String.format(Messages.getMLS("dashboardNotFound", "仪表板不存在: %s", Messages.ProjectName.MSERVICE_ABI), dashboardId));
             }
+            CustomApiResult<Map<String, Object>> accessCheck = checkSubjectAccess(ds, (String) fileStore.load(dashboardId).get("subjectId"));
+            if (accessCheck != null) return accessCheck;
 
             IDBExecutor dbExecutor = DBExecutorImpl.getInstance();
             RecallDomain recallDomain = RecallDomainFactory.create(ds, ch, dbExecutor);
@@ -655,6 +662,7 @@ public class AiService {
                     Messages.getMLS("aiCtrlQueryKeyRequired", "queryKey不能为空", Messages.ProjectName.MSERVICE_ABI));
         }
 
+        UserContext previousUserContext = UserContext.getCurrent();
         try {
             Map<String, Object> response = AiServiceDelegate.previewRegisteredQuery(dashboardId, queryKey, filters, linkage);
             return CustomApiResult.success(response);
@@ -662,6 +670,8 @@ public class AiService {
             return CustomApiResult.fail("ABI_AI_DASHBOARD_VALIDATE_ERROR", ex.getMessage());
         } catch (Exception ex) {
             return CustomApiResult.fail("ABI_AI_DASHBOARD_PREVIEW_ERROR", ex.getMessage());
+        } finally {
+            restoreUserContext(previousUserContext);
         }
     }
 
@@ -697,13 +707,14 @@ public class AiService {
                     Messages.getMLS("aiCtrlFieldNameRequired", "fieldName不能为空", Messages.ProjectName.MSERVICE_ABI));
         }
 
-        UserContext.setCurrent(new IntegratedUserContext());
-
-        DataSourceType ds = DataSourceType.fromString(dto.getDataSourceType());
-        CustomApiResult<Map<String, Object>> accessCheck = checkSubjectAccess(ds, dto.getSubjectId());
-        if (accessCheck != null) return accessCheck;
-
+        UserContext previousUserContext = UserContext.getCurrent();
         try {
+            UserContext.setCurrent(new IntegratedUserContext());
+
+            DataSourceType ds = DataSourceType.fromString(dto.getDataSourceType());
+            CustomApiResult<Map<String, Object>> accessCheck = checkSubjectAccess(ds, dto.getSubjectId());
+            if (accessCheck != null) return accessCheck;
+
             IDBExecutor dbExecutor = DBExecutorImpl.getInstance();
             MetadataDao metadataDao = new MetadataDao(dbExecutor);
             Map<String, String> tableConfig = metadataDao.findTableConfig(dto.getSubjectId(), dto.getTableName(), null);
@@ -800,6 +811,8 @@ public class AiService {
             }
         } catch (Exception e) {
             return CustomApiResult.fail("ABI_AI_FIELD_CONFIG_SAVE_ERROR", e.getMessage());
+        } finally {
+            restoreUserContext(previousUserContext);
         }
     }
 
@@ -817,6 +830,7 @@ public class AiService {
                     Messages.getMLS("aiCtrlSubjectTableFieldRequired", "subjectId、tableName、fieldName均不能为空", Messages.ProjectName.MSERVICE_ABI));
         }
 
+        UserContext previousUserContext = UserContext.getCurrent();
         try {
             UserContext.setCurrent(new IntegratedUserContext());
 
@@ -861,6 +875,8 @@ public class AiService {
 
         } catch (Exception e) {
             return CustomApiResult.fail("ABI_GET_FIELD_SEMANTIC_ERROR", e.getMessage());
+        } finally {
+            restoreUserContext(previousUserContext);
         }
     }
 
@@ -899,6 +915,7 @@ public class AiService {
                     Messages.getMLS("aiCtrlBizDescRequired", "bizDesc不能为空", Messages.ProjectName.MSERVICE_ABI));
         }
 
+        UserContext previousUserContext = UserContext.getCurrent();
         try {
             UserContext.setCurrent(new IntegratedUserContext());
             DataSourceType ds = DataSourceType.fromString(dto.getDataSourceType());
@@ -993,6 +1010,8 @@ public class AiService {
             return CustomApiResult.success(response);
         } catch (Exception e) {
             return CustomApiResult.fail("ABI_AI_CALC_FIELD_SAVE_ERROR", e.getMessage());
+        } finally {
+            restoreUserContext(previousUserContext);
         }
     }
 
@@ -1233,6 +1252,7 @@ public class AiService {
         request.put("page", page);
         request.put("pageSize", pageSize);
         request.put("keyword", keyword);
+        UserContext previousUserContext = UserContext.getCurrent();
         try {
             UserContext.setCurrent(new IntegratedUserContext());
             IDBExecutor dbExecutor = DBExecutorImpl.getInstance();
@@ -1245,6 +1265,8 @@ public class AiService {
             return CustomApiResult.success(result);
         } catch (Exception ex) {
             return CustomApiResult.fail("ABI_AI_TOPIC_LIST_ERROR", ex.getMessage());
+        } finally {
+            restoreUserContext(previousUserContext);
         }
     }
 

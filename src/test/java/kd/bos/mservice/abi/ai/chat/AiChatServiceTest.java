@@ -40,10 +40,11 @@ public class AiChatServiceTest {
             "INSERT INTO t_abi_ai_subject_auth VALUES ('cs2', 'role', 'analyst')",
             "INSERT INTO t_abi_subject_user (fsubjectid, fuserid) VALUES ('cs1', '3001')",
             "MERGE INTO t_abi_resource (fid, fsubjectid, fname, ftype) KEY (fid) VALUES ('cr1', 'cs1', 'Orders', 'table'),"
-                    + " ('cr2', 'cs1', 'Margin', 'dataAnalysis'), ('cr3', 'cs4', 'Hidden', 'table')",
+                    + " ('cr2', 'cs1', 'Margin', 'dataAnalysis'), ('cr3', 'cs4', 'Hidden', 'table'),"
+                    + " ('cr5', 'cs4', 'Hidden model', 'dataAnalysis')",
             "MERGE INTO t_abi_source_table (fid, fsubjectid) KEY (fid) VALUES ('cr1', 'cs1')",
             "MERGE INTO t_abi_source_table_model KEY (fid) VALUES ('cr1', 'DB', 'orders_db', '[{\"name\":\"orders\"}]')",
-            "MERGE INTO t_abi_analysis_table KEY (fid) VALUES ('cr2', 'Margin', '{\"measures\":[\"margin\"]}')",
+            "MERGE INTO t_abi_analysis_table KEY (fid) VALUES ('cr2', 'Margin', '{\"measures\":[\"margin\"]}'), ('cr5', 'Hidden model', NULL)",
             "INSERT INTO t_cbi_user_chart_collect (fid, fuserid, fbizid, fdataid, fcharttype, ftitle, fcondition, fsystem, fcreatetime)"
                     + " VALUES (1, 3001, 77, 5, 'bar', 'Sales by month', '{\"startDate\":\"2024-01\"}', '0', NOW()),"
                     + " (2, 3001, 77, 6, 'line', 'System chart', NULL, '1', NOW()), (3, 3002, 77, 7, 'pie', 'Other user', NULL, '0', NOW())",
@@ -149,6 +150,8 @@ public class AiChatServiceTest {
         assertEquals("orders", box.getJSONArray("entities").getJSONObject(0).getString("alias"));
         assertEquals("margin", call("loadSourceTableModel", "subjectId", "cs1", "tableId", "cr2").getJSONObject("data")
                 .getJSONObject("model").getJSONArray("measures").getString(0));
+        // an analysis table of another subject is not one of the permitted subject's
+        assertFalse(call("loadSourceTableModel", "subjectId", "cs1", "tableId", "cr5").getBooleanValue("status"));
         for (String method : new String[]{"listBySubjectId", "loadSourceTableModel"}) {
             JSONObject refused = call(method, "subjectId", "cs4", "tableId", "cr3");
             assertFalse(refused.getBooleanValue("status"));

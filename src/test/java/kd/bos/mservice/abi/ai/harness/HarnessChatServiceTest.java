@@ -151,6 +151,9 @@ class HarnessChatServiceTest {
         JSONObject folder = ok(call("exportOpenCodeSessionMessages", "sessionIds", sid, "exportPath", dir.toString())).getJSONObject("data");
         assertEquals(1, folder.getIntValue("successCount"));
         assertTrue(Files.readString(dir.resolve(sid + ".json")).contains("export question"));
+        Path outside = Path.of("target", "export-outside").toAbsolutePath();
+        assertFalse(call("exportOpenCodeSessionMessages", "sessionIds", sid, "exportPath", outside.toString()).getBooleanValue("status"));
+        assertFalse(Files.exists(outside.resolve(sid + ".json")));
         assertEquals("exportPath and sessionIds are required", call("exportOpenCodeSessionMessages", "sessionIds", sid).getString("errorMsg"));
     }
 

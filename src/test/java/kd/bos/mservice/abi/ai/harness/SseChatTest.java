@@ -142,6 +142,8 @@ class SseChatTest {
         assertEquals("1000115", error.getString("errorCode"));
         assertTrue(error.getString("content").contains("prompt is empty"));
         assertTrue(JSONObject.parseObject(out.events.get(1)).getBooleanValue("isFinish"));
+        Collector malformed = sse(SSE, params("sseType", "CBI_CHAT", "requestId", "r2", "extend", "x"));
+        assertTrue(malformed.events.get(0).endsWith("100004系统异常"), malformed.events.toString());
     }
 
     @Test

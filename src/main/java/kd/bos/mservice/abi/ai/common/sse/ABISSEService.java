@@ -45,7 +45,7 @@ public class ABISSEService extends AbstractABISSEService {
             // 获取sseType
             String type = parseSseType(params);
             // 获取sseType对应的SSE Service
-            Class<? extends AbstractABISSEService> clazz = SERVICE_MAP.get(type);
+            Class<? extends AbstractABISSEService> clazz = SERVICE_MAP.getOrDefault(type, SERVICE_MAP.get(SSE_TYPE_ABI));
             // 执行SSE Service
             AbstractABISSEService sseService = clazz.newInstance();
             sseService.run(params, iterator);

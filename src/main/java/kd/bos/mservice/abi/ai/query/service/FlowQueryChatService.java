@@ -109,10 +109,10 @@ public class FlowQueryChatService extends AbstractQueryChatService implements Qu
             Map<String, ToolNodeContext> workflowToolContents = buildToolContents(mainWorkflow);
 
             // 设置系统变量
+            String conversationId = aiChatMessageVo.getSessionId() != null ? aiChatMessageVo.getSessionId() : UUID.randomUUID().toString();
             JSONObject systemVariables = new JSONObject();
             systemVariables.put("query", aiChatMessageVo.getContent());
-            systemVariables.put("conversation_id", aiChatMessageVo.getSessionId() != null ?
-                    aiChatMessageVo.getSessionId() : UUID.randomUUID().toString());
+            systemVariables.put("conversation_id", conversationId);
             systemVariables.put("user", RequestContext.get().getUserName());
             // Asks the flow to stream, so results arrive through the handler below as well as in
             // the final Response.
@@ -124,7 +124,7 @@ public class FlowQueryChatService extends AbstractQueryChatService implements Qu
                     .inputs(inputs)
                     .systemVariables(systemVariables)
                     .extraData(extraData)
-                    .conversationId(aiChatMessageVo.getSessionId() != null ? aiChatMessageVo.getSessionId() : UUID.randomUUID().toString())
+                    .conversationId(conversationId)
                     .query(aiChatMessageVo.getContent())
                     .addLlmConfigMap(llmConfigMap)
                     .addToolWorkflowContent(workflowToolContents)

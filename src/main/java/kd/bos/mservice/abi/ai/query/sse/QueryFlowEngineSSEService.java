@@ -1,14 +1,15 @@
 /*
  * Serves a flow-engine query chat over SSE. The request params are parsed into an AiChatMessageVO
  * and its content is decoded. A new FlowQueryChatService then writes the streamed reply through an
- * SSEPrintWriter that wraps the iterator. The iterator is finished in chat's finally block, and
- * error puts the params plus an error code and message on it.
+ * SSEPrintWriter that wraps the iterator. The iterator is finished in chat's finally block; a
+ * failure first has error put the params plus an error code and message on it.
  */
 package kd.bos.mservice.abi.ai.query.sse;
 
 import com.alibaba.fastjson.JSONObject;
 import com.kingdee.abi.common.i18n.Messages;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -59,6 +60,7 @@ public class QueryFlowEngineSSEService extends AbstractABISSEService {
 
         } catch (Exception e) {
             logger.error("chat-error:", e);
+            this.error(params, iterator, e);
         } finally {
             // Finishes the stream on every path, including a parse failure before chat starts.
             iterator.finish();
@@ -74,16 +76,16 @@ public class QueryFlowEngineSSEService extends AbstractABISSEService {
         if (content.startsWith(BASE64_TAG)) {
             // replace removes every occurrence of the tag, not only the leading one.
             content = content.replace(BASE64_TAG, "");
-        }
 
-        // 尝试进行Base64解码
-        try {
-            // Decoding is tried whether or not the tag was present: for example, "aGk=" becomes
-            // "hi", while text that is not valid Base64 is returned unchanged.
-            byte[] decodedBytes = Base64.getDecoder().decode(content.getBytes());
-            content = new String(decodedBytes);
-        } catch (IllegalArgumentException e) {
-            // 解码失败，保持原内容
+            // 尝试进行Base64解码
+            try {
+                // Only tagged content is decoded, as UTF-8: for example, "&#base64#&aGk=" becomes
+                // "hi", while tagged text that is not valid Base64 is returned unchanged.
+                byte[] decodedBytes = Base64.getDecoder().decode(content.getBytes());
+                content = new String(decodedBytes, StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                // 解码失败，保持原内容
+            }
         }
 
         // The pattern matches newline characters and strips them from either the decoded or the

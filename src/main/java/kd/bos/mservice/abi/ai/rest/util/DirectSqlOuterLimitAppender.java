@@ -87,7 +87,7 @@ public class DirectSqlOuterLimitAppender {
 		return outerBodyHasLimitClause(body);
 	}
 
-	private static boolean outerBodyHasLimitClause(Object body) throws Exception {
+	static boolean outerBodyHasLimitClause(Object body) throws Exception {
 		if (body == null) {
 			return false;
 		}

@@ -5,8 +5,8 @@
  * semicolon. Then the original trimmed SQL is parsed with JSqlParser via reflection. The AST walk
  * descends into CTEs, subqueries in FROM and JOIN, parenthesized selects and set operations. It
  * rejects star items and too many columns, and checks every LIMIT row count against
- * DirectSqlQueryParam. A shared counter records how many LIMIT row counts were seen, so the
- * statement fails if it has none.
+ * DirectSqlQueryParam. A shared counter records how many LIMIT row counts were seen, and the
+ * statement fails unless its outermost query has one of them.
  */
 package kd.bos.mservice.abi.ai.rest.util;
 
@@ -16,6 +16,7 @@ import com.kingdee.abi.common.i18n.Messages;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.mservice.abi.ai.param.DirectSqlQueryParam;
@@ -34,13 +35,18 @@ public class DirectSqlQueryValidator {
 
 	/**
 	 * Matches a complete block comment, including bodies that contain single '*' or '/'
-	 * characters, without running past the first closing delimiter.
+	 * characters, without running past the first closing delimiter. A comment opened by "/*!" is
+	 * not matched, because the database runs its text.
 	 */
 	private static final Pattern BLOCK_COMMENT = Pattern.compile(
-			"/\\*[^*]*\\*+(?:[^/*][^*]*\\*+)*/",
+			"/\\*(?!!)[^*]*\\*+(?:[^/*][^*]*\\*+)*/",
 			Pattern.DOTALL);
 
 	private static final Pattern LINE_COMMENT = Pattern.compile("--[^\\n]*");
+
+	/** A quoted literal or a comment, whichever starts first, so a comment marker inside a literal opens none. */
+	private static final Pattern QUOTED_OR_COMMENT = Pattern.compile(
+			"'[^']*'|\"[^\"]*\"|" + BLOCK_COMMENT.pattern() + "|" + LINE_COMMENT.pattern(), Pattern.DOTALL);
 
 	/**
 	 * The (?is) flags make the leading WITH/SELECT check case-insensitive; \b keeps names like
@@ -122,9 +128,9 @@ public class DirectSqlQueryValidator {
 			processWithItems(stmt, limitClauseCount, limits);
 			Object bodyOrSelf = resolveSelectBody(stmt);
 			validateSelectBody(bodyOrSelf, limitClauseCount, limits);
-			// Zero means no select anywhere carried a LIMIT row count; for example, "select a from
-			// t" fails here after passing every other check.
-			if (limitClauseCount.get() == 0) {
+			// The outermost query must carry the row count itself: "select a from t" fails here after
+			// passing every other check, and so does a LIMIT only inside a CTE or one union branch.
+			if (limitClauseCount.get() == 0 || !DirectSqlOuterLimitAppender.outerBodyHasLimitClause(bodyOrSelf)) {
 				throw new DirectSqlValidationException(
 						Messages.getMLS("directSqlLimitRequired",
 								"SQL 必须包含 LIMIT 且须为具体数字，例如 LIMIT 100",
@@ -474,11 +480,10 @@ public class DirectSqlQueryValidator {
 	}
 
 	private static String stripComments(String sql) {
-		// Block comments are removed before line comments, so a "--" inside a block comment goes
-		// with that block and cannot swallow the text after it.
-		String s = BLOCK_COMMENT.matcher(sql).replaceAll(" ");
-		s = LINE_COMMENT.matcher(s).replaceAll(" ");
-		return s;
+		// Literals and comments are matched in one pass from the left, so a "--" inside a block
+		// comment goes with that block, and a comment marker inside a literal is kept as text.
+		return QUOTED_OR_COMMENT.matcher(sql).replaceAll(m -> m.group().startsWith("'") || m.group().startsWith("\"")
+				? Matcher.quoteReplacement(m.group()) : " ");
 	}
 
 }

@@ -28,6 +28,8 @@ class DirectSqlQueryValidatorTest {
             "select t.* from t limit 5",
             "select a from t",
             "select a from t limit 1001",
+            "with x as (select a from t limit 5) select a from x",
+            "select a from t where c = '--' limit 5 for update",
         };
         for (String sql : rejected) {
             assertThrows(DirectSqlValidationException.class, () -> DirectSqlQueryValidator.validate(sql), sql);

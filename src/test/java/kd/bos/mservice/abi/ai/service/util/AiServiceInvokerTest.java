@@ -202,6 +202,19 @@ class AiServiceInvokerTest {
         page = ok(AiServiceInvoker.invoke("getSubjectList", 2, 1, null));
         assertEquals(2, page.get("totalRow"));
         assertEquals("ai-s2", ((Map<?, ?>) ((List<?>) page.get("rows")).get(0)).get("subjectId"));
+        // DataCloud catalogs come after the subjects; the root catalog has no id
+        kd.bos.service.ServiceFactory.putService("QingDwExternalService", DataCloudCatalogs.class.getName());
+        page = ok(AiServiceInvoker.invoke("getSubjectList", null, null, "DC"));
+        assertEquals(2, page.get("totalRow"));
+        assertEquals("dc_root_catalog", ((Map<?, ?>) ((List<?>) page.get("rows")).get(0)).get("subjectId"));
+    }
+
+    public static class DataCloudCatalogs {
+        public Map<String, Object> loadCatalogTree() {
+            Map<String, Object> child = new HashMap<>(Map.of("id", "dc1", "name", "DC sales"));
+            Map<String, Object> root = new HashMap<>(Map.of("name", "DC root", "children", List.of(child)));
+            return Map.of("code", 200, "data", List.of(root));
+        }
     }
 
     @Test
@@ -275,6 +288,17 @@ class AiServiceInvokerTest {
         Map<String, Object> preview = ok(AiServiceInvoker.invoke("previewRegisteredQuery", id, "k1", "{\"region\":\"East\"}", null));
         assertEquals("select region, amount from ai_sales WHERE \"region\" IN ('East') order by id", preview.get("finalSql"));
         fails("ABI_AI_DASHBOARD_PARAM_ERROR", AiServiceInvoker.invoke("previewRegisteredQuery", id, "", null, null));
+
+        // another user may neither run the dashboard's queries nor register in its session or into it
+        RequestContext.get().setCurrUserId(2002);
+        run.filters = null;
+        fails("ABI_AI_SUBJECT_PERMISSION_ERROR", AiServiceInvoker.invoke("executeRegisteredQuery", run));
+        fails("ABI_AI_SUBJECT_PERMISSION_ERROR", AiServiceInvoker.invoke("executeAllDashboardQueries", all));
+        register.queries = null;
+        fails("ABI_AI_SESSION_PERMISSION_ERROR", AiServiceInvoker.invoke("registerDashboard", register));
+        register.dashboardId = id;
+        register.sessionId = "ai-sess2";
+        fails("ABI_AI_SESSION_PERMISSION_ERROR", AiServiceInvoker.invoke("registerDashboard", register));
     }
 
     static SaveFieldAiConfigRequest.SynonymEntry synonym(String word, String... items) {
