@@ -1103,13 +1103,13 @@ public class ChatService implements IUserContextable, IDBAccessable {
                 "select ffeaturekey,fuid from t_cbi_feature_guide where ffeaturekey = ? and fuid = ?";
         // The guide is shown ("true") only until the user has a record for the feature
         DB.query(DB_ROUTE, sql, new Object[] {FEATURE_GUIDE_KEY, uid}, rs -> {
-            Map<String, String> tmp = new HashMap<>(2);
+            Map<String, String> featureGuide = new HashMap<>(2);
             if (rs.next()) {
-                tmp.put(FEATURE_GUIDE_KEY, "false");
+                featureGuide.put(FEATURE_GUIDE_KEY, "false");
             } else {
-                tmp.put(FEATURE_GUIDE_KEY, "true");
+                featureGuide.put(FEATURE_GUIDE_KEY, "true");
             }
-            map.put(USER_DEFINED_TYPE_FEATURE_GUIDE, tmp);
+            map.put(USER_DEFINED_TYPE_FEATURE_GUIDE, featureGuide);
             return null;
         });
 
