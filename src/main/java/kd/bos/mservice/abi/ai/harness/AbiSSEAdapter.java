@@ -116,7 +116,7 @@ public class AbiSSEAdapter {
         return checkPermission();
     }
 
-    public JSONObject getRepledQuestion() {
+    public JSONObject getRepliedQuestion() {
         return Optional.ofNullable(params.getJSONObject("extend")).map(m -> m.getJSONObject("replyQuestion")).orElse(new JSONObject());
     }
 

@@ -169,15 +169,15 @@ public class HarnessChatSSEService extends AbstractABISSEService {
         // An empty message means the client is answering a pending question. The rejected flag
         // takes precedence over answers, and if neither is present nothing is sent to OpenCode.
         if (StringUtils.isEmpty(message)) {
-            JSONObject repledQuestion = adapter.getRepledQuestion();
-            if (repledQuestion.getBooleanValue("rejected")) {
-                client.question().reject(repledQuestion.getString("questionId"), directory);
-            } else if (repledQuestion.containsKey("answers")) {
+            JSONObject repliedQuestion = adapter.getRepliedQuestion();
+            if (repliedQuestion.getBooleanValue("rejected")) {
+                client.question().reject(repliedQuestion.getString("questionId"), directory);
+            } else if (repliedQuestion.containsKey("answers")) {
                 // answers is a list of answer lists, passed through unchanged to the question
                 // reply.
-                List<List<String>> answers = (List<List<String>>) repledQuestion.getObject("answers", List.class);
+                List<List<String>> answers = (List<List<String>>) repliedQuestion.getObject("answers", List.class);
                 QuestionReplyParams params = QuestionReplyParams.builder().answers(answers).directory(directory).build();
-                client.question().reply(repledQuestion.getString("questionId"), params);
+                client.question().reply(repliedQuestion.getString("questionId"), params);
             }
             return;
         }
