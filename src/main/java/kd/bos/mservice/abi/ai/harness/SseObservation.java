@@ -506,9 +506,9 @@ public class SseObservation {
         if (lastEventAt > 0) {
             // The gap covers all events, heartbeats included. For example, events at 1000, 1500
             // and 4000 give gaps of 500 and 2500, so maxEventGapMs becomes 2500.
-            long g = now - lastEventAt;
-            if (g > maxEventGapMs) {
-                maxEventGapMs = g;
+            long eventGap = now - lastEventAt;
+            if (eventGap > maxEventGapMs) {
+                maxEventGapMs = eventGap;
             }
         }
         // -1 for the very first event, which has no predecessor. The value is passed only to the
