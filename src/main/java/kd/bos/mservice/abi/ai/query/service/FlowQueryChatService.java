@@ -69,7 +69,7 @@ public class FlowQueryChatService extends AbstractQueryChatService implements Qu
 
     @Override
     public void chat(AiChatMessageVO aiChatMessageVo, PrintWriter printWriter) {
-        String requestId = (aiChatMessageVo).getRequestId();
+        String requestId = aiChatMessageVo.getRequestId();
         log.info("flow-query-chat-requestId:{}", requestId);
 
         try {
@@ -183,9 +183,9 @@ public class FlowQueryChatService extends AbstractQueryChatService implements Qu
             }
 
         } catch (Exception e) {
-            log.error("flow-query-chat-error-requestId:{}：{}", (aiChatMessageVo).getRequestId(), e);
-            (aiChatMessageVo).setContent(e.getMessage());
-            (aiChatMessageVo).setError(true);
+            log.error("flow-query-chat-error-requestId:{}：{}", aiChatMessageVo.getRequestId(), e);
+            aiChatMessageVo.setContent(e.getMessage());
+            aiChatMessageVo.setError(true);
             AIMsssageHelper.writedata(AIMsssageHelper.buildErrorMsg(CBIErrorEnum.SERVICE_COMMON_ERROR, aiChatMessageVo), printWriter);
         } finally {
             // Runs on every path, so the client always receives a finish message, after any error
