@@ -9,9 +9,9 @@ import kd.bos.mservice.abi.ai.chat.model.AiChatMessageVO;
 /**
  * CBI 对话的消息：成功片段、错误（错误码与提示）、结束，每条写成一条 SSE 数据。
  */
-public final class AIMsssageHelper {
+public final class AIMessageHelper {
 
-    private AIMsssageHelper() {
+    private AIMessageHelper() {
     }
 
     public static String buildSuccessMsg(AiChatMessageVO vo) {
