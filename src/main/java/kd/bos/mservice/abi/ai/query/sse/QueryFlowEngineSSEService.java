@@ -20,6 +20,7 @@ import kd.bos.mservice.abi.ai.chat.model.AiChatMessageVO;
 import kd.bos.mservice.abi.ai.common.sse.ABISSEIterator;
 import kd.bos.mservice.abi.ai.common.sse.AbstractABISSEService;
 import kd.bos.mservice.abi.ai.common.sse.SSEPrintWriter;
+import kd.bos.mservice.abi.ai.query.model.CBIErrorEnum;
 import kd.bos.mservice.abi.ai.query.service.FlowQueryChatService;
 
 /**
@@ -100,7 +101,7 @@ public class QueryFlowEngineSSEService extends AbstractABISSEService {
             // message, with no separator.
             iterator.put(msg + ((KDBizException) e).getErrorCode().getCode() + ((KDBizException) e).getErrorCode().getMessage());
         } else {
-            iterator.put(msg + "100004" + Messages.getMLS("cbiServiceError", "系统异常", Messages.ProjectName.MSERVICE_ABI));
+            iterator.put(msg + CBIErrorEnum.SERVICE_ERROR.getErrorCode() + Messages.getMLS("cbiServiceError", "系统异常", Messages.ProjectName.MSERVICE_ABI));
         }
         iterator.finish();
     }
