@@ -317,11 +317,11 @@ public class DashboardFileStore {
      * The name parameter takes any file name, whether a dashboard id or an index name. The JSON is
      * encoded to UTF-8 up front, so the callback only copies the bytes.
      */
-    private void writeFile(String dashboardId, Object data) throws IOException {
+    private void writeFile(String name, Object data) throws IOException {
         String json = JsonUtil.encodeToString(data);
         final byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
 
-        IFile file = (IFile) FileFactory.newPersistentFile(FILE_TYPE).findFile(FILE_TYPE, dashboardId);
+        IFile file = (IFile) FileFactory.newPersistentFile(FILE_TYPE).findFile(FILE_TYPE, name);
         file.write(new IWriteCall() {
             @Override
             public void call(OutputStream os) throws IOException {
@@ -332,8 +332,8 @@ public class DashboardFileStore {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> readFile(String dashboardId) throws IOException {
-        IFileVisitor visitor = FileFactory.newFileVisitor(FILE_TYPE, dashboardId);
+    private Map<String, Object> readFile(String name) throws IOException {
+        IFileVisitor visitor = FileFactory.newFileVisitor(FILE_TYPE, name);
         if (!visitor.exists()) {
             return null;
         }
@@ -360,14 +360,14 @@ public class DashboardFileStore {
      * Existence is checked first, so deleting an absent file does nothing; other failures are
      * logged, not thrown.
      */
-    private void deleteFileQuietly(String dashboardId) {
+    private void deleteFileQuietly(String name) {
         try {
-            IFileUpdater updater = FileFactory.newPersistentFile(FILE_TYPE).findFile(FILE_TYPE, dashboardId);
+            IFileUpdater updater = FileFactory.newPersistentFile(FILE_TYPE).findFile(FILE_TYPE, name);
             if (updater.exists()) {
                 updater.delete();
             }
         } catch (Exception e) {
-            LogUtil.warn("Failed to delete file: " + dashboardId + ", " + e.getMessage());
+            LogUtil.warn("Failed to delete file: " + name + ", " + e.getMessage());
         }
     }
 }
