@@ -196,7 +196,7 @@ public class DashboardFileStore {
                 List<Map<String, Object>> incomingParams = (List<Map<String, Object>>) queryData.get("filterParams");
                 Object oldParamsObj = existingEntry.get("filterParams");
                 List<Map<String, Object>> oldParams = oldParamsObj instanceof List
-                        ? (List<Map<String, Object>>) oldParamsObj : new java.util.ArrayList<Map<String, Object>>();
+                        ? (List<Map<String, Object>>) oldParamsObj : new ArrayList<Map<String, Object>>();
                 existingEntry.put("filterParams", mergeFilterParamsByName(oldParams, incomingParams));
                 // linkageDimensions changes only when supplied and non-null. Every other stored
                 // field, queryType and queryParams included, stays as saved.
@@ -226,9 +226,9 @@ public class DashboardFileStore {
         if (incoming == null || incoming.isEmpty()) {
             // When nothing is incoming, the base list is returned as it is, unnamed entries
             // included, rather than rebuilt.
-            return base == null ? new java.util.ArrayList<Map<String, Object>>() : base;
+            return base == null ? new ArrayList<Map<String, Object>>() : base;
         }
-        java.util.Map<String, Map<String, Object>> byName = new java.util.LinkedHashMap<String, Map<String, Object>>();
+        Map<String, Map<String, Object>> byName = new java.util.LinkedHashMap<String, Map<String, Object>>();
         if (base != null) {
             for (Map<String, Object> p : base) {
                 if (p == null) continue;
@@ -245,7 +245,7 @@ public class DashboardFileStore {
                 byName.put(String.valueOf(name), p);
             }
         }
-        return new java.util.ArrayList<Map<String, Object>>(byName.values());
+        return new ArrayList<Map<String, Object>>(byName.values());
     }
 
     /**
