@@ -413,7 +413,7 @@ public class AiService {
                 List<Map<String, Object>> queryDataList = new ArrayList<>();
                 for (RegisterDashboardRequest.QueryEntry qe : queries) {
                     String patchMode = qe.getPatchMode();
-                    boolean isMerge = "mergeFilterParams".equals(patchMode);
+                    boolean isMerge = DashboardFileStore.PATCH_MODE_MERGE_FILTER_PARAMS.equals(patchMode);
                     if (!isMerge) {
                         RegisteredQueryExecutor.validateSqlTemplate(qe.getSqlTemplate());
                     }
