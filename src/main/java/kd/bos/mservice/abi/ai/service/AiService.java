@@ -1248,10 +1248,6 @@ public class AiService {
         if (pageSize == null || pageSize < 1) {
             pageSize = 10;
         }
-        Map<String, Object> request = new HashMap<>(3);
-        request.put("page", page);
-        request.put("pageSize", pageSize);
-        request.put("keyword", keyword);
         UserContext previousUserContext = UserContext.getCurrent();
         try {
             UserContext.setCurrent(new IntegratedUserContext());
