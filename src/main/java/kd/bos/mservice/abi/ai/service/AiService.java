@@ -413,7 +413,7 @@ public class AiService {
                 List<Map<String, Object>> queryDataList = new ArrayList<>();
                 for (RegisterDashboardRequest.QueryEntry qe : queries) {
                     String patchMode = qe.getPatchMode();
-                    boolean isMerge = "mergeFilterParams".equals(patchMode);
+                    boolean isMerge = DashboardFileStore.PATCH_MODE_MERGE_FILTER_PARAMS.equals(patchMode);
                     if (!isMerge) {
                         RegisteredQueryExecutor.validateSqlTemplate(qe.getSqlTemplate());
                     }
@@ -1248,10 +1248,6 @@ public class AiService {
         if (pageSize == null || pageSize < 1) {
             pageSize = 10;
         }
-        Map<String, Object> request = new HashMap<>(3);
-        request.put("page", page);
-        request.put("pageSize", pageSize);
-        request.put("keyword", keyword);
         UserContext previousUserContext = UserContext.getCurrent();
         try {
             UserContext.setCurrent(new IntegratedUserContext());
