@@ -219,8 +219,8 @@ public class DesignObjectBuilder {
             this.fieldKeyToPureKeyMap.put(fieldName,pureKey);
 
             // 处理复合字段的内部字段
-            if ((Object)field instanceof ComplexField) {
-                ComplexField complexField = (ComplexField) (Object)field;
+            if (field instanceof ComplexField) {
+                ComplexField complexField = (ComplexField) field;
                 for (Field child : complexField.getInnerFields()) {
                     // Inner fields are keyed under the complex field's entity, which is the key
                     // prepareEntityProperty later uses to look them up.
@@ -402,19 +402,19 @@ public class DesignObjectBuilder {
 
                 // Flex fields become tree roots built from flexRefProps, and the continue skips
                 // every marker below for them.
-                if((Object)field instanceof FlexField){
+                if(field instanceof FlexField){
                     property.addExtensionData("isFlexField", Boolean.TRUE);
-                    this.entityFlexFields.get(entryEntityName).add((FlexField)(Object) field);
+                    this.entityFlexFields.get(entryEntityName).add((FlexField) field);
 
                     //创建树形属性
                     List<Property> subRefProps = (List<Property>) field.getCustomInfo("flexRefProps");
                     entity.getTreeNodeProperties().add(new TreeProperty(property,subRefProps,0));
                     continue;
-                }else if((Object) field instanceof ComplexField){
+                }else if(field instanceof ComplexField){
 
                     // Complex fields become trees whose children are new properties for the inner
                     // fields, selected unless hidden.
-                    ComplexField complexField = (ComplexField)(Object) field;
+                    ComplexField complexField = (ComplexField) field;
                     this.entityComplexFields.get(entryEntityName).add(complexField);
 
                     List<Field> innerFields = complexField.getInnerFields();
