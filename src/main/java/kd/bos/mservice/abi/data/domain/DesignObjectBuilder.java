@@ -578,7 +578,7 @@ public class DesignObjectBuilder {
      */
     private void prepareEntityExtension(List<EntryEntity> entryEntities) {
         for(EntryEntity entryEntity : entryEntities){
-            ErpCloudEntityExtension extention = new ErpCloudEntityExtension();
+            ErpCloudEntityExtension extension = new ErpCloudEntityExtension();
 
             String entryKey = entryEntity.getKey();
             Entity entity = this.entityMap.get(entryKey);
@@ -589,14 +589,14 @@ public class DesignObjectBuilder {
             }
             // A root entity passes null as parent, so only its own pk is marked.
             this.initPkPropAndFkProp(entity,parentEntity);
-            extention.setFlexFieldList(this.entityFlexFields.get(entryKey));
-            extention.setTotalEntityColumns(this.entityFields.get(entryKey));
-            extention.setItemClassFieldNames(this.entityItemClassFields.get(entryKey));
-            extention.setComplexFields(this.entityComplexFields.get(entryKey));
+            extension.setFlexFieldList(this.entityFlexFields.get(entryKey));
+            extension.setTotalEntityColumns(this.entityFields.get(entryKey));
+            extension.setItemClassFieldNames(this.entityItemClassFields.get(entryKey));
+            extension.setComplexFields(this.entityComplexFields.get(entryKey));
             // All extensions share this same pk map instance.
-            extention.setEntityPkFieldMap(this.entityPkFieldMap);
+            extension.setEntityPkFieldMap(this.entityPkFieldMap);
 
-            ErpEntityExtensionProvider provider = new ErpEntityExtensionProvider(extention);
+            ErpEntityExtensionProvider provider = new ErpEntityExtensionProvider(extension);
 
             entity.setExtensionProvider(provider);
         }
