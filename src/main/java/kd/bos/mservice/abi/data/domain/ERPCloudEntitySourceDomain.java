@@ -172,7 +172,7 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
         LinkageSourceDomainFactory.setLinkageSourceDomain("ERPCloudEntity", cloudEntitySourceDomain);
         // -----------------注册DB的业务领域类
         IQingDbCenterStrategy centerStrategy =
-                (IQingDbCenterStrategy) CustomStrategyRegistrar.getStrategy(IQingDbCenterStrategy.class);
+                CustomStrategyRegistrar.getStrategy(IQingDbCenterStrategy.class);
         // createSourceDomain is called again in registToDataTableSourceDomainFactory rather than
         // reusing this result, so the two factories each get their own call's result.
         SourceDomainFactory.setBizMetaSourceDomainImp("ERPCloudDBCenter", centerStrategy.createSourceDomain());
