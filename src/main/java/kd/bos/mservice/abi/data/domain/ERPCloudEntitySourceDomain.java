@@ -404,21 +404,21 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
         ERPCloudEntityAssociateName entityAssociateName =
                 ERPCloudEntityAssociateName.decodeFormJson(entity.getAssociateName());
         // 来源编码：[来源编码]， 来源名称：[来源名称]
-        String entityNumberTile = Messages.getMLS(userContext.getIi18nContext(), "sourceNumber", "来源编码",
+        String entityNumberTitle = Messages.getMLS(userContext.getIi18nContext(), "sourceNumber", "来源编码",
                 Messages.ProjectName.MSERVICE_ABI) + ":";
-        String entityNameTile =
+        String entityNameTitle =
                 Messages.getMLS(userContext.getIi18nContext(), "sourceName", "来源名称", Messages.ProjectName.MSERVICE_ABI)
                         + ":";
         // Looked up once for the main entity number; for child entities it decides whether the
         // metadata lookup below runs at all.
         String entityDisplayName = IntegratedHelperImpl.getEntityDisplayName(entityAssociateName.getEntityNumber());
         if (entity.getParentName() == null) {
-            entityNumberTile += entityAssociateName.getEntityNumber();
-            entityNameTile += entityDisplayName;
+            entityNumberTitle += entityAssociateName.getEntityNumber();
+            entityNameTitle += entityDisplayName;
         } else {
             if (entityDisplayName == null) {
-                entityNumberTile += entityAssociateName.getEntryEntityName();
-                entityNameTile += null;
+                entityNumberTitle += entityAssociateName.getEntryEntityName();
+                entityNameTitle += null;
             } else {
                 String dataNumber = entityAssociateName.getEntryEntityName();
                 MainEntityType dataEntityType =
@@ -427,11 +427,11 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
                 // selects the sub-entity type, and an absent key yields a null type.
                 Map<String, EntityType> stringEntityTypeMap = dataEntityType.getAllEntities();
                 EntityType entityType = stringEntityTypeMap.get(dataNumber);
-                entityNumberTile += dataNumber;
-                entityNameTile += entityType == null ? null : entityType.getDisplayName().getLocaleValue();
+                entityNumberTitle += dataNumber;
+                entityNameTitle += entityType == null ? null : entityType.getDisplayName().getLocaleValue();
             }
         }
-        return entityNumberTile + "," + entityNameTile;
+        return entityNumberTitle + "," + entityNameTitle;
     }
 
     /**
@@ -580,17 +580,17 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
             try {
                 ERPCloudEntitySourceDomain cloudEntitySourceDomain = new ERPCloudEntitySourceDomain();
                 Entity entity = (Entity) (runtimeEntity.getOrinalEntity());
-                boolean falg = cloudEntitySourceDomain.isOkForMySQLMoreThan61Tables(userContext, entity,
+                boolean isOk = cloudEntitySourceDomain.isOkForMySQLMoreThan61Tables(userContext, entity,
                         runtimeEntity.getSource());
-                if (!falg) {
+                if (!isOk) {
                     throw new EntityMySQLMoreThan61TableException(e);
                 }
-            } catch (EntityMySQLMoreThan61TableException e2) {
-                throw e2;
-            } catch (Exception e2) {
+            } catch (EntityMySQLMoreThan61TableException tooManyTablesException) {
+                throw tooManyTablesException;
+            } catch (Exception checkException) {
                 String erpEntityParseErrorMsg = Messages.getMLS(userContext, "erpEntityParseExceptionMsg",
                         "实体解析异常。", Messages.ProjectName.MSERVICE_ABI);
-                throw new ERPEntityParseException(erpEntityParseErrorMsg, e2);
+                throw new ERPEntityParseException(erpEntityParseErrorMsg, checkException);
             }
             String erpEntityParseErrorMsg =
                     Messages.getMLS(userContext, "erpEntityParseExceptionMsg", "实体解析异常。",
