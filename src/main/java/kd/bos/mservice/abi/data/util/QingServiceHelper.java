@@ -82,7 +82,7 @@ public class QingServiceHelper {
    public static DataSet queryList(UserContext userContext, QueryListParameter queryListParameter) {
       boolean isOpenMulBasedata = Boolean.parseBoolean(SystemPropertyUtil.getTenantProperty("abi.field.mulBasedata"));
       List<QFilter> qFilters = fieldsControl(userContext, queryListParameter);
-      ORM orm = (ORM)new ORMImpl();
+      ORM orm = new ORMImpl();
       orm.optimization().setRoleOnCostThreshold(500);
       TraceSpan traceSpan = null;
       DataSet dataSet = null;
@@ -104,16 +104,16 @@ public class QingServiceHelper {
                selectFields = selectFields + "," + priKey;
             }
 
-            dataSet = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), selectFields, (QFilter[])qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop(), WithEntityEntryDistinctable.get());
+            dataSet = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), selectFields, qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop(), WithEntityEntryDistinctable.get());
             LogUtil.info("orm.queryDataSet start (MulBasedata).");
             DataSet mulBasedataSet = queryMulBasedata(queryListParameter, qFilters, priKey);
             LogUtil.info("orm.queryDataSet end (MulBasedata).");
             String[] selectFieldsArr = StringUtils.split(queryListParameter.getSelectFields(), ",");
             String[] mulBasedataSelectFieldArr = new String[mulBasedataSelectFields.size()];
-            mulBasedataSelectFieldArr = (String[])mulBasedataSelectFields.toArray(mulBasedataSelectFieldArr);
+            mulBasedataSelectFieldArr = mulBasedataSelectFields.toArray(mulBasedataSelectFieldArr);
             dataSet = dataSet.leftJoin(mulBasedataSet).on(priKey, priKey).select(selectFieldsArr, mulBasedataSelectFieldArr).finish();
          } else {
-            dataSet = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), selectFields, (QFilter[])qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop(), WithEntityEntryDistinctable.get());
+            dataSet = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), selectFields, qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop(), WithEntityEntryDistinctable.get());
          }
 
          LogUtil.info("orm.queryDataSet beginThreadRead end.");
@@ -127,7 +127,7 @@ public class QingServiceHelper {
 
    public static Set<String> getAllNotSupportQingAnalysis() throws ERPUsableEntitiesInfoParseException {
       try {
-         return (Set)DB.query(DBRoute.meta, "SELECT FID FROM T_META_MAINENTITYINFO WHERE FISQINGANALYSIS = '0'", new ResultSetHandler<Set<String>>() {
+         return DB.query(DBRoute.meta, "SELECT FID FROM T_META_MAINENTITYINFO WHERE FISQINGANALYSIS = '0'", new ResultSetHandler<Set<String>>() {
             public Set<String> handle(ResultSet rs) throws SQLException {
                HashSet fids;
                for(fids = new HashSet(); rs.next(); fids.add(rs.getString("FID"))) {
@@ -147,7 +147,7 @@ public class QingServiceHelper {
       if (businessControlValue == null) {
          return true;
       } else {
-         Map businessControl = (Map)JsonUtil.decodeFromString(businessControlValue, Map.class);
+         Map businessControl = JsonUtil.decodeFromString(businessControlValue, Map.class);
          if (businessControl == null) {
             return true;
          } else {
@@ -193,7 +193,7 @@ public class QingServiceHelper {
    }
 
    public static FlexFieldDetail convertToFlexDetail(FlexField flexField, String flexJsonValue, Set<String> invalidBaseFlexDatas, boolean needPkProperty) throws IOException {
-      return convertToFlexDetail(flexField, flexJsonValue, invalidBaseFlexDatas, needPkProperty, (Set)null);
+      return convertToFlexDetail(flexField, flexJsonValue, invalidBaseFlexDatas, needPkProperty, null);
    }
 
    public static FlexFieldDetail convertToFlexDetail(FlexField flexField, String flexJsonValue, Set<String> invalidBaseFlexDatas, boolean needPkProperty, Set<String> selectedChildKeys) throws IOException {
@@ -204,7 +204,7 @@ public class QingServiceHelper {
       while(iterator.hasNext()) {
          Entry<String, Object> entry = (Entry)iterator.next();
          if (null == selectedChildKeys || selectedChildKeys.contains(entry.getKey())) {
-            FlexProperty flexProperty = flexField.getFlexProp((String)entry.getKey());
+            FlexProperty flexProperty = flexField.getFlexProp(entry.getKey());
             if (null != flexProperty && !"0".equals(flexProperty.getEnable())) {
                String valueStr = String.valueOf(entry.getValue());
                FlexBaseDataProp baseDataFlexProp = getFlexBaseDataType(flexProperty);
@@ -220,8 +220,8 @@ public class QingServiceHelper {
 
                   baseDataFlexProp.setDynamicObject(dynamicObject);
                   if (!baseDataFlexProp.checkValid()) {
-                     invalidBaseFlexDatas.add((String)entry.getKey() + "_" + valueStr);
-                     log.warn("invalid flex base data prop: " + (String)entry.getKey() + ":" + valueStr);
+                     invalidBaseFlexDatas.add(entry.getKey() + "_" + valueStr);
+                     log.warn("invalid flex base data prop: " + entry.getKey() + ":" + valueStr);
                   }
 
                   flexFieldDetail.addBaseFlexData(baseDataFlexProp);
@@ -250,7 +250,7 @@ public class QingServiceHelper {
 
          QFilter[] filters = new QFilter[]{new QFilter(baseDataFlexProp.getPrimaryKey(), "=", baseDataValue)};
          Map<String, DynamicObject> flexBaseObjs = convert(BusinessDataServiceHelper.loadFromCache(baseDataFlexProp.getEntityName(), selectProperties, filters));
-         return (DynamicObject)flexBaseObjs.get(String.valueOf(baseDataValue));
+         return flexBaseObjs.get(String.valueOf(baseDataValue));
       } catch (Exception e) {
          LogUtil.warn("get flex field base data object faild," + e.getMessage());
          return null;
@@ -294,8 +294,8 @@ public class QingServiceHelper {
 
                if (parentKey != null && !parentKey.isEmpty()) {
                   entryEntity.setParentKey(parentKey);
-                  String parentPkFieldName = (String)pkMap.get(parentKey);
-                  String parentEntityName = (String)entityNameMap.get(parentKey);
+                  String parentPkFieldName = pkMap.get(parentKey);
+                  String parentEntityName = entityNameMap.get(parentKey);
                   Field field = new Field();
                   field.setEntity(entityKey);
                   field.setFieldType(defaultFieldType);
@@ -471,15 +471,15 @@ public class QingServiceHelper {
 
    public static int getMaxQueryJoinTableCount(UserContext userContext, QueryListParameter queryListParameter) {
       List<QFilter> qFilters = fieldsControl(userContext, queryListParameter);
-      ORM orm = (ORM)new ORMImpl();
+      ORM orm = new ORMImpl();
       orm.optimization().setRoleOnCostThreshold(500);
-      return orm.getMaxQueryJoinTableCount(queryListParameter.getEntityName(), queryListParameter.getSelectFields(), (QFilter[])qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys());
+      return orm.getMaxQueryJoinTableCount(queryListParameter.getEntityName(), queryListParameter.getSelectFields(), qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys());
    }
 
    public static long countByOrm(UserContext userContext, QueryListParameter queryListParameter) {
       List<QFilter> qFilters = fieldsControl(userContext, queryListParameter);
       String entityName = queryListParameter.getEntityName();
-      QFilter[] filters = (QFilter[])qFilters.toArray(new QFilter[0]);
+      QFilter[] filters = qFilters.toArray(new QFilter[0]);
       String selectFields = queryListParameter.getSelectFields();
       String priKey = queryListParameter.getPk();
       boolean isPriKeyNotNull = true;
@@ -497,7 +497,7 @@ public class QingServiceHelper {
          }
       }
 
-      ORM orm = (ORM)new ORMImpl();
+      ORM orm = new ORMImpl();
 
       try {
          DB.beginThreadRead("qing");
@@ -513,7 +513,7 @@ public class QingServiceHelper {
          return new ArrayList();
       } else {
          Set<String> fields = new HashSet();
-         MainEntityType mainEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
          try {
             if (mainEntityType != null) {
                String dimFields1 = PermCommonUtil.getCheckPermDimObjFieldKey(mainEntityType, "1");
@@ -532,7 +532,7 @@ public class QingServiceHelper {
 
          try {
             String userRuleSql = "select tpd.frule from t_perm_userdatarule tpu left join t_perm_datarule tpd on tpu.fdataruleid = tpd.fid where tpu.fentitynum = ? and tpu.fpermitemid = ? and tpd.fenable = '1'";
-            List<String> userRules = (List)DB.query(DBRoute.base, userRuleSql, new Object[]{entityNumber, "47150e89000000ac"}, new FruleResultSetHandler());
+            List<String> userRules = DB.query(DBRoute.base, userRuleSql, new Object[]{entityNumber, "47150e89000000ac"}, new FruleResultSetHandler());
             extractFieldsFromRules(mainEntityType, userRules, fields);
          } catch (Exception e) {
             LogUtil.error("getPermCtrlFields - failed to query user data rule fields, entityNumber: " + entityNumber, e);
@@ -540,7 +540,7 @@ public class QingServiceHelper {
 
          try {
             String roleRuleSql = "select tpd.frule from t_perm_roledatarule tpr left join t_perm_datarule tpd on tpr.fdataruleid = tpd.fid where tpr.fentitynum = ? and tpr.fpermitemid = ? and tpd.fenable = '1'";
-            List<String> roleRules = (List)DB.query(DBRoute.base, roleRuleSql, new Object[]{entityNumber, "47150e89000000ac"}, new FruleResultSetHandler());
+            List<String> roleRules = DB.query(DBRoute.base, roleRuleSql, new Object[]{entityNumber, "47150e89000000ac"}, new FruleResultSetHandler());
             extractFieldsFromRules(mainEntityType, roleRules, fields);
          } catch (Exception e) {
             LogUtil.error("getPermCtrlFields - failed to query role data rule fields, entityNumber: " + entityNumber, e);
@@ -548,7 +548,7 @@ public class QingServiceHelper {
 
          try {
             String opRuleSql = "select tpr.frule from t_perm_operationruleobj tpo left join t_perm_operationrule tpr on tpo.foperationruleid = tpr.fid where tpo.fentitytypeid = ? and tpo.fobjenabled = '1' and tpr.foperationtype = 'view'";
-            List<String> opRules = (List)DB.query(DBRoute.base, opRuleSql, new Object[]{entityNumber}, new FruleResultSetHandler());
+            List<String> opRules = DB.query(DBRoute.base, opRuleSql, new Object[]{entityNumber}, new FruleResultSetHandler());
             extractFieldsFromRules(mainEntityType, opRules, fields);
          } catch (Exception e) {
             LogUtil.error("getPermCtrlFields - failed to query special operation rule fields, entityNumber: " + entityNumber, e);
@@ -566,7 +566,7 @@ public class QingServiceHelper {
             String frule = (String)iterator.next();
             if (!StringUtils.isEmpty(frule)) {
                try {
-                  FilterCondition fc = (FilterCondition)SerializationUtils.fromJsonString(frule, FilterCondition.class);
+                  FilterCondition fc = SerializationUtils.fromJsonString(frule, FilterCondition.class);
                   PermCommonUtil.replacePermFilterCondition(null, "", mainEntityType, true, fc, false);
                   extractFieldsFromFilterCondition(fc, fields);
                } catch (Exception e) {
@@ -634,7 +634,7 @@ public class QingServiceHelper {
       long userId = Long.parseLong(userContext.getUserId());
       String entityNumber = queryListParameter.getEntityName();
       String appId = queryListParameter.getAppId();
-      MainEntityType mainEntityType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+      MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
       List<QFilter> qFilters = EntityFilterExtendUtil.getQFilter(mainEntityType, userId, appId, entityNumber, queryListParameter.isIsolationOrg(), queryListParameter.getTimeService(), queryListParameter.getUserService());
       qFilters.addAll(Arrays.asList(queryListParameter.getFilters()));
       if (queryListParameter.isSharedExtractMode()) {
@@ -667,7 +667,7 @@ public class QingServiceHelper {
          }
       }
 
-      return (List)Arrays.stream(selectedFields).filter((f) -> {
+      return Arrays.stream(selectedFields).filter((f) -> {
          return !canNotReadFieldSet.contains(f);
       }).collect(Collectors.toList());
    }
@@ -695,16 +695,16 @@ public class QingServiceHelper {
       for(Iterator iterator = multiSelectFieldList.iterator(); iterator.hasNext(); dataSets.add(firstDatasets)) {
          String s = (String)iterator.next();
          String singleFieldName = priKey + "," + s;
-         DataSet multiRowsDemo1 = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), singleFieldName, (QFilter[])qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop());
+         DataSet multiRowsDemo1 = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), singleFieldName, qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop());
          firstDatasets = DatasetUtil.reduceMultiBasedata(multiRowsDemo1, new String[]{priKey});
       }
 
-      firstDatasets = (DataSet)dataSets.get(0);
+      firstDatasets = dataSets.get(0);
 
       for(int i = 1; i < dataSets.size(); ++i) {
          Set<String> singleSelectFieldList = new HashSet(Arrays.asList(firstDatasets.getRowMeta().getFieldNames()));
-         String[] fieldName = new String[]{((DataSet)dataSets.get(i)).getRowMeta().getFieldName(1)};
-         firstDatasets = firstDatasets.fullJoin((DataSet)dataSets.get(i)).on(priKey, priKey).select((String[])singleSelectFieldList.toArray(new String[0]), fieldName).finish();
+         String[] fieldName = new String[]{dataSets.get(i).getRowMeta().getFieldName(1)};
+         firstDatasets = firstDatasets.fullJoin(dataSets.get(i)).on(priKey, priKey).select(singleSelectFieldList.toArray(new String[0]), fieldName).finish();
       }
 
       return firstDatasets;
@@ -765,13 +765,13 @@ public class QingServiceHelper {
 
    private static Set<String> filterBySegmentPrefixMatch(Collection<String> targets, Collection<String> patterns, String separator) {
       if (!CollectionUtils.isEmpty(targets) && !CollectionUtils.isEmpty(patterns) && !StringUtils.isEmpty(separator)) {
-         Set<String> patternSet = (Set)patterns.stream().filter((p) -> {
+         Set<String> patternSet = patterns.stream().filter((p) -> {
             return p != null && !p.isEmpty();
          }).collect(Collectors.toSet());
          if (patternSet.isEmpty()) {
             return Collections.emptySet();
          } else {
-            return (Set)targets.stream().filter((s) -> {
+            return targets.stream().filter((s) -> {
                return StringUtils.isNotBlank(s) && matchesAnySegmentPrefix(s, patternSet, separator);
             }).collect(Collectors.toSet());
          }
