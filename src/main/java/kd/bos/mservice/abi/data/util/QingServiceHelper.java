@@ -267,7 +267,7 @@ public class QingServiceHelper {
          EntryEntityDto entryEntityDto = (EntryEntityDto)iterator.next();
          if (!entryEntityDto.isDBIgnore()) {
             String parentKey = entryEntityDto.getParentKey();
-            if ((parentKey == null || parentKey.isEmpty() || entityNameMap.containsKey(parentKey)) && !"name$version".equals(entryEntityDto.getKey())) {
+            if ((parentKey == null || parentKey.isEmpty() || entityNameMap.containsKey(parentKey)) && !NAME_VERSION.equals(entryEntityDto.getKey())) {
                EntryEntity entryEntity = new EntryEntity();
                String entityKey = entryEntityDto.getKey();
                entryEntity.setKey(entityKey);
@@ -414,7 +414,7 @@ public class QingServiceHelper {
          case Types.BOOLEAN:
             nativeType = "java.lang.Boolean";
             break;
-         case -6:
+         case Types.TINYINT:
             nativeType = "java.lang.Byte";
             break;
          case Types.SMALLINT:
@@ -430,8 +430,8 @@ public class QingServiceHelper {
          case Types.NUMERIC:
             nativeType = "java.math.BigDecimal";
             break;
-         case 6:
-         case 7:
+         case Types.FLOAT:
+         case Types.REAL:
             nativeType = "java.lang.Float";
             break;
          case Types.DOUBLE:
