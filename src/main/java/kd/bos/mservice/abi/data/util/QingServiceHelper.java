@@ -277,7 +277,7 @@ public class QingServiceHelper {
                String pkFieldName = entryEntityDto.getPkFieldName();
                if (pkFieldName != null && !pkFieldName.isEmpty()) {
                   if (parentKey == null || parentKey.isEmpty()) {
-                     pkFieldName = pkFieldName.substring(pkFieldName.indexOf(46) + 1, pkFieldName.length());
+                     pkFieldName = pkFieldName.substring(pkFieldName.indexOf('.') + 1, pkFieldName.length());
                   }
 
                   pkMap.put(entityKey, pkFieldName);
