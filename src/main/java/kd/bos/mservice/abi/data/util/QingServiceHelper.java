@@ -501,8 +501,7 @@ public class QingServiceHelper {
 
       try {
          DB.beginThreadRead("qing");
-         long count = orm.count(queryListParameter.getAlgoKey(), entityName, isPriKeyNotNull ? priKey : selectFields, filters);
-         return count;
+         return orm.count(queryListParameter.getAlgoKey(), entityName, isPriKeyNotNull ? priKey : selectFields, filters);
       } finally {
          DB.endThreadReadWrite();
       }
@@ -725,11 +724,10 @@ public class QingServiceHelper {
       if (ignoredFieldKeys != null && !ignoredFieldKeys.isEmpty()) {
          String fieldKey = field.getKey();
          Object[] ignoredKeys = ignoredFieldKeys.toArray();
-         Object[] keys = ignoredKeys;
          int length = ignoredKeys.length;
 
          for(int index = 0; index < length; ++index) {
-            Object key = keys[index];
+            Object key = ignoredKeys[index];
             if (fieldKey.contains((String)key)) {
                ignored = true;
                break;
