@@ -151,8 +151,8 @@ public class QingServiceHelper {
          if (businessControl == null) {
             return true;
          } else {
-            Boolean isqingAnalysis = (Boolean)businessControl.get("qingAnalysis");
-            return isqingAnalysis == null || isqingAnalysis;
+            Boolean isQingAnalysis = (Boolean)businessControl.get("qingAnalysis");
+            return isQingAnalysis == null || isQingAnalysis;
          }
       }
    }
@@ -325,7 +325,7 @@ public class QingServiceHelper {
    }
 
    public static Map<String, AnalysisField> getFieldMapByClass(String entityNumber, Class<?> clazz) {
-      Map<String, AnalysisField> itemClassFields = new HashMap();
+      Map<String, AnalysisField> fieldMap = new HashMap();
       IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
       if (dataEntityType != null && !dataEntityType.isDbIgnore()) {
          List<AnalysisField> filterFields = EntityTypeUtil.getInstance().getAnalysisField(dataEntityType);
@@ -334,13 +334,13 @@ public class QingServiceHelper {
          while(iterator.hasNext()) {
             AnalysisField filterField = (AnalysisField)iterator.next();
             if (filterField.isAnalysis() && filterField.getSrcFieldProp() != null && clazz.isInstance(filterField.getSrcFieldProp())) {
-               itemClassFields.put(filterField.getFullFieldName(), filterField);
+               fieldMap.put(filterField.getFullFieldName(), filterField);
             }
          }
 
-         return itemClassFields;
+         return fieldMap;
       } else {
-         return itemClassFields;
+         return fieldMap;
       }
    }
 
@@ -694,8 +694,8 @@ public class QingServiceHelper {
       for(Iterator iterator = multiSelectFieldList.iterator(); iterator.hasNext(); dataSets.add(firstDatasets)) {
          String s = (String)iterator.next();
          String singleFieldName = priKey + "," + s;
-         DataSet multiRowsDemo1 = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), singleFieldName, qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop());
-         firstDatasets = DatasetUtil.reduceMultiBasedata(multiRowsDemo1, new String[]{priKey});
+         DataSet multiRows = orm.queryDataSet(queryListParameter.getAlgoKey(), queryListParameter.getEntityName(), singleFieldName, qFilters.toArray(new QFilter[0]), queryListParameter.getOrderBys(), queryListParameter.getTop());
+         firstDatasets = DatasetUtil.reduceMultiBasedata(multiRows, new String[]{priKey});
       }
 
       firstDatasets = dataSets.get(0);
