@@ -378,7 +378,7 @@ public class QingServiceHelper {
 
          field = filterField.buildField();
          if (field.getCustomInfo("MulBaseData") == null || isOpenMulBasedata) {
-            if (isSupportQingAnalysisFiled(filterField) && !isIgnoredField(field, ignoredFieldKeys) && entityNameMap.containsKey(field.getEntity()) && !pks.contains(field.getEntity() + "." + field.getKey())) {
+            if (isSupportQingAnalysisField(filterField) && !isIgnoredField(field, ignoredFieldKeys) && entityNameMap.containsKey(field.getEntity()) && !pks.contains(field.getEntity() + "." + field.getKey())) {
                addFieldPrecision(field, filterField.getSrcFieldProp());
                addNativeFieldType(field, filterField.getSrcFieldProp());
                qingMeta.addColumn(field);
@@ -709,7 +709,7 @@ public class QingServiceHelper {
       return firstDatasets;
    }
 
-   public static boolean isSupportQingAnalysisFiled(AnalysisField analysisField) {
+   public static boolean isSupportQingAnalysisField(AnalysisField analysisField) {
       if (null != analysisField.getRefEntityId()) {
          IDataEntityProperty srcFieldProp = analysisField.getSrcFieldProp();
          IDataEntityProperty fieldProp = analysisField.getFieldProp();
