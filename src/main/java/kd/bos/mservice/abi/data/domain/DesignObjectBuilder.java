@@ -219,8 +219,8 @@ public class DesignObjectBuilder {
             this.fieldKeyToPureKeyMap.put(fieldName,pureKey);
 
             // 处理复合字段的内部字段
-            if ((Object)field instanceof ComplexField) {
-                ComplexField complexField = (ComplexField) (Object)field;
+            if (field instanceof ComplexField) {
+                ComplexField complexField = (ComplexField) field;
                 for (Field child : complexField.getInnerFields()) {
                     // Inner fields are keyed under the complex field's entity, which is the key
                     // prepareEntityProperty later uses to look them up.
@@ -402,19 +402,19 @@ public class DesignObjectBuilder {
 
                 // Flex fields become tree roots built from flexRefProps, and the continue skips
                 // every marker below for them.
-                if((Object)field instanceof FlexField){
+                if(field instanceof FlexField){
                     property.addExtensionData("isFlexField", Boolean.TRUE);
-                    this.entityFlexFields.get(entryEntityName).add((FlexField)(Object) field);
+                    this.entityFlexFields.get(entryEntityName).add((FlexField) field);
 
                     //创建树形属性
                     List<Property> subRefProps = (List<Property>) field.getCustomInfo("flexRefProps");
                     entity.getTreeNodeProperties().add(new TreeProperty(property,subRefProps,0));
                     continue;
-                }else if((Object) field instanceof ComplexField){
+                }else if(field instanceof ComplexField){
 
                     // Complex fields become trees whose children are new properties for the inner
                     // fields, selected unless hidden.
-                    ComplexField complexField = (ComplexField)(Object) field;
+                    ComplexField complexField = (ComplexField) field;
                     this.entityComplexFields.get(entryEntityName).add(complexField);
 
                     List<Field> innerFields = complexField.getInnerFields();
@@ -578,7 +578,7 @@ public class DesignObjectBuilder {
      */
     private void prepareEntityExtension(List<EntryEntity> entryEntities) {
         for(EntryEntity entryEntity : entryEntities){
-            ErpCloudEntityExtension extention = new ErpCloudEntityExtension();
+            ErpCloudEntityExtension extension = new ErpCloudEntityExtension();
 
             String entryKey = entryEntity.getKey();
             Entity entity = this.entityMap.get(entryKey);
@@ -589,14 +589,14 @@ public class DesignObjectBuilder {
             }
             // A root entity passes null as parent, so only its own pk is marked.
             this.initPkPropAndFkProp(entity,parentEntity);
-            extention.setFlexFieldList(this.entityFlexFields.get(entryKey));
-            extention.setTotalEntityColumns(this.entityFields.get(entryKey));
-            extention.setItemClassFieldNames(this.entityItemClassFields.get(entryKey));
-            extention.setComplexFields(this.entityComplexFields.get(entryKey));
+            extension.setFlexFieldList(this.entityFlexFields.get(entryKey));
+            extension.setTotalEntityColumns(this.entityFields.get(entryKey));
+            extension.setItemClassFieldNames(this.entityItemClassFields.get(entryKey));
+            extension.setComplexFields(this.entityComplexFields.get(entryKey));
             // All extensions share this same pk map instance.
-            extention.setEntityPkFieldMap(this.entityPkFieldMap);
+            extension.setEntityPkFieldMap(this.entityPkFieldMap);
 
-            ErpEntityExtensionProvider provider = new ErpEntityExtensionProvider(extention);
+            ErpEntityExtensionProvider provider = new ErpEntityExtensionProvider(extension);
 
             entity.setExtensionProvider(provider);
         }
