@@ -27,7 +27,7 @@ public class FieldTypeUtil {
 	 * Inverse of relatedDataType, built from the same six pairs so that the two tables stay
 	 * symmetric.
 	 */
-	private static Map<DataType,Integer> dataTypeToQIngFieldType = new HashMap<DataType, Integer>();
+	private static Map<DataType,Integer> dataTypeToQingFieldType = new HashMap<DataType, Integer>();
 	
 	static {
 		relatedDataType.put(QingFieldType.String.toNumber(), DataType.STRING);
@@ -37,12 +37,12 @@ public class FieldTypeUtil {
 		relatedDataType.put(QingFieldType.Date.toNumber(), DataType.DATE);
 		relatedDataType.put(QingFieldType.Boolean.toNumber(), DataType.BOOLEAN);
 		
-		dataTypeToQIngFieldType.put(DataType.STRING, QingFieldType.String.toNumber());
-		dataTypeToQIngFieldType.put(DataType.NUMBER, QingFieldType.Number.toNumber());
-		dataTypeToQIngFieldType.put(DataType.INT, QingFieldType.Int.toNumber());
-		dataTypeToQIngFieldType.put(DataType.DATETIME, QingFieldType.DateTime.toNumber());
-		dataTypeToQIngFieldType.put(DataType.DATE, QingFieldType.Date.toNumber());
-		dataTypeToQIngFieldType.put(DataType.BOOLEAN, QingFieldType.Boolean.toNumber());
+		dataTypeToQingFieldType.put(DataType.STRING, QingFieldType.String.toNumber());
+		dataTypeToQingFieldType.put(DataType.NUMBER, QingFieldType.Number.toNumber());
+		dataTypeToQingFieldType.put(DataType.INT, QingFieldType.Int.toNumber());
+		dataTypeToQingFieldType.put(DataType.DATETIME, QingFieldType.DateTime.toNumber());
+		dataTypeToQingFieldType.put(DataType.DATE, QingFieldType.Date.toNumber());
+		dataTypeToQingFieldType.put(DataType.BOOLEAN, QingFieldType.Boolean.toNumber());
 	}
 	
 	/**
