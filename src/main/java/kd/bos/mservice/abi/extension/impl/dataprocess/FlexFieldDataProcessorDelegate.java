@@ -25,7 +25,7 @@ public class FlexFieldDataProcessorDelegate extends QingTableRowDataProcessorAda
 	@Override
 	public void prepareParamDatas(Map<String, Object> params) {
 		// The scene is read from the map under the Scene key; SUBJECT selects
-		// SubjectFlexFieldDataProcessor and EMBBEDED selects EmbeddedFlexFieldDataProceccosr.
+		// SubjectFlexFieldDataProcessor and EMBBEDED selects EmbeddedFlexFieldDataProcessor.
 		Scene processScene = (Scene)params.get(ProcessorParamName.PROCESS_SCENE);
 		switch(processScene) {
 		case SUBJECT:
@@ -33,7 +33,7 @@ public class FlexFieldDataProcessorDelegate extends QingTableRowDataProcessorAda
 			break;
 			
 		case EMBBEDED:
-			rowDataProcessor = new EmbeddedFlexFieldDataProceccosr();
+			rowDataProcessor = new EmbeddedFlexFieldDataProcessor();
 			break;
 			
 		// Any other scene keeps whatever delegate an earlier call set.

@@ -21,7 +21,7 @@ import kd.bos.mservice.abi.extension.common.ProcessorParamName;
 /**
  * 嵌入场景的弹性域处理：弹性域JSON的全部子值展开为内部字段
  */
-public class EmbeddedFlexFieldDataProceccosr extends QingTableRowDataProcessorAdapter {
+public class EmbeddedFlexFieldDataProcessor extends QingTableRowDataProcessorAdapter {
 
 	private final List<ErpRuntimeFlexField> flexFields = new ArrayList<>();
 
