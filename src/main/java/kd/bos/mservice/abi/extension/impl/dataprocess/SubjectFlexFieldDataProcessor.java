@@ -123,7 +123,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
             continue;
           }
           String subFlexKey =
-              (String)property.getExtensionValue("subFlexFieldKey", String.class);
+              property.getExtensionValue("subFlexFieldKey", String.class);
           if (null != subFlexKey) {
             int dotIndex = subFlexKey.indexOf('.');
             // Takes the part before the first dot, so "f1.name" yields "f1". A key with no dot, or
@@ -208,7 +208,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
           continue;
         }
         String subFlexKey =
-            (String)property.getExtensionValue("subFlexFieldKey", String.class);
+            property.getExtensionValue("subFlexFieldKey", String.class);
         if (null == subFlexKey) {
           continue;
         }
@@ -249,7 +249,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
         continue;
       }
       String subFlexKey =
-          (String)property.getExtensionValue("subFlexFieldKey", String.class);
+          property.getExtensionValue("subFlexFieldKey", String.class);
       if (null == subFlexKey) {
         continue;
       }
@@ -533,7 +533,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
             this.selectedChildKeysMap.get(erpRuntimeFlexField.getFieldKey());
         if (null != selectedChildKeys && !selectedChildKeys.isEmpty()) {
           FlexField flexField = erpRuntimeFlexField.getFlexField();
-          ComplexFieldData flexFieldData = (ComplexFieldData)tableRowObject.getFieldData(flexField.getKey(),
+          ComplexFieldData flexFieldData = tableRowObject.getFieldData(flexField.getKey(),
               ComplexFieldData.class);
 
           // Rows without data for this flex field add no entry, so the listener skips that field
@@ -569,7 +569,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       }
 
       FlexField flexField = erpRuntimeFlexField.getFlexField();
-      ComplexFieldData complexFieldData = (ComplexFieldData)tableRowObject.getFieldData(
+      ComplexFieldData complexFieldData = tableRowObject.getFieldData(
           flexField.getKey(), ComplexFieldData.class);
       if (null == complexFieldData) {
         continue;
@@ -673,7 +673,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       for (Property property : allFlexRefProps) {
         // 跳过subFlexFieldKey中不含子属性路径的字段
         String subFlexKey =
-            (String)property.getExtensionValue("subFlexFieldKey", String.class);
+            property.getExtensionValue("subFlexFieldKey", String.class);
         // Nulls properties without a subFlexFieldKey and those with a child path such as
         // "f1.name"; a key with no dot or with a leading dot keeps its current value.
         if (null == subFlexKey || subFlexKey.indexOf('.') > 0) {
