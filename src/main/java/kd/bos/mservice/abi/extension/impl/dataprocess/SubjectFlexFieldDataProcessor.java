@@ -49,6 +49,7 @@ import kd.bos.entity.qing.FlexFieldDetail;
 import kd.bos.mservice.abi.data.flexfield.ErpRuntimeFlexField;
 import kd.bos.mservice.abi.data.model.BizRuntimeEntity;
 import kd.bos.mservice.abi.data.util.QingServiceHelper;
+import kd.bos.mservice.abi.extension.common.ProcessorParamName;
 
 /**
  * 简档弹性域处理扩展类
@@ -102,10 +103,10 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
    */
   @Override
   public void prepareParamDatas(Map<String, Object> paramDatas) {
-    BizRuntimeEntity runtimeEntity = (BizRuntimeEntity)paramDatas.get("runtimeEntity");
+    BizRuntimeEntity runtimeEntity = (BizRuntimeEntity)paramDatas.get(ProcessorParamName.RUNTIME_ENTITY);
     Map<String, IRuntimeFlexField> runtimeFlexFieldMap = runtimeEntity.getFlexFieldMap();
     Map<String, RuntimeProperty> selectedPriPropertyMap = runtimeEntity.getSelectedPriPropertyMap();
-    Object isExtractModeObj = paramDatas.get("isExtractMode");
+    Object isExtractModeObj = paramDatas.get(ProcessorParamName.IS_EXTRACT_MODE);
     this.isExtractMode = isExtractModeObj instanceof Boolean && (Boolean)isExtractModeObj;
     for (IRuntimeFlexField runtimeFlexField : runtimeFlexFieldMap.values()) {
       ErpRuntimeFlexField erpRuntimeFlexField = (ErpRuntimeFlexField)runtimeFlexField;
