@@ -298,8 +298,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       }
 
       // 创建Property元数据对象（关联名使用完整路径）
-      com.kingdee.abi.data.model.designtime.Property helperProperty =
-          new com.kingdee.abi.data.model.designtime.Property();
+      Property helperProperty = new Property();
       helperProperty.setName(joinHelperColumnName);
       String joinHelperAssociateName = this.childKeyToJoinHelperAssociateName.get(compositeKey);
       helperProperty.setAssociateName(joinHelperAssociateName);
