@@ -480,9 +480,9 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
     for (Map.Entry<String, FlexBaseDataProp> entry : this.childKeyToBaseDataProp.entrySet()) {
       // The key held here is the composite key, such as "flex_f1", which also keys the helper
       // column and output mapping maps.
-      String childKey = entry.getKey();
+      String compositeKey = entry.getKey();
       FlexBaseDataProp baseDataProp = entry.getValue();
-      String joinHelperColumnName = this.childKeyToJoinHelperColumn.get(childKey);
+      String joinHelperColumnName = this.childKeyToJoinHelperColumn.get(compositeKey);
 
       String entityName = baseDataProp.getEntityName();
       String primaryKeyColumn = baseDataProp.getPrimaryKey();
@@ -493,7 +493,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       Map<String, String> outputColumnToRefProperty = new LinkedHashMap<>();
       // The LinkedHashMap keeps the mappings in flexRefProps order; a missing list gives an empty
       // map.
-      List<ChildFieldOutputMapping> mappings = this.childKeyToOutputMappings.get(childKey);
+      List<ChildFieldOutputMapping> mappings = this.childKeyToOutputMappings.get(compositeKey);
       if (mappings != null) {
         for (ChildFieldOutputMapping mapping : mappings) {
           outputColumnToRefProperty.put(mapping.getOutputColumnName(), mapping.getRefPropertyName());
@@ -501,7 +501,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       }
 
       configs.add(new FlexChildFieldJoinConfig(
-          childKey,
+          compositeKey,
           joinHelperColumnName,
           entityName,
           primaryKeyColumn,
