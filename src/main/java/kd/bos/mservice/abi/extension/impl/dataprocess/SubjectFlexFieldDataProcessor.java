@@ -49,6 +49,7 @@ import kd.bos.entity.qing.FlexFieldDetail;
 import kd.bos.mservice.abi.data.flexfield.ErpRuntimeFlexField;
 import kd.bos.mservice.abi.data.model.BizRuntimeEntity;
 import kd.bos.mservice.abi.data.util.QingServiceHelper;
+import kd.bos.mservice.abi.extension.common.ProcessorParamName;
 
 /**
  * 简档弹性域处理扩展类
@@ -102,10 +103,10 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
    */
   @Override
   public void prepareParamDatas(Map<String, Object> paramDatas) {
-    BizRuntimeEntity runtimeEntity = (BizRuntimeEntity)paramDatas.get("runtimeEntity");
+    BizRuntimeEntity runtimeEntity = (BizRuntimeEntity)paramDatas.get(ProcessorParamName.RUNTIME_ENTITY);
     Map<String, IRuntimeFlexField> runtimeFlexFieldMap = runtimeEntity.getFlexFieldMap();
     Map<String, RuntimeProperty> selectedPriPropertyMap = runtimeEntity.getSelectedPriPropertyMap();
-    Object isExtractModeObj = paramDatas.get("isExtractMode");
+    Object isExtractModeObj = paramDatas.get(ProcessorParamName.IS_EXTRACT_MODE);
     this.isExtractMode = isExtractModeObj instanceof Boolean && (Boolean)isExtractModeObj;
     for (IRuntimeFlexField runtimeFlexField : runtimeFlexFieldMap.values()) {
       ErpRuntimeFlexField erpRuntimeFlexField = (ErpRuntimeFlexField)runtimeFlexField;
@@ -123,7 +124,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
             continue;
           }
           String subFlexKey =
-              (String)property.getExtensionValue("subFlexFieldKey", String.class);
+              property.getExtensionValue("subFlexFieldKey", String.class);
           if (null != subFlexKey) {
             int dotIndex = subFlexKey.indexOf('.');
             // Takes the part before the first dot, so "f1.name" yields "f1". A key with no dot, or
@@ -208,7 +209,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
           continue;
         }
         String subFlexKey =
-            (String)property.getExtensionValue("subFlexFieldKey", String.class);
+            property.getExtensionValue("subFlexFieldKey", String.class);
         if (null == subFlexKey) {
           continue;
         }
@@ -249,7 +250,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
         continue;
       }
       String subFlexKey =
-          (String)property.getExtensionValue("subFlexFieldKey", String.class);
+          property.getExtensionValue("subFlexFieldKey", String.class);
       if (null == subFlexKey) {
         continue;
       }
@@ -297,8 +298,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       }
 
       // 创建Property元数据对象（关联名使用完整路径）
-      com.kingdee.abi.data.model.designtime.Property helperProperty =
-          new com.kingdee.abi.data.model.designtime.Property();
+      Property helperProperty = new Property();
       helperProperty.setName(joinHelperColumnName);
       String joinHelperAssociateName = this.childKeyToJoinHelperAssociateName.get(compositeKey);
       helperProperty.setAssociateName(joinHelperAssociateName);
@@ -480,9 +480,9 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
     for (Map.Entry<String, FlexBaseDataProp> entry : this.childKeyToBaseDataProp.entrySet()) {
       // The key held here is the composite key, such as "flex_f1", which also keys the helper
       // column and output mapping maps.
-      String childKey = entry.getKey();
+      String compositeKey = entry.getKey();
       FlexBaseDataProp baseDataProp = entry.getValue();
-      String joinHelperColumnName = this.childKeyToJoinHelperColumn.get(childKey);
+      String joinHelperColumnName = this.childKeyToJoinHelperColumn.get(compositeKey);
 
       String entityName = baseDataProp.getEntityName();
       String primaryKeyColumn = baseDataProp.getPrimaryKey();
@@ -493,7 +493,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       Map<String, String> outputColumnToRefProperty = new LinkedHashMap<>();
       // The LinkedHashMap keeps the mappings in flexRefProps order; a missing list gives an empty
       // map.
-      List<ChildFieldOutputMapping> mappings = this.childKeyToOutputMappings.get(childKey);
+      List<ChildFieldOutputMapping> mappings = this.childKeyToOutputMappings.get(compositeKey);
       if (mappings != null) {
         for (ChildFieldOutputMapping mapping : mappings) {
           outputColumnToRefProperty.put(mapping.getOutputColumnName(), mapping.getRefPropertyName());
@@ -501,7 +501,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       }
 
       configs.add(new FlexChildFieldJoinConfig(
-          childKey,
+          compositeKey,
           joinHelperColumnName,
           entityName,
           primaryKeyColumn,
@@ -533,7 +533,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
             this.selectedChildKeysMap.get(erpRuntimeFlexField.getFieldKey());
         if (null != selectedChildKeys && !selectedChildKeys.isEmpty()) {
           FlexField flexField = erpRuntimeFlexField.getFlexField();
-          ComplexFieldData flexFieldData = (ComplexFieldData)tableRowObject.getFieldData(flexField.getKey(),
+          ComplexFieldData flexFieldData = tableRowObject.getFieldData(flexField.getKey(),
               ComplexFieldData.class);
 
           // Rows without data for this flex field add no entry, so the listener skips that field
@@ -569,7 +569,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       }
 
       FlexField flexField = erpRuntimeFlexField.getFlexField();
-      ComplexFieldData complexFieldData = (ComplexFieldData)tableRowObject.getFieldData(
+      ComplexFieldData complexFieldData = tableRowObject.getFieldData(
           flexField.getKey(), ComplexFieldData.class);
       if (null == complexFieldData) {
         continue;
@@ -673,7 +673,7 @@ public class SubjectFlexFieldDataProcessor extends QingTableRowDataProcessorAdap
       for (Property property : allFlexRefProps) {
         // 跳过subFlexFieldKey中不含子属性路径的字段
         String subFlexKey =
-            (String)property.getExtensionValue("subFlexFieldKey", String.class);
+            property.getExtensionValue("subFlexFieldKey", String.class);
         // Nulls properties without a subFlexFieldKey and those with a child path such as
         // "f1.name"; a key with no dot or with a leading dot keeps its current value.
         if (null == subFlexKey || subFlexKey.indexOf('.') > 0) {
