@@ -140,6 +140,7 @@ import kd.bos.mservice.abi.data.model.IERPCloudEntityFilter;
 import kd.bos.mservice.abi.data.util.QingServiceHelper;
 import kd.bos.mservice.abi.data.util.QueryListParameter;
 import kd.bos.mservice.abi.extension.common.EntityPostProcessorFactory;
+import kd.bos.mservice.abi.extension.common.ProcessorParamName;
 import kd.bos.mservice.abi.extension.impl.dataprocess.EntityTableDataProcessorGroup;
 import kd.bos.mservice.abi.extension.impl.metaprocess.EntityTableMetaProcessorGroup;
 import kd.bos.mservice.abi.integration.bizstrategy.IQingDbCenterStrategy;
@@ -685,13 +686,13 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
                 loader.getExtensions(new String[]{localQingExtensionName, entityAssociateName.getEntityNumber()});
         IQingTableRowDataProcessor processorGroup = new EntityTableDataProcessorGroup(processors);
         Map<String, Object> dataContext = new HashMap<>();
-        dataContext.put("runtimeEntity", runtimeEntity);
-        dataContext.put("entityNumber", entityAssociateName.getEntityNumber());
-        dataContext.put("appId", entityAssociateName.getAppId());
-        dataContext.put("Scene", Scene.SUBJECT);
+        dataContext.put(ProcessorParamName.RUNTIME_ENTITY, runtimeEntity);
+        dataContext.put(ProcessorParamName.ENTITY_NUMBER, entityAssociateName.getEntityNumber());
+        dataContext.put(ProcessorParamName.APPID, entityAssociateName.getAppId());
+        dataContext.put(ProcessorParamName.PROCESS_SCENE, Scene.SUBJECT);
         // Only the extract name adds isExtractMode, so preview processors see no such key at all.
         if ("QING_ENTITY_DATA_EXTRACT".equals(localQingExtensionName)) {
-            dataContext.put("isExtractMode", Boolean.TRUE);
+            dataContext.put(ProcessorParamName.IS_EXTRACT_MODE, Boolean.TRUE);
         }
         processorGroup.prepareParamDatas(dataContext);
         return processorGroup;
