@@ -531,7 +531,7 @@ public class QingServiceHelper {
 
          try {
             String userRuleSql = "select tpd.frule from t_perm_userdatarule tpu left join t_perm_datarule tpd on tpu.fdataruleid = tpd.fid where tpu.fentitynum = ? and tpu.fpermitemid = ? and tpd.fenable = '1'";
-            List<String> userRules = DB.query(DBRoute.base, userRuleSql, new Object[]{entityNumber, "47150e89000000ac"}, new FruleResultSetHandler());
+            List<String> userRules = DB.query(DBRoute.base, userRuleSql, new Object[]{entityNumber, EntityFilterExtendUtil.VIEW_PERM_ITEM}, new FruleResultSetHandler());
             extractFieldsFromRules(mainEntityType, userRules, fields);
          } catch (Exception e) {
             LogUtil.error("getPermCtrlFields - failed to query user data rule fields, entityNumber: " + entityNumber, e);
@@ -539,7 +539,7 @@ public class QingServiceHelper {
 
          try {
             String roleRuleSql = "select tpd.frule from t_perm_roledatarule tpr left join t_perm_datarule tpd on tpr.fdataruleid = tpd.fid where tpr.fentitynum = ? and tpr.fpermitemid = ? and tpd.fenable = '1'";
-            List<String> roleRules = DB.query(DBRoute.base, roleRuleSql, new Object[]{entityNumber, "47150e89000000ac"}, new FruleResultSetHandler());
+            List<String> roleRules = DB.query(DBRoute.base, roleRuleSql, new Object[]{entityNumber, EntityFilterExtendUtil.VIEW_PERM_ITEM}, new FruleResultSetHandler());
             extractFieldsFromRules(mainEntityType, roleRules, fields);
          } catch (Exception e) {
             LogUtil.error("getPermCtrlFields - failed to query role data rule fields, entityNumber: " + entityNumber, e);

@@ -26,7 +26,7 @@ import kd.bos.service.IUserService;
  */
 public class EntityFilterExtendUtil {
 
-    private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+    public static final String VIEW_PERM_ITEM = "47150e89000000ac";
 
     /**
      * 用户可用实体树JSON：云 -> 应用 -> 有查看权的实体，节点为 {id, name, children}
