@@ -32,7 +32,7 @@ public final class AIMessageHelper {
         return msg.toJSONString();
     }
 
-    public static void writedata(String msg, PrintWriter printWriter) {
+    public static void writeData(String msg, PrintWriter printWriter) {
         printWriter.write(msg);
         printWriter.flush();
     }

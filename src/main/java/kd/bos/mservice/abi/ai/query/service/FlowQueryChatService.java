@@ -153,7 +153,7 @@ public class FlowQueryChatService extends AbstractQueryChatService implements Qu
                         // built, so after streaming it holds only the last chunk while history
                         // holds all of them joined.
                         aiChatMessageVo.setContent(content);
-                        AIMessageHelper.writedata(AIMessageHelper.buildSuccessMsg(aiChatMessageVo), printWriter);
+                        AIMessageHelper.writeData(AIMessageHelper.buildSuccessMsg(aiChatMessageVo), printWriter);
                         aiChatMessageVo.getHistory().append(content);
                     }
                     // 每20条消息抽样记录一次日志
@@ -179,18 +179,18 @@ public class FlowQueryChatService extends AbstractQueryChatService implements Qu
                 log.error("FlowQueryChatService-error:{}", response.getErrorMessage());
                 aiChatMessageVo.setContent(response.getErrorMessage());
                 aiChatMessageVo.setError(true);
-                AIMessageHelper.writedata(AIMessageHelper.buildErrorMsg(CBIErrorEnum.SERVICE_COMMON_ERROR, aiChatMessageVo), printWriter);
+                AIMessageHelper.writeData(AIMessageHelper.buildErrorMsg(CBIErrorEnum.SERVICE_COMMON_ERROR, aiChatMessageVo), printWriter);
             }
 
         } catch (Exception e) {
             log.error("flow-query-chat-error-requestId:{}：{}", aiChatMessageVo.getRequestId(), e);
             aiChatMessageVo.setContent(e.getMessage());
             aiChatMessageVo.setError(true);
-            AIMessageHelper.writedata(AIMessageHelper.buildErrorMsg(CBIErrorEnum.SERVICE_COMMON_ERROR, aiChatMessageVo), printWriter);
+            AIMessageHelper.writeData(AIMessageHelper.buildErrorMsg(CBIErrorEnum.SERVICE_COMMON_ERROR, aiChatMessageVo), printWriter);
         } finally {
             // Runs on every path, so the client always receives a finish message, after any error
             // message.
-            AIMessageHelper.writedata(AIMessageHelper.buildFinishMsg(aiChatMessageVo), printWriter);
+            AIMessageHelper.writeData(AIMessageHelper.buildFinishMsg(aiChatMessageVo), printWriter);
         }
     }
 
