@@ -563,7 +563,7 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
             WriteRowDataCallBack callBack = new WriteRowDataCallBack(dataSourceWriter, runtimeEntity, progressProcessor);
             // Loading under the extract extension name also puts isExtractMode into every
             // processor's context.
-            rowDataProcessor = getTableDataPreviewProcessor("QING_ENTITY_DATA_EXTRACT", runtimeEntity);
+            rowDataProcessor = getTableDataProcessor("QING_ENTITY_DATA_EXTRACT", runtimeEntity);
             // 将后处理器中的Parquet转换器设置到抽取上下文
             wireAfterRowsProcessedCallback(callBack, rowDataProcessor, runtimeEntity);
             COSMICQingDataSetHandler dataSetHandler =
@@ -675,7 +675,7 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
      * prepareParamDatas hands every processor the runtime entity, entity number, app id and scene;
      * the caller owns the returned group and disposes it in finally.
      */
-    private IQingTableRowDataProcessor getTableDataPreviewProcessor(String localQingExtensionName,
+    private IQingTableRowDataProcessor getTableDataProcessor(String localQingExtensionName,
             RuntimeEntity runtimeEntity) {
         //  获取扩展类 采用复合模式
         ERPCloudEntityAssociateName entityAssociateName =
@@ -741,7 +741,7 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
                 throw new ERPEntityParseException(erpEntityParseErrorMsg, e);
             }
             // The preview extension name is used, so processors see no isExtractMode key here.
-            rowDataProcessor = getTableDataPreviewProcessor("QING_ENTITY_DATA_PREVIEW", runtimeEntity);
+            rowDataProcessor = getTableDataProcessor("QING_ENTITY_DATA_PREVIEW", runtimeEntity);
             IRowDataHandleCallBack callBack = new DataPreviewCallBack(runtimeEntity, rows, result);
             COSMICEntityDataSet cosmicEntityDataSet = new COSMICEntityDataSet(dataSet);
             dataSetHandler = new COSMICQingDataSetHandler(
@@ -916,7 +916,7 @@ public class ERPCloudEntitySourceDomain extends AbstractBizMetaSourceDomain impl
 
     private long countByDataSetTraversal(UserContext userContext, RuntimeEntity runtimeEntity) throws Exception {
         DataSet dataSet = queryEntity(userContext, runtimeEntity);
-        IQingTableRowDataProcessor rowDataProcessor = getTableDataPreviewProcessor("QING_ENTITY_DATA_PREVIEW", runtimeEntity);
+        IQingTableRowDataProcessor rowDataProcessor = getTableDataProcessor("QING_ENTITY_DATA_PREVIEW", runtimeEntity);
         long[] count = {0};
         try {
             new COSMICQingDataSetHandler(rowDataProcessor, row -> ++count[0] > 0)
